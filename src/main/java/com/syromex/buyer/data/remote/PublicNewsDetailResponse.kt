@@ -1,0 +1,10 @@
+package com.syromex.buyer.data.remote
+
+/**
+ * statusCode is 0 when the payload omits it.
+ */
+data class PublicNewsDetailResponse(
+  val statusCode: Int = 0,
+  val message: String? = null,
+  val data: PublicNewsDetailDto? = null,
+)

@@ -1,0 +1,3 @@
+package com.syromex.buyer.data.update
+
+class AppUpdateException(message: String) : Exception(message)

@@ -1,0 +1,13 @@
+package com.syromex.buyer.ui.checkout
+
+/**
+ * A named no-argument callback, so the view model's confirmDelete can be passed where a () -> Unit
+ * is expected.
+ */
+internal class ConfirmDeleteReference(
+  private val receiver: AddressesViewModel,
+) : Function0<Unit> {
+  override fun invoke() {
+    receiver.confirmDelete()
+  }
+}

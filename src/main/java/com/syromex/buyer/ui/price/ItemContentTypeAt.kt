@@ -1,0 +1,15 @@
+package com.syromex.buyer.ui.price
+
+/**
+ * Per-index form of a per-item content type function; an out-of-range index throws.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+
+        return contentType(items[p1])
+
+    }
+}

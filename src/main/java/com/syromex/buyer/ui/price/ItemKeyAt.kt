@@ -1,0 +1,15 @@
+package com.syromex.buyer.ui.price
+
+/**
+ * Turns a per-item key function into a per-index one; an out-of-range index throws.
+ */
+private class ItemKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+
+        return key(items[p1])
+
+    }
+}

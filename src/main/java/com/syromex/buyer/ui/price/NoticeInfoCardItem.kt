@@ -1,0 +1,18 @@
+package com.syromex.buyer.ui.price
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy-list item showing the notice text under a fixed title; the item scope is unused.
+ */
+private class NoticeInfoCardItem(
+    private val notice: String,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+
+        InfoCard("買票須知", notice)
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.syromex.buyer.ui.price
+
+import com.syromex.buyer.data.repository.TicketOfferRow
+
+internal class PopupPriceTableKey(
+    private val key: (Int, Any) -> Any,
+    private val items: List<TicketOfferRow>,
+) : (Int) -> Any {
+    /**
+     * Passes the index and the row, so a key can depend on position as well as content.
+     */
+    override fun invoke(p1: Int): Any = key(p1, items[p1])
+}

@@ -1,0 +1,12 @@
+package com.syromex.buyer.ui.price
+
+/**
+ * Wraps the sort toggle as a plain function value for use as a click handler.
+ */
+private class TogglePriceSortAction(
+    private val viewModel: TicketListViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.togglePriceSort()
+    }
+}

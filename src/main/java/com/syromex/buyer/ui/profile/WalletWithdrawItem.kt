@@ -1,0 +1,34 @@
+package com.syromex.buyer.ui.profile
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+private class WalletWithdrawItem(
+    private val viewModel: WalletViewModel,
+    private val uiState: State<WalletUiState>,
+    private val managingCards: MutableState<Boolean>,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        val state = uiState.value
+        // Keyed on viewModel so handler identity stays stable and is rebuilt only for a new view
+        // model.
+        val onWithdrawMethodSelected = remember(viewModel) { viewModel::selectWithdrawCard }
+        val onWithdrawAmountChange = remember(viewModel) { viewModel::updateWithdrawAmount }
+        val onWithdrawAll = remember(viewModel) { viewModel::submitWithdrawal }
+        // Has no key, so it keeps writing the managingCards instance captured on first
+        // composition.
+        val onOpenAccountManagement = remember { { managingCards.value = true } }
+
+        WithdrawCard(
+            state = state,
+            onSelectAccount = onWithdrawMethodSelected,
+            onAmountChange = onWithdrawAmountChange,
+            onWithdrawAll = onWithdrawAll,
+            onAddCard = onOpenAccountManagement,
+        )
+    }
+}

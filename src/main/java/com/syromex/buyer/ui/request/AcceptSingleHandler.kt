@@ -1,0 +1,12 @@
+package com.syromex.buyer.ui.request
+
+/**
+ * Passes the new single-ticket flag straight to the view model.
+ */
+private class AcceptSingleHandler(
+    private val viewModel: RequestTicketViewModel
+) : Function1<Boolean, Unit> {
+    override fun invoke(accept: Boolean) {
+        viewModel.setAcceptSingle(accept)
+    }
+}

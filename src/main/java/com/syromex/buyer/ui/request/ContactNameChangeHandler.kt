@@ -1,0 +1,12 @@
+package com.syromex.buyer.ui.request
+
+/**
+ * Forwards each contact name edit unchanged as raw text.
+ */
+private class ContactNameChangeHandler(
+    private val viewModel: RequestTicketViewModel
+) : Function1<String, Unit> {
+    override fun invoke(name: String) {
+        viewModel.onContactNameChange(name)
+    }
+}

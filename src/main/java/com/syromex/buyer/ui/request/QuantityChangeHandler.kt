@@ -1,0 +1,12 @@
+package com.syromex.buyer.ui.request
+
+/**
+ * Quantity arrives as raw text; any parsing is left to the view model.
+ */
+private class QuantityChangeHandler(
+    private val viewModel: RequestTicketViewModel
+) : Function1<String, Unit> {
+    override fun invoke(quantity: String) {
+        viewModel.onQuantityChange(quantity)
+    }
+}

@@ -1,0 +1,12 @@
+package com.syromex.buyer.ui.request
+
+/**
+ * Forwards the chosen tier string unchanged; nothing is checked here.
+ */
+private class SelectTierHandler(
+    private val viewModel: RequestTicketViewModel
+) : Function1<String, Unit> {
+    override fun invoke(tier: String) {
+        viewModel.selectTier(tier)
+    }
+}

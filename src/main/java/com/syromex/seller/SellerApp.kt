@@ -1,0 +1,6 @@
+package com.syromex.seller
+
+/**
+ * Declares a single instance with no members, state or behaviour.
+ */
+object SellerApp
