@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         (applicationContext as BuyerApplication).payReturnStore.emit(
             orderId = CheckoutPayLauncher.orderIdFromReturnUrl(uri),
             paypalToken = CheckoutPayLauncher.paypalTokenFromReturnUrl(uri),
-            errorTarget = CheckoutPayLauncher.targetFromReturnUrl(uri),
+            target = CheckoutPayLauncher.targetFromReturnUrl(uri),
         )
     }
 }

@@ -72,7 +72,7 @@ fun AuthScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(BrandColors.softBg)
+            .background(BrandColors.SoftBg)
             .navigationBarsPadding()
             .imePadding(),
         verticalArrangement = Arrangement.Top
@@ -80,7 +80,7 @@ fun AuthScreen(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(BrandBrushes.header)
+                .background(BrandBrushes.Header)
                 .belowStatusBar(10)
                 .padding(start = 18.dp, end = 18.dp, bottom = 16.dp)
         ) {
@@ -95,11 +95,11 @@ fun AuthScreen(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onClose) {
-                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回", tint = BrandColors.purple)
+                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回", tint = BrandColors.Purple)
                 }
                 Text(
                     text = if (state.mode == AuthMode.LOGIN) "登入" else "註冊",
-                    color = BrandColors.textPrimary,
+                    color = BrandColors.TextPrimary,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -107,7 +107,7 @@ fun AuthScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = "使用 Stagepass 帳號登入後即可查看訂單與通知。",
-                color = BrandColors.textSecondary,
+                color = BrandColors.TextSecondary,
                 fontSize = 14.sp
             )
             Spacer(Modifier.height(18.dp))
@@ -178,12 +178,12 @@ fun AuthScreen(
                             CircularProgressIndicator(
                                 modifier = Modifier.size(18.dp),
                                 strokeWidth = 2.dp,
-                                color = BrandColors.purple
+                                color = BrandColors.Purple
                             )
                         } else {
                             Text(
                                 text = if (state.codeCountdownSeconds > 0) "${state.codeCountdownSeconds}s" else "發送驗證碼",
-                                color = BrandColors.purple
+                                color = BrandColors.Purple
                             )
                         }
                     }
@@ -193,11 +193,11 @@ fun AuthScreen(
             // first.
             state.errorMessage?.let {
                 Spacer(Modifier.height(12.dp))
-                Text(it, color = BrandColors.danger, fontSize = 13.sp)
+                Text(it, color = BrandColors.Danger, fontSize = 13.sp)
             }
             state.infoMessage?.let {
                 Spacer(Modifier.height(12.dp))
-                Text(it, color = BrandColors.purple, fontSize = 13.sp)
+                Text(it, color = BrandColors.Purple, fontSize = 13.sp)
             }
             Spacer(Modifier.height(18.dp))
             // Disabled while submitting so a second tap can't start a parallel submit. The view
@@ -226,8 +226,8 @@ private fun AuthModeChip(
         modifier = modifier.height(42.dp),
         shape = RoundedCornerShape(12.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (selected) BrandColors.purple else Color.White,
-            contentColor = if (selected) Color.White else BrandColors.purple
+            containerColor = if (selected) BrandColors.Purple else Color.White,
+            contentColor = if (selected) Color.White else BrandColors.Purple
         )
     ) {
         Text(label)
@@ -262,7 +262,7 @@ private fun AuthTextField(
                     Icon(
                         imageVector = if (passwordVisible) Icons.Outlined.Visibility else Icons.Outlined.VisibilityOff,
                         contentDescription = if (passwordVisible) "密碼已顯示" else "密碼已隱藏",
-                        tint = BrandColors.purple
+                        tint = BrandColors.Purple
                     )
                 }
             }
@@ -271,10 +271,10 @@ private fun AuthTextField(
         colors = OutlinedTextFieldDefaults.colors(
             focusedContainerColor = Color.White,
             unfocusedContainerColor = Color.White,
-            cursorColor = BrandColors.purple,
-            focusedBorderColor = BrandColors.pink,
+            cursorColor = BrandColors.Purple,
+            focusedBorderColor = BrandColors.Pink,
             unfocusedBorderColor = Color.Transparent,
-            focusedLabelColor = BrandColors.purple
+            focusedLabelColor = BrandColors.Purple
         )
     )
 }

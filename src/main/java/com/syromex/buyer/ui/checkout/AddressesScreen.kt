@@ -58,6 +58,7 @@ import androidx.compose.runtime.collectAsState
 import com.syromex.buyer.BuyerApplication
 import com.syromex.buyer.data.remote.BuyerAddressDto
 import com.syromex.buyer.ui.components.GradientButton
+import com.syromex.buyer.ui.components.PageHeader
 import com.syromex.buyer.ui.theme.BrandColors
 
 @Composable
@@ -103,7 +104,7 @@ fun AddressesScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(BrandColors.softBg),
+            .background(BrandColors.SoftBg),
     ) {
         Column(
             modifier = Modifier
@@ -113,7 +114,7 @@ fun AddressesScreen(
         ) {
             // Form mode with no editingId means a new address; otherwise an existing one is being
             // edited.
-            AddressPageHeader(
+            PageHeader(
                 title = when {
                     !state.showForm -> "我的地址"
                     state.editingId == null -> "新增地址"
@@ -130,7 +131,7 @@ fun AddressesScreen(
                 state.showForm -> AddressFormBody(state, viewModel)
                 state.isLoading -> {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+                        CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
                     }
                 }
                 state.errorMessage != null && state.addresses.isEmpty() -> {
@@ -141,7 +142,7 @@ fun AddressesScreen(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.Center,
                     ) {
-                        Text(state.errorMessage.orEmpty(), color = BrandColors.textSecondary)
+                        Text(state.errorMessage.orEmpty(), color = BrandColors.TextSecondary)
                         TextButton(onClick = viewModel::load) { Text("重試") }
                     }
                 }
@@ -155,14 +156,14 @@ fun AddressesScreen(
                     ) {
                         Text(
                             text = "暫無地址",
-                            color = BrandColors.textPrimary,
+                            color = BrandColors.TextPrimary,
                             fontWeight = FontWeight.Bold,
                             fontSize = 18.sp,
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
                             text = "請新增收貨地址，方便平台寄送門票",
-                            color = BrandColors.textSecondary,
+                            color = BrandColors.TextSecondary,
                             fontSize = 13.sp,
                         )
                         Spacer(Modifier.height(20.dp))
@@ -212,7 +213,7 @@ fun AddressesScreen(
                     .align(Alignment.BottomEnd)
                     .navigationBarsPadding()
                     .padding(20.dp),
-                containerColor = BrandColors.purple,
+                containerColor = BrandColors.Purple,
                 contentColor = Color.White,
             ) {
                 Icon(Icons.Default.Add, contentDescription = "新增")
@@ -238,27 +239,6 @@ fun AddressesScreen(
 }
 
 @Composable
-private fun AddressPageHeader(title: String, onBack: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(Color.White)
-            .padding(end = 16.dp, bottom = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-        }
-        Text(
-            text = title,
-            color = BrandColors.textPrimary,
-            fontSize = 18.sp,
-            fontWeight = FontWeight.Bold,
-        )
-    }
-}
-
-@Composable
 private fun AddressCard(
     dto: BuyerAddressDto,
     selected: Boolean,
@@ -277,7 +257,7 @@ private fun AddressCard(
             .background(Color.White)
             .border(
                 width = if (selected) 1.5.dp else 1.dp,
-                color = if (selected) BrandColors.purple else Color(0xFFF0ECF6),
+                color = if (selected) BrandColors.Purple else Color(0xFFF0ECF6),
                 shape = shape,
             )
             .clickable(onClick = onSelect)
@@ -288,7 +268,7 @@ private fun AddressCard(
             Text(
                 text = dto.receiverName?.takeIf { it.isNotBlank() } ?: "收件人",
                 modifier = Modifier.weight(1f),
-                color = BrandColors.textPrimary,
+                color = BrandColors.TextPrimary,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 16.sp,
             )
@@ -297,7 +277,7 @@ private fun AddressCard(
                     text = "默認",
                     modifier = Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .background(BrandColors.success)
+                        .background(BrandColors.Success)
                         .padding(horizontal = 8.dp, vertical = 2.dp),
                     color = Color.White,
                     fontSize = 11.sp,
@@ -343,12 +323,12 @@ private fun AddressMetaLine(icon: ImageVector, text: String) {
             modifier = Modifier
                 .size(16.dp)
                 .padding(top = 2.dp),
-            tint = BrandColors.purple.copy(alpha = 0.7f),
+            tint = BrandColors.Purple.copy(alpha = 0.7f),
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = text,
-            color = BrandColors.textSecondary,
+            color = BrandColors.TextSecondary,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )
@@ -411,9 +391,9 @@ private fun AddressFormBody(
             Checkbox(
                 checked = form.isDefault,
                 onCheckedChange = { viewModel.updateForm { current -> current.copy(isDefault = it) } },
-                colors = CheckboxDefaults.colors(checkedColor = BrandColors.purple),
+                colors = CheckboxDefaults.colors(checkedColor = BrandColors.Purple),
             )
-            Text("設為默認", color = BrandColors.textPrimary, fontSize = 14.sp)
+            Text("設為默認", color = BrandColors.TextPrimary, fontSize = 14.sp)
         }
         Spacer(Modifier.height(12.dp))
         // Save is disabled while a save is in flight, so repeated taps cannot submit the same
@@ -448,10 +428,10 @@ private fun AddressField(
         shape = RoundedCornerShape(12.dp),
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         colors = OutlinedTextFieldDefaults.colors(
-            cursorColor = BrandColors.purple,
-            focusedBorderColor = BrandColors.purple,
+            cursorColor = BrandColors.Purple,
+            focusedBorderColor = BrandColors.Purple,
             unfocusedBorderColor = Color(0xFFE5E7EB),
-            focusedLabelColor = BrandColors.purple,
+            focusedLabelColor = BrandColors.Purple,
         ),
     )
 }

@@ -73,7 +73,7 @@ fun CheckoutPayWebOverlay(
             }
             Text(
                 "正在打開微信支付…",
-                color = BrandColors.textPrimary,
+                color = BrandColors.TextPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )

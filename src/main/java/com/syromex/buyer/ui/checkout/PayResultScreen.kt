@@ -78,7 +78,7 @@ fun PayResultScreen(
     Box(
         modifier =
             Modifier.fillMaxSize()
-                .background(BrandColors.softBg)
+                .background(BrandColors.SoftBg)
                 .statusBarsPadding()
                 .navigationBarsPadding(),
         contentAlignment = Alignment.TopStart,
@@ -94,11 +94,11 @@ fun PayResultScreen(
             when {
                 // 初次進場向後端確認中
                 state.checking && !state.hasResult -> {
-                    CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+                    CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
                     Spacer(Modifier.height(20.dp))
                     Text(
                         text = "正在確認支付結果…",
-                        color = BrandColors.textSecondary,
+                        color = BrandColors.TextSecondary,
                         fontSize = 15.sp,
                     )
                 }
@@ -109,14 +109,14 @@ fun PayResultScreen(
                     Spacer(Modifier.height(20.dp))
                     Text(
                         text = "支付完成",
-                        color = BrandColors.textPrimary,
+                        color = BrandColors.TextPrimary,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
                         text = "訂單已更新，您可返回首頁或查看訂單。",
-                        color = BrandColors.textSecondary,
+                        color = BrandColors.TextSecondary,
                         fontSize = 14.sp,
                         textAlign = TextAlign.Center,
                     )
@@ -126,7 +126,7 @@ fun PayResultScreen(
                     Spacer(Modifier.height(20.dp))
                     Text(
                         text = unpaidTitle(state.message),
-                        color = BrandColors.textPrimary,
+                        color = BrandColors.TextPrimary,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -135,7 +135,7 @@ fun PayResultScreen(
                     // confirmed" title in that case.
                     Text(
                         text = state.message.ifBlank { "若您已完成付款，請稍候再確認，或前往訂單查看。" },
-                        color = BrandColors.textSecondary,
+                        color = BrandColors.TextSecondary,
                         fontSize = 14.sp,
                         textAlign = TextAlign.Center,
                     )
@@ -154,14 +154,14 @@ fun PayResultScreen(
                     Modifier.fillMaxWidth()
                         .height(50.dp)
                         .clip(RoundedCornerShape(999.dp))
-                        .border(1.dp, BrandColors.purple.copy(alpha = 0.35f), RoundedCornerShape(999.dp))
+                        .border(1.dp, BrandColors.Purple.copy(alpha = 0.35f), RoundedCornerShape(999.dp))
                         .background(Color.White)
                         .clickable(onClick = onHome),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     text = "返回首頁",
-                    color = BrandColors.purple,
+                    color = BrandColors.Purple,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -174,7 +174,7 @@ fun PayResultScreen(
                 Text(
                     text = if (state.checking) "正在重新確認…" else "重新確認",
                     modifier = Modifier.clickable(enabled = !state.checking) { vm.refresh() },
-                    color = BrandColors.textSecondary,
+                    color = BrandColors.TextSecondary,
                     fontSize = 13.sp,
                 )
             }
@@ -202,7 +202,7 @@ private fun ResultBadge(success: Boolean) {
                 .clip(CircleShape)
                 .background(
                     if (success) {
-                        BrandColors.success.copy(alpha = 0.12f)
+                        BrandColors.Success.copy(alpha = 0.12f)
                     } else {
                         Color(0xFFFFF4D6)
                     },
@@ -215,7 +215,7 @@ private fun ResultBadge(success: Boolean) {
             modifier = Modifier.size(40.dp),
             tint =
                 if (success) {
-                    BrandColors.success
+                    BrandColors.Success
                 } else {
                     Color(0xFFD97706)
                 },

@@ -80,13 +80,13 @@ fun ConcertsScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(BrandColors.softBg),
+            .background(BrandColors.SoftBg),
     ) {
         PageHeader(title = "演唱會", onBack = onBack)
         Column(modifier = Modifier.padding(horizontal = 16.dp)) {
             Text(
                 text = "熱門活動優先，按地區、日期與類別快速找票",
-                color = BrandColors.textSecondary,
+                color = BrandColors.TextSecondary,
                 fontSize = 13.sp,
             )
             Spacer(modifier = Modifier.height(12.dp))
@@ -121,7 +121,7 @@ fun ConcertsScreen(
                         text = option.label,
                         modifier = Modifier
                             .clip(RoundedCornerShape(999.dp))
-                            .background(if (selected) BrandColors.purple else Color.White)
+                            .background(if (selected) BrandColors.Purple else Color.White)
                             .clickable {
                                 // Reads the tab at click time, which is the tab these options were
                                 // built from, so each option goes to its own setter.
@@ -132,7 +132,7 @@ fun ConcertsScreen(
                                 }
                             }
                             .padding(horizontal = 14.dp, vertical = 8.dp),
-                        color = if (selected) Color.White else BrandColors.purple,
+                        color = if (selected) Color.White else BrandColors.Purple,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -150,7 +150,7 @@ fun ConcertsScreen(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { keyboardController?.hide() }),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = BrandColors.pink,
+                    focusedBorderColor = BrandColors.Pink,
                     unfocusedBorderColor = Color.Transparent,
                     focusedContainerColor = Color.White,
                     unfocusedContainerColor = Color.White,
@@ -160,7 +160,7 @@ fun ConcertsScreen(
             // Counts the list as currently filtered, not all shows.
             Text(
                 text = "共 ${state.shows.size} 場演出",
-                color = BrandColors.textSecondary,
+                color = BrandColors.TextSecondary,
                 fontSize = 12.sp,
             )
         }
@@ -172,7 +172,7 @@ fun ConcertsScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+                    CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
                 }
             }
             state.errorMessage != null && state.shows.isEmpty() -> {
@@ -183,7 +183,7 @@ fun ConcertsScreen(
                 ) {
                     // `state` is a delegated property, so `errorMessage` cannot be smart-cast
                     // here; the fallback only satisfies the type.
-                    Text(text = state.errorMessage ?: "", color = BrandColors.textSecondary)
+                    Text(text = state.errorMessage ?: "", color = BrandColors.TextSecondary)
                     TextButton(onClick = viewModel::reload) { Text(text = "重試") }
                 }
             }
@@ -192,7 +192,7 @@ fun ConcertsScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text(text = "暫無符合條件的演出", color = BrandColors.textSecondary)
+                    Text(text = "暫無符合條件的演出", color = BrandColors.TextSecondary)
                 }
             }
             else -> {
@@ -232,7 +232,7 @@ fun ConcertsScreen(
 private fun FilterTab(text: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         text = text,
-        color = if (selected) BrandColors.purple else BrandColors.textSecondary,
+        color = if (selected) BrandColors.Purple else BrandColors.TextSecondary,
         fontSize = 14.sp,
         fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
         modifier = Modifier.clickable(onClick = onClick),
@@ -258,7 +258,7 @@ private fun ConcertPosterCard(dto: SiteConcertDto, onClick: () -> Unit) {
                     .fillMaxWidth()
                     .aspectRatio(0.72f)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(BrandColors.purple.copy(alpha = 0.12f)),
+                    .background(BrandColors.Purple.copy(alpha = 0.12f)),
                 contentScale = ContentScale.Crop,
             )
             val dateRange = ShowDateFormatter.formatRange(
@@ -285,7 +285,7 @@ private fun ConcertPosterCard(dto: SiteConcertDto, onClick: () -> Unit) {
         Spacer(modifier = Modifier.height(8.dp))
         Text(
             text = dto.displayName,
-            color = BrandColors.textPrimary,
+            color = BrandColors.TextPrimary,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 3,
@@ -300,11 +300,11 @@ private fun ConcertPosterCard(dto: SiteConcertDto, onClick: () -> Unit) {
                     imageVector = Icons.Filled.Place,
                     contentDescription = null,
                     modifier = Modifier.height(14.dp),
-                    tint = BrandColors.purple,
+                    tint = BrandColors.Purple,
                 )
                 Text(
                     text = dto.displayPlace,
-                    color = BrandColors.textSecondary,
+                    color = BrandColors.TextSecondary,
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

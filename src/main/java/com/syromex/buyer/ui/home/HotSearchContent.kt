@@ -20,7 +20,7 @@ internal fun LazyItemScope.HotSearchContent(
 ) {
   Text(
     "熱門搜尋",
-    color = BrandColors.textPrimary,
+    color = BrandColors.TextPrimary,
     fontSize = 16.sp,
     fontWeight = FontWeight.Bold,
   )

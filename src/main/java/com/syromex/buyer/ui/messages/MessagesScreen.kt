@@ -150,12 +150,12 @@ fun MessagesScreen(
                 Text(
                     text = "訊息",
                     modifier = Modifier.weight(1f),
-                    color = BrandColors.textPrimary,
+                    color = BrandColors.TextPrimary,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 IconButton(onClick = { viewModel.load(force = true) }) {
-                    Icon(Icons.Default.Refresh, contentDescription = null, tint = BrandColors.purple)
+                    Icon(Icons.Default.Refresh, contentDescription = null, tint = BrandColors.Purple)
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -164,7 +164,7 @@ fun MessagesScreen(
             uiState.errorMessage
                 ?.takeIf { it.isNotBlank() && uiState.conversations.isNotEmpty() }
                 ?.let {
-                    Text(it, color = BrandColors.danger, fontSize = 13.sp)
+                    Text(it, color = BrandColors.Danger, fontSize = 13.sp)
                     Spacer(Modifier.height(8.dp))
                 }
 
@@ -183,7 +183,7 @@ fun MessagesScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+                    CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
                 }
 
                 uiState.errorMessage != null && uiState.conversations.isEmpty() -> PromptState(
@@ -247,7 +247,7 @@ private fun SupportFloatButton(
             .shadow(if (isListScrolling) 0.dp else 6.dp, CircleShape)
             .size(fabSize)
             .clip(CircleShape)
-            .background(BrandBrushes.button)
+            .background(BrandBrushes.Button)
             .clickable(enabled = !openingSupport, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -274,12 +274,12 @@ private fun ConversationRow(item: ChatConversationDto, onClick: () -> Unit) {
             modifier = Modifier
                 .size(46.dp)
                 .clip(CircleShape)
-                .background(BrandColors.purple.copy(alpha = 0.12f)),
+                .background(BrandColors.Purple.copy(alpha = 0.12f)),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 text = item.displayName.take(1),
-                color = BrandColors.purple,
+                color = BrandColors.Purple,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -290,18 +290,18 @@ private fun ConversationRow(item: ChatConversationDto, onClick: () -> Unit) {
                 Text(
                     text = item.displayName,
                     modifier = Modifier.weight(1f),
-                    color = BrandColors.textPrimary,
+                    color = BrandColors.TextPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Text(text = formatChatTime(item.updatedAt), color = BrandColors.textSecondary, fontSize = 12.sp)
+                Text(text = formatChatTime(item.updatedAt), color = BrandColors.TextSecondary, fontSize = 12.sp)
             }
             Spacer(Modifier.height(4.dp))
             Text(
                 text = item.lastMessage?.takeIf { it.isNotBlank() } ?: "暫無訊息",
-                color = BrandColors.textSecondary,
+                color = BrandColors.TextSecondary,
                 fontSize = 13.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -312,7 +312,7 @@ private fun ConversationRow(item: ChatConversationDto, onClick: () -> Unit) {
             Box(
                 modifier = Modifier
                     .clip(CircleShape)
-                    .background(BrandColors.pink)
+                    .background(BrandColors.Pink)
                     .padding(horizontal = 7.dp, vertical = 2.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -368,13 +368,13 @@ private fun ConversationScreen(
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = null,
-                    tint = BrandColors.textPrimary,
+                    tint = BrandColors.TextPrimary,
                 )
             }
             Text(
                 text = title,
                 modifier = Modifier.weight(1f),
-                color = BrandColors.textPrimary,
+                color = BrandColors.TextPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -384,7 +384,7 @@ private fun ConversationScreen(
 
         if (threadLoading) {
             Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+                CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
             }
         } else {
             LazyColumn(
@@ -401,11 +401,11 @@ private fun ConversationScreen(
                     item {
                         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                             if (loadingEarlier) {
-                                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = BrandColors.purple, strokeWidth = 2.dp)
+                                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = BrandColors.Purple, strokeWidth = 2.dp)
                             } else {
                                 Text(
                                     text = "載入更早的訊息",
-                                    color = BrandColors.purple,
+                                    color = BrandColors.Purple,
                                     fontSize = 13.sp,
                                     modifier = Modifier
                                         .clickable(onClick = onLoadEarlier)
@@ -425,7 +425,7 @@ private fun ConversationScreen(
         threadError?.takeIf { it.isNotBlank() }?.let {
             Text(
                 text = it,
-                color = BrandColors.danger,
+                color = BrandColors.Danger,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
             )
@@ -450,22 +450,22 @@ private fun ConversationScreen(
                 maxLines = 4,
                 shape = RoundedCornerShape(16.dp),
                 colors = TextFieldDefaults.colors(
-                    focusedContainerColor = BrandColors.softBg,
-                    unfocusedContainerColor = BrandColors.softBg,
+                    focusedContainerColor = BrandColors.SoftBg,
+                    unfocusedContainerColor = BrandColors.SoftBg,
                     focusedIndicatorColor = Color.Transparent,
                     unfocusedIndicatorColor = Color.Transparent,
-                    cursorColor = BrandColors.purple,
+                    cursorColor = BrandColors.Purple,
                 ),
             )
             // Sending is blocked for blank drafts and while a send is in flight.
             IconButton(onClick = onSend, enabled = draft.isNotBlank() && !sending) {
                 if (sending) {
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = BrandColors.purple, strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = BrandColors.Purple, strokeWidth = 2.dp)
                 } else {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.Send,
                         contentDescription = "發送",
-                        tint = BrandColors.purple,
+                        tint = BrandColors.Purple,
                     )
                 }
             }
@@ -483,16 +483,16 @@ private fun MessageBubble(message: ChatMessageDto) {
     ) {
         Text(
             text = message.displayContent,
-            color = if (mine) Color.White else BrandColors.textPrimary,
+            color = if (mine) Color.White else BrandColors.TextPrimary,
             fontSize = 15.sp,
             modifier = Modifier
                 .clip(RoundedCornerShape(16.dp))
-                .background(if (mine) BrandColors.purple else Color.White)
+                .background(if (mine) BrandColors.Purple else Color.White)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         )
         Text(
             text = formatChatTime(message.createdAt),
-            color = BrandColors.textSecondary,
+            color = BrandColors.TextSecondary,
             fontSize = 11.sp,
             modifier = Modifier.padding(start = 4.dp, end = 4.dp, top = 2.dp),
         )
@@ -506,7 +506,7 @@ private fun PromptState(message: String, buttonText: String, onClick: () -> Unit
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Text(text = message, color = BrandColors.textSecondary, fontSize = 15.sp)
+        Text(text = message, color = BrandColors.TextSecondary, fontSize = 15.sp)
         Spacer(Modifier.height(16.dp))
         GradientButton(buttonText, onClick, modifier = Modifier.width(180.dp))
     }

@@ -77,8 +77,8 @@ internal class BuyerAppScaffoldContent(
                         openedShow.value = ShowNavArgs(
                             pageUrl = concert.page_url.orEmpty(),
                             concertId = concert.idText,
-                            cover = concert.homepage_cover_image,
-                            name = concert.displayName,
+                            coverFile = concert.homepage_cover_image,
+                            title = concert.displayName,
                         )
                     },
                     onCategoryClicked = { action ->
@@ -104,11 +104,11 @@ internal class BuyerAppScaffoldContent(
                 // Here the screen itself asks for login, and the same two flags are set as from
                 // HOME; conversationOpen simply mirrors whatever state it reports.
                 BuyerTab.MESSAGES -> MessagesScreen(
-                    onRequestAuth = {
+                    onLoginClick = {
                         messagesNeedsAuth.value = true
                         showAuth.value = true
                     },
-                    onConversationActiveChanged = { active -> conversationOpen.value = active },
+                    onThreadVisibleChange = { active -> conversationOpen.value = active },
                 )
                 BuyerTab.PROFILE -> ProfileScreen(
                     session = session.value,

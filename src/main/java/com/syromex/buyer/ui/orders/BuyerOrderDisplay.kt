@@ -197,13 +197,13 @@ object BuyerOrderDisplay {
 
     fun statusColor(order: BuyerOrderDto): Color =
         when (bucket(order)) {
-            BuyerOrderBucket.PENDING -> BrandColors.purple
-            BuyerOrderBucket.PENDING_PROOF -> BrandColors.pink
-            BuyerOrderBucket.PICKUP, BuyerOrderBucket.RECEIVED -> BrandColors.magenta
-            BuyerOrderBucket.PICKED -> BrandColors.success
+            BuyerOrderBucket.PENDING -> BrandColors.Purple
+            BuyerOrderBucket.PENDING_PROOF -> BrandColors.Pink
+            BuyerOrderBucket.PICKUP, BuyerOrderBucket.RECEIVED -> BrandColors.Magenta
+            BuyerOrderBucket.PICKED -> BrandColors.Success
             BuyerOrderBucket.CANCELLED, BuyerOrderBucket.REFUNDED, BuyerOrderBucket.BREACHED ->
-                BrandColors.danger
-            BuyerOrderBucket.UNKNOWN -> BrandColors.textSecondary
+                BrandColors.Danger
+            BuyerOrderBucket.UNKNOWN -> BrandColors.TextSecondary
         }
 
     fun statusDesc(order: BuyerOrderDto): String =

@@ -65,7 +65,7 @@ fun LogisticsScreen(
     Box(
         Modifier
             .fillMaxSize()
-            .background(BrandColors.softBg)
+            .background(BrandColors.SoftBg)
     ) {
         Column(
             Modifier
@@ -84,14 +84,14 @@ fun LogisticsScreen(
                     Icon(
                         Icons.Default.ArrowBack,
                         contentDescription = "返回",
-                        tint = BrandColors.textPrimary
+                        tint = BrandColors.TextPrimary
                     )
                 }
                 Text(
                     "快遞信息",
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    color = BrandColors.textPrimary
+                    color = BrandColors.TextPrimary
                 )
             }
 
@@ -104,7 +104,7 @@ fun LogisticsScreen(
                         contentAlignment = Alignment.Center
                     ) {
                         CircularProgressIndicator(
-                            color = BrandColors.purple,
+                            color = BrandColors.Purple,
                             strokeWidth = 3.dp
                         )
                     }
@@ -118,7 +118,7 @@ fun LogisticsScreen(
                             .padding(top = 64.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        Text(error, fontSize = 14.sp, color = BrandColors.textSecondary)
+                        Text(error, fontSize = 14.sp, color = BrandColors.TextSecondary)
                         Spacer(Modifier.height(16.dp))
                         GradientButton(
                             "重新載入",
@@ -170,13 +170,13 @@ private fun LogisticsSummaryCard(
                     Modifier
                         .size(42.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(BrandColors.softBg),
+                        .background(BrandColors.SoftBg),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
                         Icons.Default.LocalShipping,
                         contentDescription = null,
-                        tint = BrandColors.purple
+                        tint = BrandColors.Purple
                     )
                 }
                 Spacer(Modifier.width(12.dp))
@@ -185,7 +185,7 @@ private fun LogisticsSummaryCard(
                         "物流詳情",
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
-                        color = BrandColors.textPrimary
+                        color = BrandColors.TextPrimary
                     )
                     // Picks statusText when available, otherwise message. Both are trimmed, and a
                     // blank result falls back to a default that also depends on availability. For
@@ -199,7 +199,7 @@ private fun LogisticsSummaryCard(
                     Text(
                         statusText,
                         fontSize = 13.sp,
-                        color = BrandColors.purple,
+                        color = BrandColors.Purple,
                         fontWeight = FontWeight.Medium
                     )
                 }
@@ -220,13 +220,13 @@ private fun LogisticsSummaryCard(
                     Text(
                         "運單號",
                         fontSize = 13.sp,
-                        color = BrandColors.textSecondary,
+                        color = BrandColors.TextSecondary,
                         modifier = Modifier.weight(1f)
                     )
                     Text(
                         if (trackingNumber.isNullOrBlank()) "—" else trackingNumber,
                         fontSize = 13.sp,
-                        color = BrandColors.textPrimary,
+                        color = BrandColors.TextPrimary,
                         fontWeight = FontWeight.Medium
                     )
                     // After trimming, empty and blank mean the same thing, so this agrees with the
@@ -237,14 +237,14 @@ private fun LogisticsSummaryCard(
                             Icon(
                                 Icons.Default.ContentCopy,
                                 contentDescription = null,
-                                tint = BrandColors.purple,
+                                tint = BrandColors.Purple,
                                 modifier = Modifier.size(16.dp)
                             )
                             Spacer(Modifier.width(4.dp))
                             Text(
                                 "複製",
                                 fontSize = 12.sp,
-                                color = BrandColors.purple,
+                                color = BrandColors.Purple,
                                 fontWeight = FontWeight.Medium
                             )
                         }
@@ -274,7 +274,7 @@ private fun LogisticsTracesCard(logistics: OrderLogisticsDto?) {
                 "物流軌跡",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = BrandColors.textPrimary
+                color = BrandColors.TextPrimary
             )
             Spacer(Modifier.height(12.dp))
 
@@ -286,14 +286,14 @@ private fun LogisticsTracesCard(logistics: OrderLogisticsDto?) {
                         logistics?.message?.trim()?.takeIf { it.isNotEmpty() }
                             ?: "尚未填寫物流信息",
                         fontSize = 13.sp,
-                        color = BrandColors.textSecondary
+                        color = BrandColors.TextSecondary
                     )
 
                 traces.isEmpty() ->
                     Text(
                         "物流信息同步中，請稍後再查看",
                         fontSize = 13.sp,
-                        color = BrandColors.textSecondary
+                        color = BrandColors.TextSecondary
                     )
 
                 else ->
@@ -330,7 +330,7 @@ private fun LogisticsTraceRow(
                 Modifier
                     .size(if (isFirst) 12.dp else 8.dp)
                     .clip(CircleShape)
-                    .background(if (isFirst) BrandColors.purple else Color(0xFFD4CBE8))
+                    .background(if (isFirst) BrandColors.Purple else Color(0xFFD4CBE8))
             )
             // The last row gets no connector, so the line stops at the final dot.
             if (!isLast) {
@@ -350,7 +350,7 @@ private fun LogisticsTraceRow(
             Text(
                 dto.description?.trim().orEmpty().ifBlank { "物流更新" },
                 fontSize = 13.sp,
-                color = if (isFirst) BrandColors.textPrimary else BrandColors.textSecondary,
+                color = if (isFirst) BrandColors.TextPrimary else BrandColors.TextSecondary,
                 fontWeight = if (isFirst) FontWeight.SemiBold else FontWeight.Normal,
                 lineHeight = 18.sp
             )
@@ -366,7 +366,7 @@ private fun LogisticsTraceRow(
                 Text(
                     meta,
                     fontSize = 11.sp,
-                    color = BrandColors.textSecondary
+                    color = BrandColors.TextSecondary
                 )
             }
         }
@@ -385,13 +385,13 @@ private fun LogisticsInfoRow(label: String, value: String) {
         Text(
             label,
             fontSize = 13.sp,
-            color = BrandColors.textSecondary
+            color = BrandColors.TextSecondary
         )
         Spacer(Modifier.width(12.dp))
         Text(
             value,
             fontSize = 13.sp,
-            color = BrandColors.textPrimary,
+            color = BrandColors.TextPrimary,
             fontWeight = FontWeight.Medium
         )
     }

@@ -83,15 +83,15 @@ fun OrderDetailScreen(
   Box(
     modifier = Modifier
       .fillMaxSize()
-      .background(BrandColors.softBg),
+      .background(BrandColors.SoftBg),
   ) {
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
       Row(
         modifier = Modifier.fillMaxWidth().padding(end = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
       ) {
-        IconButton(onClick = onBack) { Text("←", color = BrandColors.textPrimary) }
-        Text("訂單詳情", color = BrandColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        IconButton(onClick = onBack) { Text("←", color = BrandColors.TextPrimary) }
+        Text("訂單詳情", color = BrandColors.TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
       }
       Column(
         modifier = Modifier
@@ -139,7 +139,7 @@ fun OrderDetailScreen(
         modifier = Modifier.fillMaxSize().background(Color.White.copy(alpha = 0.35f)),
         contentAlignment = Alignment.Center,
       ) {
-        CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+        CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
       }
     }
     // The sheet only reports the chosen method through onPayMethod. Closing it is left to the
@@ -157,12 +157,12 @@ fun OrderDetailScreen(
       AlertDialog(
         onDismissRequest = onCancelConfirm,
         confirmButton = {
-          TextButton(onClick = onConfirmPickup) { Text("確認取票", color = BrandColors.purple) }
+          TextButton(onClick = onConfirmPickup) { Text("確認取票", color = BrandColors.Purple) }
         },
         dismissButton = {
-          TextButton(onClick = onCancelConfirm) { Text("取消", color = BrandColors.textSecondary) }
+          TextButton(onClick = onCancelConfirm) { Text("取消", color = BrandColors.TextSecondary) }
         },
-        title = { Text("確認收到門票？", color = BrandColors.textPrimary) },
+        title = { Text("確認收到門票？", color = BrandColors.TextPrimary) },
         text = {
           Text(
             if (BuyerOrderDisplay.isElectronic(order)) {
@@ -183,7 +183,7 @@ private fun StatusBanner(dto: BuyerOrderDto, nowMillis: Long) {
     modifier = Modifier
       .fillMaxWidth()
       .clip(RoundedCornerShape(18.dp))
-      .background(BrandBrushes.header)
+      .background(BrandBrushes.Header)
       .padding(18.dp),
   ) {
     Column {
@@ -221,15 +221,15 @@ private fun LogisticsEntryCard(onOpenLogistics: () -> Unit) {
       verticalAlignment = Alignment.CenterVertically,
     ) {
       Column(modifier = Modifier.weight(1f)) {
-        Text("物流信息", color = BrandColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text("物流信息", color = BrandColors.TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(4.dp))
         Text(
           "點擊查看物流進度與時間線",
-          color = BrandColors.textSecondary,
+          color = BrandColors.TextSecondary,
           fontSize = 13.sp,
         )
       }
-      Text("›", color = BrandColors.textSecondary, fontSize = 22.sp)
+      Text("›", color = BrandColors.TextSecondary, fontSize = 22.sp)
     }
   }
 }
@@ -249,7 +249,7 @@ private fun TicketCard(dto: BuyerOrderDto) {
         modifier = Modifier
           .size(84.dp)
           .clip(RoundedCornerShape(12.dp))
-          .background(BrandColors.softBg),
+          .background(BrandColors.SoftBg),
         contentAlignment = Alignment.Center,
       ) {
         val url = BuyerOrderDisplay.coverUrl(dto)
@@ -264,7 +264,7 @@ private fun TicketCard(dto: BuyerOrderDto) {
           Icon(
             Icons.Default.ConfirmationNumber,
             contentDescription = null,
-            tint = BrandColors.purple.copy(alpha = 0.4f),
+            tint = BrandColors.Purple.copy(alpha = 0.4f),
           )
         }
       }
@@ -272,7 +272,7 @@ private fun TicketCard(dto: BuyerOrderDto) {
       Column(modifier = Modifier.weight(1f)) {
         Text(
           BuyerOrderDisplay.title(dto),
-          color = BrandColors.textPrimary,
+          color = BrandColors.TextPrimary,
           fontSize = 16.sp,
           fontWeight = FontWeight.Bold,
         )
@@ -303,7 +303,7 @@ private fun InfoCard(title: String, content: @Composable () -> Unit) {
     colors = CardDefaults.cardColors(containerColor = Color.White),
   ) {
     Column(modifier = Modifier.padding(16.dp)) {
-      Text(title, color = BrandColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+      Text(title, color = BrandColors.TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
       Spacer(Modifier.height(10.dp))
       content()
     }
@@ -319,7 +319,7 @@ private fun AmountCard(dto: BuyerOrderDto) {
   InfoCard(title = "金額") {
     InfoRow("訂單金額", TicketInventoryDisplay.moneyHkd(BuyerOrderDisplay.asDouble(dto.totalPrice)))
     if (refunded > 0) {
-      InfoRow("已退款", "-${TicketInventoryDisplay.moneyHkd(refunded)}", valueColor = BrandColors.pink)
+      InfoRow("已退款", "-${TicketInventoryDisplay.moneyHkd(refunded)}", valueColor = BrandColors.Pink)
     }
     Spacer(Modifier.height(6.dp))
     InfoRow(
@@ -334,7 +334,7 @@ private fun AmountCard(dto: BuyerOrderDto) {
 private fun InfoRow(
   label: String,
   value: String,
-  valueColor: Color = BrandColors.textPrimary,
+  valueColor: Color = BrandColors.TextPrimary,
   bold: Boolean = false,
 ) {
   Row(
@@ -344,7 +344,7 @@ private fun InfoRow(
   ) {
     Text(
       label,
-      color = BrandColors.textSecondary,
+      color = BrandColors.TextSecondary,
       fontSize = if (bold) 14.sp else 13.sp,
       fontWeight = if (bold) FontWeight.SemiBold else FontWeight.Normal,
     )
@@ -376,7 +376,7 @@ fun ResaleActionRow(order: BuyerOrderDto, onResale: () -> Unit) {
         text = "立即轉售",
         modifier = Modifier
           .clip(RoundedCornerShape(20.dp))
-          .background(BrandColors.purple)
+          .background(BrandColors.Purple)
           .clickable(onClick = onResale)
           .padding(horizontal = 14.dp, vertical = 8.dp),
         color = Color.White,
@@ -386,7 +386,7 @@ fun ResaleActionRow(order: BuyerOrderDto, onResale: () -> Unit) {
     } else if (rs != null) {
       Text(
         text = rs,
-        color = BrandColors.purple,
+        color = BrandColors.Purple,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
       )
@@ -407,7 +407,7 @@ fun ResaleDialog(
   // keeps the dialog from being dismissed, or submitted twice, mid-request.
   AlertDialog(
     onDismissRequest = { if (!submitting) onDismiss() },
-    title = { Text("信息確認", color = BrandColors.textPrimary) },
+    title = { Text("信息確認", color = BrandColors.TextPrimary) },
     confirmButton = {
       TextButton(onClick = onSubmit, enabled = !submitting) {
         // The spinner replaces the label inside the button and keeps its 18dp size, so the button
@@ -425,25 +425,25 @@ fun ResaleDialog(
     },
     dismissButton = {
       TextButton(onClick = onDismiss, enabled = !submitting) {
-        Text("取消", color = BrandColors.textSecondary)
+        Text("取消", color = BrandColors.TextSecondary)
       }
     },
     text = {
       Column {
         Text(
           order.orderNo ?: "—",
-          color = BrandColors.textPrimary,
+          color = BrandColors.TextPrimary,
           fontWeight = FontWeight.SemiBold,
         )
         // Quantity is shown as received here, with "—" when null. It is not clamped to 1 the way
         // TicketCard does.
         Text(
           "${order.quantity ?: "—"} 張 · 整單",
-          color = BrandColors.textSecondary,
+          color = BrandColors.TextSecondary,
           fontSize = 13.sp,
         )
         Spacer(Modifier.height(12.dp))
-        Text("每張售價", color = BrandColors.textPrimary, fontSize = 13.sp)
+        Text("每張售價", color = BrandColors.TextPrimary, fontSize = 13.sp)
         Spacer(Modifier.height(6.dp))
         // The price stays a raw string passed to onPriceChange. The decimal keyboard only suggests
         // digits, so parsing and range checks belong to the caller.
@@ -455,14 +455,14 @@ fun ResaleDialog(
           keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
           shape = RoundedCornerShape(12.dp),
           colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = BrandColors.purple,
-            cursorColor = BrandColors.purple,
+            focusedBorderColor = BrandColors.Purple,
+            cursorColor = BrandColors.Purple,
           ),
         )
         Spacer(Modifier.height(10.dp))
-        Text("場次、區域、座位和張數已鎖定，只能改售價", color = BrandColors.textSecondary, fontSize = 12.sp)
+        Text("場次、區域、座位和張數已鎖定，只能改售價", color = BrandColors.TextSecondary, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
-        Text("平台不保證一定能賣出，門票仍由平台處理", color = BrandColors.textSecondary, fontSize = 12.sp)
+        Text("平台不保證一定能賣出，門票仍由平台處理", color = BrandColors.TextSecondary, fontSize = 12.sp)
       }
     },
   )
@@ -525,7 +525,7 @@ private fun ActionBar(
         Text(
           text = resaleStatusLabel(dto).orEmpty(),
           modifier = Modifier.align(Alignment.End),
-          color = BrandColors.purple,
+          color = BrandColors.Purple,
           fontWeight = FontWeight.SemiBold,
         )
       }
@@ -552,7 +552,7 @@ private fun PayMethodSheet(
         .navigationBarsPadding()
         .padding(horizontal = 18.dp, vertical = 16.dp),
     ) {
-      Text("選擇支付方式", color = BrandColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+      Text("選擇支付方式", color = BrandColors.TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
       Spacer(Modifier.height(14.dp))
       // A tap sends pm.value, not the display name, to onPayMethod. The rows follow the order of
       // CheckoutPayMethods.all.
@@ -574,12 +574,12 @@ private fun PayMethodSheet(
             contentScale = ContentScale.Fit,
           )
           Spacer(Modifier.width(12.dp))
-          Text(pm.name, color = BrandColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+          Text(pm.name, color = BrandColors.TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
         }
       }
       Spacer(Modifier.height(8.dp))
       TextButton(onClick = onClose, modifier = Modifier.align(Alignment.CenterHorizontally)) {
-        Text("取消", color = BrandColors.textSecondary)
+        Text("取消", color = BrandColors.TextSecondary)
       }
     }
   }

@@ -31,7 +31,7 @@ internal class PopupSearchDropdownItem(
         ) {
             Text(
                 text = item.displayTitle,
-                color = BrandColors.textPrimary,
+                color = BrandColors.TextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 2,

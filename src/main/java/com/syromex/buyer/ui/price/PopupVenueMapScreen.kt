@@ -113,7 +113,7 @@ fun PopupVenueMapScreen(
             )
         }
         Spacer(Modifier.height(12.dp))
-        Text(ticket.displayTitle, color = BrandColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(ticket.displayTitle, color = BrandColors.TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             if (ticket.venueText.isNotBlank()) Text(ticket.venueText, color = Color(0xFF6B5C82), fontSize = 13.sp)
@@ -132,7 +132,7 @@ fun PopupVenueMapScreen(
             ) {
                 Text(
                     "演出日期",
-                    color = BrandColors.textPrimary,
+                    color = BrandColors.TextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(end = 10.dp),
@@ -209,7 +209,7 @@ fun PopupVenueMapScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-        Text("場地圖", color = BrandColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("場地圖", color = BrandColors.TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
 
         // Branch order matters. While loading, a map that is already present stays on screen
@@ -218,7 +218,7 @@ fun PopupVenueMapScreen(
         when {
             loading && mapSvg.isEmpty() -> {
                 Box(Modifier.fillMaxWidth().height(240.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+                    CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
                 }
             }
             mapSvg.isNotEmpty() -> {
@@ -275,6 +275,6 @@ private fun SummaryCard(modifier: Modifier = Modifier, label: String, value: Str
     ) {
         Text(label, color = Color(0xFF8A7AA3), fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
-        Text(value, color = BrandColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(value, color = BrandColors.TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -64,7 +64,7 @@ fun BankCardsScreen(onBack: () -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(BrandColors.softBg),
+            .background(BrandColors.SoftBg),
     ) {
         PageHeader(if (state.formVisible) "銀行卡" else "我的賬戶", onBack = handleBack)
         // Branch order matters: the form wins over everything. The spinner and the full-screen
@@ -89,7 +89,7 @@ fun BankCardsScreen(onBack: () -> Unit) {
             )
         } else if (state.isLoading && state.cards.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+                CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
             }
         } else if (state.errorMessage != null && state.cards.isEmpty()) {
             Column(
@@ -99,7 +99,7 @@ fun BankCardsScreen(onBack: () -> Unit) {
             ) {
                 // state is a delegated property, so the null check above cannot smart-cast
                 // errorMessage, hence orEmpty().
-                Text(state.errorMessage.orEmpty(), color = BrandColors.textSecondary)
+                Text(state.errorMessage.orEmpty(), color = BrandColors.TextSecondary)
                 TextButton(onClick = remember(viewModel) { viewModel::reload }) { Text("重新加載") }
             }
         } else {
@@ -178,14 +178,14 @@ private fun BankCardItem(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top,
             ) {
-                Text(card.bankName.orEmpty(), color = BrandColors.textPrimary, fontWeight = FontWeight.Bold)
+                Text(card.bankName.orEmpty(), color = BrandColors.TextPrimary, fontWeight = FontWeight.Bold)
                 if (card.defaultCard) {
-                    Text("默認", color = BrandColors.success, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text("默認", color = BrandColors.Success, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
             Spacer(Modifier.height(8.dp))
-            Text(card.maskedNumber, color = BrandColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-            Text(card.accountName.orEmpty(), color = BrandColors.textSecondary, fontSize = 13.sp)
+            Text(card.maskedNumber, color = BrandColors.TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+            Text(card.accountName.orEmpty(), color = BrandColors.TextSecondary, fontSize = 13.sp)
             Row {
                 TextButton(onClick = onEdit) { Text("編輯") }
                 // The current default card gets no "set default" action; it shows the 默認 tag
@@ -193,7 +193,7 @@ private fun BankCardItem(
                 if (!card.defaultCard) {
                     TextButton(onClick = onDefault) { Text("設為默認") }
                 }
-                TextButton(onClick = onDelete) { Text("刪除", color = BrandColors.error) }
+                TextButton(onClick = onDelete) { Text("刪除", color = BrandColors.Danger) }
             }
         }
     }
@@ -248,13 +248,13 @@ private fun BankCardForm(
             label = { Text("賬戶姓名") },
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("設為默認", Modifier.weight(1f), color = BrandColors.textPrimary)
+            Text("設為默認", Modifier.weight(1f), color = BrandColors.TextPrimary)
             Switch(
                 checked = state.isDefault,
                 onCheckedChange = remember(onUpdate) { { value -> onUpdate { it.copy(isDefault = value) } } },
                 colors = androidx.compose.material3.SwitchDefaults.colors(
                     checkedThumbColor = Color.White,
-                    checkedTrackColor = BrandColors.purple,
+                    checkedTrackColor = BrandColors.Purple,
                 ),
             )
         }

@@ -54,7 +54,7 @@ fun CloseAccountScreen(onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(BrandColors.softBg),
+            .background(BrandColors.SoftBg),
     ) {
         PageHeader(title = "註銷賬號", onBack = { if (!busy) onBack() })
 
@@ -68,13 +68,13 @@ fun CloseAccountScreen(onBack: () -> Unit) {
         ) {
             Text(
                 "註銷後無法再登入。暱稱、郵箱、電話、收貨地址、銀行卡和聊天記錄會被清除。",
-                color = BrandColors.textPrimary,
+                color = BrandColors.TextPrimary,
                 fontSize = 14.sp,
                 lineHeight = 22.sp,
             )
             Text(
                 "已完成、已取消或已退款的訂單和付款記錄會保留，用於售後和財務核對。仍有進行中的訂單，或錢包仍有餘額、凍結金額時，不能註銷。",
-                color = BrandColors.textSecondary,
+                color = BrandColors.TextSecondary,
                 fontSize = 13.sp,
                 lineHeight = 20.sp,
             )
@@ -90,7 +90,7 @@ fun CloseAccountScreen(onBack: () -> Unit) {
             // Swapping the button for the spinner while busy stops a second submission.
             if (busy) {
                 CircularProgressIndicator(
-                    color = BrandColors.purple,
+                    color = BrandColors.Purple,
                     strokeWidth = 3.dp,
                 )
             } else {
@@ -131,7 +131,7 @@ fun CloseAccountScreen(onBack: () -> Unit) {
                                 }
                         }
                     },
-                ) { Text("註銷", color = BrandColors.error) }
+                ) { Text("註銷", color = BrandColors.Danger) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmOpen = false }) { Text("取消") }

@@ -54,13 +54,13 @@ fun EditProfileScreen(onBack: () -> Unit) {
     // saving.
     BackHandler(onBack = onBack)
 
-    Column(Modifier.fillMaxSize().background(BrandColors.softBg)) {
+    Column(Modifier.fillMaxSize().background(BrandColors.SoftBg)) {
         PageHeader(title = "編輯資料", onBack = onBack)
         // While loading, the spinner replaces the whole form, so no field can be edited before the
         // profile arrives.
         if (state.isLoading) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp)
+                CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
             }
         } else {
             // imePadding comes before verticalScroll so the scroll area shrinks above the
@@ -103,7 +103,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                     )
                 }
                 state.errorMessage?.let {
-                    Text(it, color = BrandColors.danger)
+                    Text(it, color = BrandColors.Danger)
                 }
                 Spacer(Modifier.height(8.dp))
                 // Disabling the button while saving blocks a second save request.

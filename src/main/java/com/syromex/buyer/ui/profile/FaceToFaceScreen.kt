@@ -66,7 +66,7 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
     // the status matches no key, no chip is highlighted.
     val tabs = listOf("all" to "全部", "pending" to "待交票", "confirmed" to "已確認收票")
 
-    Column(modifier = Modifier.fillMaxSize().background(BrandColors.softBg)) {
+    Column(modifier = Modifier.fillMaxSize().background(BrandColors.SoftBg)) {
         PageHeader(title = "我的面交", onBack = onBack)
         // 狀態標籤
         Row(
@@ -82,10 +82,10 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
                     text = label,
                     modifier = Modifier
                         .clip(RoundedCornerShape(999.dp))
-                        .background(if (selected) BrandColors.purple else Color.White)
+                        .background(if (selected) BrandColors.Purple else Color.White)
                         .clickable { viewModel.selectStatus(key) }
                         .padding(horizontal = 14.dp, vertical = 8.dp),
-                    color = if (selected) Color.White else BrandColors.purple,
+                    color = if (selected) Color.White else BrandColors.Purple,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -97,7 +97,7 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
             state.isLoading && state.orders.isEmpty() -> Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
-            ) { CircularProgressIndicator(color = BrandColors.purple, strokeWidth = 3.dp) }
+            ) { CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp) }
 
             // An error takes over the screen only when no orders are held; otherwise the earlier
             // list stays and the message is not shown.
@@ -106,14 +106,14 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
-                Text(text = state.errorMessage.orEmpty(), color = BrandColors.textSecondary)
+                Text(text = state.errorMessage.orEmpty(), color = BrandColors.TextSecondary)
                 TextButton(onClick = viewModel::reload) { Text("重試") }
             }
 
             state.orders.isEmpty() -> Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
-            ) { Text(text = "暫無面交訂單", color = BrandColors.textSecondary) }
+            ) { Text(text = "暫無面交訂單", color = BrandColors.TextSecondary) }
 
             else -> LazyColumn(
                 contentPadding = PaddingValues(16.dp),
@@ -161,10 +161,10 @@ private fun FaceToFaceCard(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
-                Text(text = "訂單號：${dto.orderNo.orEmpty()}", color = BrandColors.textSecondary, fontSize = 12.sp)
+                Text(text = "訂單號：${dto.orderNo.orEmpty()}", color = BrandColors.TextSecondary, fontSize = 12.sp)
                 Text(
                     text = statusLabel(dto.status),
-                    color = BrandColors.purple,
+                    color = BrandColors.Purple,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -172,27 +172,27 @@ private fun FaceToFaceCard(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = dto.ticketTitle ?: "票務",
-                color = BrandColors.textPrimary,
+                color = BrandColors.TextPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
             // Null and blank names are both skipped, so no bare 賣家： label appears.
             if (!dto.sellerName.isNullOrBlank()) {
-                Text("賣家：${dto.sellerName}", color = BrandColors.textSecondary, fontSize = 12.sp)
+                Text("賣家：${dto.sellerName}", color = BrandColors.TextSecondary, fontSize = 12.sp)
             }
             Spacer(Modifier.height(6.dp))
             Text(
                 "數量：${dto.quantityCount} 張　金額：${dto.amountText}",
-                color = BrandColors.textPrimary,
+                color = BrandColors.TextPrimary,
                 fontSize = 13.sp
             )
             if (!dto.seatCategory.isNullOrBlank()) {
-                Text("座位：${dto.seatCategory}", color = BrandColors.textSecondary, fontSize = 12.sp)
+                Text("座位：${dto.seatCategory}", color = BrandColors.TextSecondary, fontSize = 12.sp)
             }
             // A blank address counts as missing, so no empty 面交地點 line is shown.
             val address = dto.faceToFaceSettings?.address?.takeIf { it.isNotBlank() }
             if (address != null) {
-                Text("面交地點：$address", color = BrandColors.textSecondary, fontSize = 12.sp)
+                Text("面交地點：$address", color = BrandColors.TextSecondary, fontSize = 12.sp)
             }
             Spacer(Modifier.height(10.dp))
             // 取票碼列
@@ -200,16 +200,16 @@ private fun FaceToFaceCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(BrandColors.purple.copy(alpha = 0.08f))
+                    .background(BrandColors.Purple.copy(alpha = 0.08f))
                     .padding(12.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column {
-                    Text("取票碼", color = BrandColors.textSecondary, fontSize = 11.sp)
+                    Text("取票碼", color = BrandColors.TextSecondary, fontSize = 11.sp)
                     Text(
                         text = dto.pickupCode.orEmpty(),
-                        color = BrandColors.purple,
+                        color = BrandColors.Purple,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold
                     )

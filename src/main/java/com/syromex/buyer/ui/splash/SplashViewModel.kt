@@ -52,7 +52,7 @@ class SplashViewModel(
         if (elapsed < MIN_VISIBLE_MS) {
             delay(MIN_VISIBLE_MS - elapsed)
         }
-        _uiState.update { it.copy(progress = 1f, ready = true) }
+        _uiState.update { it.copy(progress = 1f, isReady = true) }
     }
 
     private suspend fun prefetchHomeImages(feed: HomeFeed) {

@@ -10,9 +10,9 @@ import com.syromex.buyer.ui.theme.BrandColors
  * Top-level values, so the same lambda instance is reused on every recomposition.
  */
 internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
-    Text("取消", color = BrandColors.textSecondary, textAlign = TextAlign.Center)
+    Text("取消", color = BrandColors.TextSecondary, textAlign = TextAlign.Center)
 }
 
 internal val laterButtonLabel: @Composable RowScope.() -> Unit = {
-    Text("稍後", color = BrandColors.textSecondary, textAlign = TextAlign.Center)
+    Text("稍後", color = BrandColors.TextSecondary, textAlign = TextAlign.Center)
 }
