@@ -45,7 +45,7 @@ class RequestTicketViewModel(
         // handling to the caller.
         return when (_uiState.value.page) {
             RequestTicketPage.CONFIRM -> {
-                _uiState.update { it.copy(page = RequestTicketPage.FORM, errorMessage = "") }
+                _uiState.update { it.copy(page = RequestTicketPage.FORM, formError = "") }
                 true
             }
 
@@ -72,7 +72,7 @@ class RequestTicketViewModel(
         if (!sessionStore.current.isLoggedIn) {
             _uiState.update {
                 it.copy(
-                    errorMessage = "查看我的求票前請先登入買家賬號",
+                    formError = "查看我的求票前請先登入買家賬號",
                     showLoginPrompt = true,
                 )
             }
@@ -87,15 +87,15 @@ class RequestTicketViewModel(
     }
 
     fun onKeywordChange(value: String) {
-        _uiState.update { it.copy(keyword = value, showSearchModal = true) }
+        _uiState.update { it.copy(keyword = value, searchOpen = true) }
     }
 
     fun openSearch() {
-        _uiState.update { it.copy(showSearchModal = true) }
+        _uiState.update { it.copy(searchOpen = true) }
     }
 
     fun closeSearch() {
-        _uiState.update { it.copy(showSearchModal = false) }
+        _uiState.update { it.copy(searchOpen = false) }
     }
 
     fun selectTicket(ticket: MatchTicketDto) {
@@ -103,14 +103,14 @@ class RequestTicketViewModel(
             it.copy(
                 selectedTicket = ticket,
                 keyword = ticket.displayTitle,
-                showSearchModal = false,
+                searchOpen = false,
                 selectedEventTime = "",
                 priceTier = "",
                 budgetText = "",
                 budgetHint = "請先選擇票檔",
-                budgetWarning = "",
+                budgetWarn = "",
                 budgetError = "",
-                errorMessage = "",
+                formError = "",
                 selectedZones = emptyList(),
             )
         }
@@ -128,7 +128,7 @@ class RequestTicketViewModel(
                 options = null,
                 priceTier = "",
                 budgetText = "",
-                errorMessage = "",
+                formError = "",
                 selectedZones = emptyList(),
             )
         }
@@ -139,7 +139,7 @@ class RequestTicketViewModel(
         _uiState.update {
             it.copy(
                 selectedEventTime = eventTime,
-                errorMessage = "",
+                formError = "",
             )
         }
         // Options are reloaded for the chosen date only when a ticket is selected.
@@ -155,7 +155,7 @@ class RequestTicketViewModel(
     }
 
     fun selectTier(tier: String) {
-        _uiState.update { it.copy(priceTier = tier, errorMessage = "") }
+        _uiState.update { it.copy(priceTier = tier, formError = "") }
         applyBudget("init")
     }
 
@@ -225,9 +225,9 @@ class RequestTicketViewModel(
         _uiState.update {
             it.copy(
                 showLoginPrompt = false,
-                showInsufficientDialog = false,
-                waitingCancelConfirm = false,
-                waitingPayConfirm = false,
+                showBalancePrompt = false,
+                confirmCancel = false,
+                confirmPay = false,
             )
         }
     }
@@ -236,7 +236,7 @@ class RequestTicketViewModel(
     fun goConfirm() {
         val formError = validateForm()
         if (formError.isNotBlank()) {
-            _uiState.update { it.copy(errorMessage = formError) }
+            _uiState.update { it.copy(formError = formError) }
             return
         }
         // applyBudget updates the state synchronously, so the snapshot on the next line already
@@ -245,17 +245,17 @@ class RequestTicketViewModel(
         applyBudget("blur")
         val current = _uiState.value
         if (current.budgetError.isNotBlank()) {
-            _uiState.update { it.copy(errorMessage = current.budgetError) }
+            _uiState.update { it.copy(formError = current.budgetError) }
             return
         }
         if (!sessionStore.current.isLoggedIn) {
             // 未登入 → 提示並彈出登入 dialog
             _uiState.update {
-                it.copy(errorMessage = "提交求票前須登入買家賬號", showLoginPrompt = true)
+                it.copy(formError = "提交求票前須登入買家賬號", showLoginPrompt = true)
             }
             return
         }
-        _uiState.update { it.copy(page = RequestTicketPage.CONFIRM, errorMessage = "") }
+        _uiState.update { it.copy(page = RequestTicketPage.CONFIRM, formError = "") }
     }
 
     fun submitDemand() {
@@ -265,26 +265,26 @@ class RequestTicketViewModel(
         }
         val current = _uiState.value
         // The required fee is quantity times 300.0. For example, 3 tickets need 900.0. The same
-        // figure is stored in lastRequiredFee so the insufficient-balance dialog can show it.
+        // figure is stored in requiredDeposit so the insufficient-balance dialog can show it.
         val fee = current.quantity * 300.0
 
         // 先刷新錢包比對，餘額不足直接顯示餘額不足 dialog、不呼叫 createDemand；
         // 餘額足才真正建立求票。
-        _uiState.update { it.copy(isSubmitting = true, errorMessage = "", lastRequiredFee = fee) }
+        _uiState.update { it.copy(submitting = true, formError = "", requiredDeposit = fee) }
         viewModelScope.launch {
             runCatching { repository.loadWallet() }
                 .onSuccess { wallet ->
                     val balance = AnyValues.moneyOrZero(wallet.availableBalance)
-                    _uiState.update { it.copy(requestWalletBalance = balance) }
+                    _uiState.update { it.copy(walletAvailable = balance) }
                     // The tiny epsilon keeps floating-point noise from reporting an equal balance
                     // as short. For example, quantity 2 gives a fee of 600.0, and a balance of
                     // 600.0 passes and goes on to createDemand.
                     if (balance + 0.000000001 < fee) {
                         _uiState.update {
                             it.copy(
-                                isSubmitting = false,
-                                showInsufficientDialog = true,
-                                lastRequiredFee = fee,
+                                submitting = false,
+                                showBalancePrompt = true,
+                                requiredDeposit = fee,
                             )
                         }
                     } else {
@@ -295,9 +295,9 @@ class RequestTicketViewModel(
                 .onFailure { e ->
                     _uiState.update {
                         if (ApiErrorParser.isSessionExpired(e)) {
-                            it.copy(isSubmitting = false, showLoginPrompt = true)
+                            it.copy(submitting = false, showLoginPrompt = true)
                         } else {
-                            it.copy(isSubmitting = false, errorMessage = ApiErrorParser.fromThrowable(e))
+                            it.copy(submitting = false, formError = ApiErrorParser.fromThrowable(e))
                         }
                     }
                 }
@@ -320,7 +320,7 @@ class RequestTicketViewModel(
         // the new session.
         if (_uiState.value.page == RequestTicketPage.CONFIRM) {
             // 登入後不自動提交，只提示請再點確認提交
-            _uiState.update { it.copy(errorMessage = "登入成功。請再點「確認提交求票」，系統會先檢查錢包餘額。") }
+            _uiState.update { it.copy(formError = "登入成功。請再點「確認提交求票」，系統會先檢查錢包餘額。") }
         }
     }
 
@@ -331,18 +331,18 @@ class RequestTicketViewModel(
     }
 
     fun askCancel() {
-        _uiState.update { it.copy(waitingCancelConfirm = true) }
+        _uiState.update { it.copy(confirmCancel = true) }
     }
 
     fun askPay() {
-        _uiState.update { it.copy(waitingPayConfirm = true) }
+        _uiState.update { it.copy(confirmPay = true) }
     }
 
     fun confirmCancelDemand() {
         val id = _uiState.value.waitingDemand?.id.orEmpty()
         // Does nothing when no demand is loaded.
         if (id.isBlank()) return
-        _uiState.update { it.copy(waitingCancelConfirm = false, isDemandLoading = true) }
+        _uiState.update { it.copy(confirmCancel = false, waitingLoading = true) }
         viewModelScope.launch {
             runCatching { repository.cancelDemand(id) }
                 .onSuccess {
@@ -351,14 +351,14 @@ class RequestTicketViewModel(
                     stopPolling()
                     _uiState.update {
                         it.copy(
-                            isDemandLoading = false,
+                            waitingLoading = false,
                             page = RequestTicketPage.MY_REQUESTS,
                             actionMessage = "已取消，保證金已解凍退回錢包",
                         )
                     }
                     loadMyRequests()
                 }
-                .onFailure { e -> _uiState.update { it.copy(isDemandLoading = false, waitingError = ApiErrorParser.fromThrowable(e)) } }
+                .onFailure { e -> _uiState.update { it.copy(waitingLoading = false, waitingError = ApiErrorParser.fromThrowable(e)) } }
         }
     }
 
@@ -366,11 +366,11 @@ class RequestTicketViewModel(
         val id = _uiState.value.waitingDemand?.id.orEmpty()
         // Does nothing when no demand is loaded.
         if (id.isBlank()) return
-        _uiState.update { it.copy(waitingPayConfirm = false, isDemandLoading = true) }
+        _uiState.update { it.copy(confirmPay = false, waitingLoading = true) }
         viewModelScope.launch {
             runCatching { repository.payBalance(id) }
                 .onSuccess {
-                    _uiState.update { it.copy(isDemandLoading = false, actionMessage = "尾款支付成功") }
+                    _uiState.update { it.copy(waitingLoading = false, actionMessage = "尾款支付成功") }
                     // 支付後刷新等待頁
                     loadWaiting(id, startPoll = true)
                 }
@@ -378,13 +378,13 @@ class RequestTicketViewModel(
                     if (repository.isInsufficientBalance(e)) {
                         _uiState.update {
                             it.copy(
-                                isDemandLoading = false,
-                                showInsufficientDialog = true,
+                                waitingLoading = false,
+                                showBalancePrompt = true,
                                 waitingError = ApiErrorParser.fromThrowable(e),
                             )
                         }
                     } else {
-                        _uiState.update { it.copy(isDemandLoading = false, waitingError = ApiErrorParser.fromThrowable(e)) }
+                        _uiState.update { it.copy(waitingLoading = false, waitingError = ApiErrorParser.fromThrowable(e)) }
                     }
                 }
         }
@@ -397,16 +397,16 @@ class RequestTicketViewModel(
     fun reloadTickets() {
         viewModelScope.launch {
             // A ticket reload clears any earlier form error message.
-            _uiState.update { it.copy(isTicketsLoading = true, errorMessage = "") }
+            _uiState.update { it.copy(isLoadingTickets = true, formError = "") }
             runCatching { repository.listTickets() }
-                .onSuccess { items -> _uiState.update { it.copy(isTicketsLoading = false, tickets = items) } }
-                .onFailure { e -> _uiState.update { it.copy(isTicketsLoading = false, errorMessage = ApiErrorParser.fromThrowable(e)) } }
+                .onSuccess { items -> _uiState.update { it.copy(isLoadingTickets = false, tickets = items) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoadingTickets = false, formError = ApiErrorParser.fromThrowable(e)) } }
         }
     }
 
     private fun loadOptions(ticketId: String, eventTime: String? = null) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isOptionsLoading = true) }
+            _uiState.update { it.copy(loadingOptions = true) }
             runCatching { repository.loadOptions(ticketId, eventTime) }
                 .onSuccess { options ->
                     // 用最新 ticket 資料更新 selectedTicket，保留已選票的封面
@@ -427,7 +427,7 @@ class RequestTicketViewModel(
                     val effectiveTier = if (currentTier in tiers) currentTier else (tiers.firstOrNull().orEmpty())
                     _uiState.update {
                         it.copy(
-                            isOptionsLoading = false,
+                            loadingOptions = false,
                             options = options,
                             selectedEventTime = effectiveEventTime,
                             priceTier = effectiveTier,
@@ -439,7 +439,7 @@ class RequestTicketViewModel(
                     // date change.
                     applyBudget("init")
                 }
-                .onFailure { e -> _uiState.update { it.copy(isOptionsLoading = false, errorMessage = ApiErrorParser.fromThrowable(e)) } }
+                .onFailure { e -> _uiState.update { it.copy(loadingOptions = false, formError = ApiErrorParser.fromThrowable(e)) } }
         }
     }
 
@@ -453,7 +453,7 @@ class RequestTicketViewModel(
             _uiState.update {
                 it.copy(
                     budgetHint = "請先選擇票檔",
-                    budgetWarning = "",
+                    budgetWarn = "",
                     budgetError = if (current.priceTier.isBlank()) "" else "所選票區尚未配置參考價格區間",
                 )
             }
@@ -470,7 +470,7 @@ class RequestTicketViewModel(
                 it.copy(
                     budgetText = default.toInt().toString(),
                     budgetHint = hint,
-                    budgetWarning = budgetWarn(default, marketPrice),
+                    budgetWarn = budgetWarn(default, marketPrice),
                     budgetError = "",
                 )
             }
@@ -484,7 +484,7 @@ class RequestTicketViewModel(
             _uiState.update {
                 it.copy(
                     budgetHint = hint,
-                    budgetWarning = budgetWarn(entered, marketPrice),
+                    budgetWarn = budgetWarn(entered, marketPrice),
                     budgetError = "",
                 )
             }
@@ -502,7 +502,7 @@ class RequestTicketViewModel(
         _uiState.update {
             it.copy(
                 budgetHint = hint,
-                budgetWarning = if (err.isBlank()) budgetWarn(entered, marketPrice) else "",
+                budgetWarn = if (err.isBlank()) budgetWarn(entered, marketPrice) else "",
                 budgetError = err,
             )
         }
@@ -567,17 +567,17 @@ class RequestTicketViewModel(
         runCatching { repository.createDemand(request) }
             .onSuccess { demandId ->
                 // 建立成功即進等待頁
-                _uiState.update { it.copy(isSubmitting = false, page = RequestTicketPage.WAITING) }
+                _uiState.update { it.copy(submitting = false, page = RequestTicketPage.WAITING) }
                 loadWaiting(demandId, startPoll = true)
             }
             .onFailure { e ->
                 _uiState.update {
                     when {
                         ApiErrorParser.isSessionExpired(e) ->
-                            it.copy(isSubmitting = false, showLoginPrompt = true)
+                            it.copy(submitting = false, showLoginPrompt = true)
                         repository.isInsufficientBalance(e) ->
-                            it.copy(isSubmitting = false, showInsufficientDialog = true, errorMessage = ApiErrorParser.fromThrowable(e))
-                        else -> it.copy(isSubmitting = false, errorMessage = ApiErrorParser.fromThrowable(e))
+                            it.copy(submitting = false, showBalancePrompt = true, formError = ApiErrorParser.fromThrowable(e))
+                        else -> it.copy(submitting = false, formError = ApiErrorParser.fromThrowable(e))
                     }
                 }
             }
@@ -588,15 +588,15 @@ class RequestTicketViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isDemandLoading = it.waitingDemand == null,
+                    waitingLoading = it.waitingDemand == null,
                 )
             }
             runCatching { repository.getDemand(demandId) }
                 .onSuccess { demand ->
-                    _uiState.update { it.copy(isDemandLoading = false, waitingDemand = demand, waitingError = "") }
+                    _uiState.update { it.copy(waitingLoading = false, waitingDemand = demand, waitingError = "") }
                     if (startPoll) startPolling(demandId)
                 }
-                .onFailure { e -> _uiState.update { it.copy(isDemandLoading = false, waitingError = ApiErrorParser.fromThrowable(e)) } }
+                .onFailure { e -> _uiState.update { it.copy(waitingLoading = false, waitingError = ApiErrorParser.fromThrowable(e)) } }
         }
     }
 
@@ -627,16 +627,16 @@ class RequestTicketViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isMyRequestsLoading = true, myRequestsError = "") }
+            _uiState.update { it.copy(myRequestsLoading = true, myRequestsError = "") }
             runCatching { repository.listDemands() }
                 .onSuccess { demands ->
-                    _uiState.update { it.copy(isMyRequestsLoading = false, myDemands = demands) }
+                    _uiState.update { it.copy(myRequestsLoading = false, myRequests = demands) }
                 }
                 .onFailure { e ->
                     if (ApiErrorParser.isSessionExpired(e)) {
-                        _uiState.update { it.copy(isMyRequestsLoading = false, showLoginPrompt = true) }
+                        _uiState.update { it.copy(myRequestsLoading = false, showLoginPrompt = true) }
                     } else {
-                        _uiState.update { it.copy(isMyRequestsLoading = false, myRequestsError = ApiErrorParser.fromThrowable(e)) }
+                        _uiState.update { it.copy(myRequestsLoading = false, myRequestsError = ApiErrorParser.fromThrowable(e)) }
                     }
                 }
         }
@@ -645,14 +645,14 @@ class RequestTicketViewModel(
     private fun preloadContact() {
         val session = sessionStore.current
         if (!session.isLoggedIn) {
-            _uiState.update { it.copy(accountLabel = "尚未登入。提交前請先登入買家賬號。") }
+            _uiState.update { it.copy(loginHint = "尚未登入。提交前請先登入買家賬號。") }
             return
         }
         // 先帶入 session fallback，再用 currentUser 覆蓋完整資料
         _uiState.update {
             it.copy(
                 contactName = it.contactName.ifBlank { session.nickname.orEmpty() },
-                accountLabel = "已登入：${session.email ?: session.nickname.orEmpty()}",
+                loginHint = "已登入：${session.email ?: session.nickname.orEmpty()}",
             )
         }
         val userId = session.userId.orEmpty()
@@ -667,7 +667,7 @@ class RequestTicketViewModel(
                     contactName = it.contactName.ifBlank { user.nickname.orEmpty() },
                     phoneCode = code,
                     contactPhone = it.contactPhone.ifBlank { phone },
-                    accountLabel = "已登入：${user.email ?: user.phone ?: user.nickname.orEmpty()}",
+                    loginHint = "已登入：${user.email ?: user.phone ?: user.nickname.orEmpty()}",
                 )
             }
         }

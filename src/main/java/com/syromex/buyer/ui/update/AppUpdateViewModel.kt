@@ -53,7 +53,7 @@ class AppUpdateViewModel(
                     manifest = manifest,
                     errorMessage = null,
                     apkPath = null,
-                    needsPermission = false,
+                    waitingForPermission = false,
                 )
             }
         }
@@ -80,11 +80,11 @@ class AppUpdateViewModel(
             _uiState.update {
                 it.copy(
                     downloading = true,
-                    downloadedBytes = 0L,
-                    totalBytes = -1L,
+                    bytesRead = 0L,
+                    bytesTotal = -1L,
                     errorMessage = null,
                     apkPath = null,
-                    needsPermission = false,
+                    waitingForPermission = false,
                 )
             }
             try {
@@ -95,7 +95,7 @@ class AppUpdateViewModel(
                             // Progress that arrives after cancelDownload has reset the state is
                             // dropped, so the reset counts are not overwritten.
                             if (it.downloading) {
-                                it.copy(downloadedBytes = downloaded, totalBytes = total)
+                                it.copy(bytesRead = downloaded, bytesTotal = total)
                             } else {
                                 it
                             }
@@ -107,7 +107,7 @@ class AppUpdateViewModel(
                 _uiState.update {
                     it.copy(
                         downloading = false,
-                        downloadedBytes = apk.length(),
+                        bytesRead = apk.length(),
                         apkPath = apk.absolutePath,
                     )
                 }
@@ -127,7 +127,7 @@ class AppUpdateViewModel(
     fun cancelDownload() {
         downloadJob?.cancel()
         _uiState.update {
-            it.copy(downloading = false, downloadedBytes = 0L, totalBytes = -1L)
+            it.copy(downloading = false, bytesRead = 0L, bytesTotal = -1L)
         }
     }
 
@@ -140,13 +140,13 @@ class AppUpdateViewModel(
             return
         }
         if (!AppUpdateInstaller.canInstallPackages(context)) {
-            _uiState.update { it.copy(needsPermission = true) }
+            _uiState.update { it.copy(waitingForPermission = true) }
             return
         }
         try {
             AppUpdateInstaller.launch(context, apk)
             autoInstallStarted = true
-            _uiState.update { it.copy(needsPermission = false, errorMessage = null) }
+            _uiState.update { it.copy(waitingForPermission = false, errorMessage = null) }
         } catch (error: Exception) {
             _uiState.update {
                 it.copy(errorMessage = error.message ?: "無法開啟系統安裝程式")
