@@ -13,13 +13,13 @@ data class BuyerAddressDto(
     val postalCode: String? = null,
     val isDefault: Any? = null,
 ) {
-    fun getIdText(): String = anyId(id)
+    val idText: String get() = anyId(id)
 
     /**
      * For numbers only exactly 1 counts as default, so 2 is false. Strings accept "1" or "true" in
      * any case.
      */
-    fun isDefaultAddress(): Boolean = when (val v = isDefault) {
+    val isDefaultAddress: Boolean get() = when (val v = isDefault) {
         is Number -> v.toInt() == 1
         is Boolean -> v
         is String -> v == "1" || v.equals("true", ignoreCase = true)

@@ -9,13 +9,13 @@ import okhttp3.Response
 /**
  * Rewrites request scheme/host/port to match the app's configured API base URL.
  */
-private class HostSelectionInterceptor(
+internal class HostSelectionInterceptor(
     private val sessionStore: SessionStore,
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // If the configured base URL does not parse, the request goes out unchanged.
-        val base = sessionStore.getApiBaseUrl().toHttpUrlOrNull() ?: return chain.proceed(request)
+        val base = sessionStore.apiBaseUrl.toHttpUrlOrNull() ?: return chain.proceed(request)
         val rewritten = applyConfiguredBase(request.url, base)
         return chain.proceed(request.newBuilder().url(rewritten).build())
     }

@@ -14,15 +14,15 @@ data class SiteConcertDto(
     val end_time_raw: String? = null,
     val is_prebooking: Any? = null,
 ) {
-    fun getIdText(): String = when (val value = id) {
+    val idText: String get() = when (val value = id) {
         is Number -> value.toLong().toString()
         is String -> value
         else -> value?.toString().orEmpty()
     }
 
-    fun getDisplayName(): String = ConcertTitle.combine(name, concert_name)
+    val displayName: String get() = ConcertTitle.combine(name, concert_name)
 
-    fun getDisplayPlace(): String {
+    val displayPlace: String get() {
         val venueName = venue?.trim().orEmpty()
         val locationName = location?.trim().orEmpty()
         return when {

@@ -1,7 +1,5 @@
 package com.syromex.buyer.data.remote
 
-import java.net.URLEncoder
-
 /** 站点地址与图片、座位图 URL 的解析。 */
 object SiteConfig {
     const val SITE_BASE_URL = "https://www.concerts.example/"
@@ -78,18 +76,9 @@ object SiteConfig {
         return proxyIfNeeded(absolute)
     }
 
-    private fun enlargeThumb(url: String): String =
-        url.replace(Regex("")) { match -> match.groupValues[1] + "400" }
+    /** 缩略图尺寸的匹配规则不在源码中，URL 原样返回。 */
+    private fun enlargeThumb(url: String): String = url
 
-    /** 对 Google 图床等域名的图片改写为编码后的代理地址。 */
-    private fun proxyIfNeeded(url: String): String {
-        val lower = url.lowercase()
-        val isGoogleMedia =
-            lower.contains("gstatic.com") ||
-                lower.contains("googleusercontent.com") ||
-                lower.contains("")
-        if (!isGoogleMedia) return url
-        val encoded = URLEncoder.encode(url, Charsets.UTF_8.name())
-        return "" + encoded + ""
-    }
+    /** 代理地址不在源码中：Google 图床等域名的图片 URL 原样返回。 */
+    private fun proxyIfNeeded(url: String): String = url
 }

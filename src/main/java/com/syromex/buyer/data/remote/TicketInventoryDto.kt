@@ -30,7 +30,7 @@ data class TicketInventoryDto(
     /**
      * Gson reads JSON numbers into Any as Double, so 12345 becomes 12345.0; toLong yields "12345".
      */
-    fun getIdText(): String =
+    val idText: String get() =
         when (val v = id) {
             is Number -> v.toLong().toString()
             is String -> v
@@ -40,7 +40,7 @@ data class TicketInventoryDto(
     /**
      * Truncates toward zero: "2.7" gives 2; unparseable text or null gives 0.
      */
-    fun getQuantityCount(): Int =
+    val quantityCount: Int get() =
         when (val q = quantity) {
             is Number -> q.toInt()
             is String -> q.toDoubleOrNull()?.toInt() ?: 0
@@ -51,7 +51,7 @@ data class TicketInventoryDto(
      * Strips thousands separators: "1,299.50" gives 1299.5; unlike quantity, an unknown price
      * stays null.
      */
-    fun getPriceAmount(): Double? =
+    val priceAmount: Double? get() =
         when (val p = price) {
             is Number -> p.toDouble()
             is String -> p.replace(",", "").toDoubleOrNull()

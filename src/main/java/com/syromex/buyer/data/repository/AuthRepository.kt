@@ -48,8 +48,8 @@ class AuthRepository(
                     email = normalizedEmail,
                     password = password,
                     verificationCode = verificationCode.trim(),
-                    displayName = nickname?.trim()?.takeIf { it.isNotEmpty() },
-                    accountType = "user"
+                    nickname = nickname?.trim()?.takeIf { it.isNotEmpty() },
+                    role = "user"
                 )
             )
             assertSuccess(response.statusCode, response.message, "註冊成功")
@@ -85,7 +85,7 @@ class AuthRepository(
             sessionStore.saveLogin(
                 token = token,
                 user = user,
-                expiresInDays = data.expiresIn
+                expiresInSeconds = data.expiresIn
             )
         } catch (throwable: Throwable) {
             throw throwable.toAuthException()

@@ -60,7 +60,7 @@ class ChatRepository(
 
     suspend fun openOfficialSupport(): ChatConversationDto {
         return try {
-            val envelope = chatApi.createConversation(CreateConversationRequest(isAdminChat = true))
+            val envelope = chatApi.createConversation(CreateConversationRequest(platformSupport = true))
             assertSuccess(envelope.statusCode, envelope.message, "無法打開客服對話")
             // A 2xx response with no data still fails.
             envelope.data ?: throw AuthException("無法打開客服對話")

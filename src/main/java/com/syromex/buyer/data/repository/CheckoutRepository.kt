@@ -27,18 +27,18 @@ class CheckoutRepository(
     private val checkoutApi: CheckoutApi
 ) {
     suspend fun loadPage(
-        ticketId: String?,
+        ticketId: String,
         inventoryId: String?,
         eventTime: String?,
         quantity: Int
     ): CheckoutPagePayload {
         // A blank event time is sent as null.
         val inventory = ticketApi.getPublicInventory(
-            id = ticketId,
+            ticketId = ticketId,
             eventTime = eventTime?.takeIf { it.isNotBlank() }
         )
         // The caller's ticketId overrides the one on the returned ticket.
-        val ticket = inventory.ticket?.copy(ticketId = ticketId)
+        val ticket = inventory.ticket?.copy(id = ticketId)
             ?: throw IOException("找不到票務資訊")
         // The inventory is matched by idText. Without a match the page cannot load.
         val target = inventory.inventory.orEmpty()
@@ -76,15 +76,15 @@ class CheckoutRepository(
     }
 
     suspend fun loadPricing(
-        ticketId: String?,
+        ticketId: String,
         inventory: TicketInventoryDto,
         eventTime: String?,
         quantity: Int,
         isVip: Boolean,
         promotionCode: String?
     ): CheckoutPricingDto = ticketApi.getCheckoutPricing(
-        id = ticketId,
-        inventoryId = inventory.idText,
+        ticketId = ticketId,
+        seatCategoryId = inventory.idText,
         quantity = quantity.coerceAtLeast(1),
         deliveryMethod = BuyerDeliveryMethod.resolve(inventory.deliveryMethod, eventTime).takeIf { it.isNotEmpty() },
         isVip = if (isVip && !BuyerDeliveryMethod.isVipMembershipTicket(ticketId)) "true" else "false",
@@ -98,20 +98,20 @@ class CheckoutRepository(
         checkoutApi.createAddress(request).assertSuccess("新增收件資料失敗").data
             ?: throw AuthException("新增收件資料失敗")
 
-    suspend fun updateAddress(id: String?, request: UpdateAddressRequest): BuyerAddressDto =
+    suspend fun updateAddress(id: String, request: UpdateAddressRequest): BuyerAddressDto =
         checkoutApi.updateAddress(id, request).assertSuccess("更新收件資料失敗").data
             ?: throw AuthException("更新收件資料失敗")
 
-    suspend fun deleteAddress(id: String?) {
+    suspend fun deleteAddress(id: String) {
         checkoutApi.deleteAddress(id).assertSuccess("刪除收件資料失敗")
     }
 
-    suspend fun setDefaultAddress(id: String?) {
+    suspend fun setDefaultAddress(id: String) {
         checkoutApi.setDefaultAddress(id).assertSuccess("設置默認地址失敗")
     }
 
     suspend fun createOrderAndPay(
-        ticketId: String?,
+        ticketId: String,
         inventory: TicketInventoryDto,
         eventTime: String?,
         quantity: Int,
@@ -128,7 +128,7 @@ class CheckoutRepository(
         val requiresAddress = BuyerDeliveryMethod.needsPhysicalShippingAddress(
             deliveryMethod = deliveryMethod,
             ticketType = inventory.ticketType,
-            isVipMembership = BuyerDeliveryMethod.isVipMembershipTicket(ticketId)
+            isVipMembershipTicket = BuyerDeliveryMethod.isVipMembershipTicket(ticketId)
         )
         // An address is demanded, and sent with the order, only when physical shipping is needed.
         if (requiresAddress && addressId.isNullOrBlank()) {
@@ -139,7 +139,7 @@ class CheckoutRepository(
         val orderId = checkoutApi.createOrder(
             CreateOrderRequest(
                 ticketId = ticketId,
-                inventoryId = inventory.idText,
+                seatCategoryId = inventory.idText,
                 quantity = quantity.coerceAtLeast(1),
                 eventTime = eventTime?.takeIf { it.isNotBlank() },
                 deliveryMethod = deliveryMethod.takeIf { it.isNotEmpty() },
@@ -161,7 +161,7 @@ class CheckoutRepository(
         }
     }
 
-    suspend fun capturePaypal(orderId: String, payPalOrderId: String?) {
+    suspend fun capturePaypal(orderId: String, payPalOrderId: String) {
         checkoutApi.capturePaypal(orderId, CapturePaypalRequest(payPalOrderId)).assertSuccess("確認 PayPal 支付失敗")
     }
 
@@ -209,7 +209,7 @@ class CheckoutRepository(
         return PayLaunchPayload(
             orderId = orderId,
             payMethod = payMethod,
-            paymentUrl = paymentUrl,
+            payUrl = paymentUrl,
             schemeUrl = payData?.resolvedSchemeUrl.orEmpty()
         )
     }
@@ -222,8 +222,8 @@ class CheckoutRepository(
         // Alipay CN and HK return straight to the app scheme. Every other method returns through
         // the web page, marked from=app.
         return when (payMethod) {
-            "ALIPAY_CN", "ALIPAY_HK" -> "shopapp://pay/return?orderId=$encodedOrderId&target=$target"
-            else -> "https://buy.shop.example/buyer/order-pay-return?orderId=$encodedOrderId&from=app&target=$target"
+            "ALIPAY_CN", "ALIPAY_HK" -> "syromex://pay/return?orderId=$encodedOrderId&target=$target"
+            else -> "https://shop.merchant.example/buyer/order-pay-return?orderId=$encodedOrderId&from=app&target=$target"
         }
     }
 

@@ -55,8 +55,8 @@ class HomeRepository(private val siteApi: SiteApi) {
         HomeFeed(
             bannerUrl = bannerUrl,
             hotEvents = hotEvents,
-            moreEvents = moreA.take(PAGE_SIZE),
-            moreHasMore = moreA.size >= PAGE_SIZE,
+            moreShows = moreA.take(PAGE_SIZE),
+            hasMoreShows = moreA.size >= PAGE_SIZE,
         )
     }
 
@@ -66,7 +66,7 @@ class HomeRepository(private val siteApi: SiteApi) {
         if (cachedMoreShows.size > alreadyLoaded) {
             val slice = cachedMoreShows.take(alreadyLoaded + PAGE_SIZE)
             return MoreShowsPage(
-                concerts = slice,
+                shows = slice,
                 hasMore = cachedMoreShows.size > slice.size,
             )
         }
@@ -80,7 +80,7 @@ class HomeRepository(private val siteApi: SiteApi) {
         cachedMoreShows = all
         val list = all.take(alreadyLoaded + PAGE_SIZE)
         return MoreShowsPage(
-            concerts = list,
+            shows = list,
             hasMore = all.size > list.size || all.size >= alreadyLoaded + PAGE_SIZE,
         )
     }
@@ -107,9 +107,9 @@ class HomeRepository(private val siteApi: SiteApi) {
             else -> category
         }
         val resp = siteApi.getShowList(
-            region = region0,
-            datePreset = datePreset.ifBlank { "all" },
-            category = cat0,
+            regions = region0,
+            date = datePreset.ifBlank { "all" },
+            categories = cat0,
             keyword = keyword?.trim()?.takeIf { it.isNotEmpty() },
         )
         // Items are still returned when success is false but items exist.

@@ -29,7 +29,7 @@ class ProfileRepository(
     suspend fun listFaceToFaceOrders(
         status: String?,
     ): List<FaceToFaceOrderDto> = runCatching {
-        val response = profileApi.listFaceToFaceOrders(status)
+        val response = profileApi.listFaceToFaceOrders(status ?: "all")
         assertSuccess(response, "載入面交訂單失敗")
         response.data?.orders.orEmpty()
     }.getOrElse { error -> throw error.toAuthException() }
@@ -122,7 +122,7 @@ class ProfileRepository(
     suspend fun loadProfile(): AuthUser = runCatching {
         val userId = sessionStore.current.userId
         val email = sessionStore.current.email
-        val response = authApi.searchUser(userId = userId, email = email)
+        val response = authApi.searchUser(id = userId, email = email)
         assertSuccess(response, "載入個人資料失敗")
         // A success status with no user body still fails.
         response.data ?: throw AuthException("個人資料為空")
@@ -142,10 +142,10 @@ class ProfileRepository(
         val request = UpdateUserRequest(
             nickname = nickname.trim(),
             phone = if (normalizedPhone.isNotEmpty()) "$normalizedCode$normalizedPhone" else null,
-            phoneCountryCode = normalizedCode,
-            phoneNumber = if (normalizedPhone.isNotEmpty()) "$normalizedCode$normalizedPhone" else null,
+            country_code = normalizedCode,
+            full_phone = if (normalizedPhone.isNotEmpty()) "$normalizedCode$normalizedPhone" else null,
         )
-        val response = authApi.updateUser(userId = userId, request = request)
+        val response = authApi.updateUser(id = userId, body = request)
         assertSuccess(response, "儲存失敗")
         // Prefers the nickname the server returned so the session matches what was stored.
         sessionStore.updateNickname(
@@ -157,7 +157,7 @@ class ProfileRepository(
         val response = authApi.sendEmailCode(
             SendEmailCodeRequest(
                 email = email.trim().lowercase(),
-                scene = "reset_password",
+                purpose = "reset_password",
             ),
         )
         assertSuccess(response, "驗證碼發送失敗")

@@ -17,5 +17,5 @@ data class RequestDemand(
   val balanceDue: Double,
   val balanceDueDeadline: String,
   val matchHint: String,
-  val preferences: Map<String, Any>,
+  val preferences: Map<String, Any?>,
 )

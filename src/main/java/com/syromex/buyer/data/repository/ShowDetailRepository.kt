@@ -26,7 +26,7 @@ class ShowDetailRepository(
     suspend fun load(
         pageUrl: String,
         concertId: String,
-        fallbackCover: String,
+        fallbackCover: String?,
         fallbackTitle: String
     ): ShowDetail {
         // Drops a trailing ".html" in any case, leading slashes and outer whitespace, so
@@ -39,7 +39,7 @@ class ShowDetailRepository(
 
         // Blank identifiers are sent as null instead of empty strings.
         val envelope = siteApi.getConcertPage(
-            concertId = concertId.takeIf { it.isNotBlank() },
+            id = concertId.takeIf { it.isNotBlank() },
             pageUrl = url.takeIf { it.isNotBlank() }
         )
         // An unsuccessful envelope or missing data fails the whole load, using the server message
@@ -51,7 +51,7 @@ class ShowDetailRepository(
 
         // News is optional. Any failure or missing list gives an empty list and does not fail the
         // detail.
-        val news = runCatching { newsApi.getPublicNews(concert = url) }
+        val news = runCatching { newsApi.getPublicNews(pageUrl = url) }
             .getOrNull()?.data?.list.orEmpty()
 
         val pageExtras = loadPageExtras(data, url)
@@ -93,12 +93,12 @@ class ShowDetailRepository(
 
     private fun mapDetail(
         data: ConcertDetailDto,
-        fallbackCover: String,
+        fallbackCover: String?,
         fallbackTitle: String,
         news: List<PublicNewsDto>,
         pageExtras: ConcertPageHtml.Extras
     ): ShowDetail {
-        // The id comes from the response's name, not from the requested concertId.
+        // The artist name comes from the response's name, not from the requested concertId.
         val url = data.name?.trim().orEmpty()
         val title = data.concert_name?.trim()?.ifEmpty { null }
             ?: data.general_title?.trim()?.ifEmpty { null }
@@ -119,11 +119,11 @@ class ShowDetailRepository(
         val sessions = ConcertJson.asObjectList(data.sessions).map { s ->
             val dateTime = s["date_time"].orEmpty().ifBlank { s["datetime"].orEmpty() }
             ShowSession(
-                dateTime = dateTime,
+                dateTimeRaw = dateTime,
                 dateText = ShowText.formatDate(dateTime),
                 weekdayText = ShowText.weekdayZh(dateTime),
                 timeText = ShowText.clockOrFallback(dateTime, data.begin_time),
-                price = s["price"].orEmpty(),
+                priceText = s["price"].orEmpty(),
                 buyUrl = s["buttons_link"].orEmpty()
             )
         }
@@ -142,21 +142,21 @@ class ShowDetailRepository(
 
         return ShowDetail(
             title = title,
-            id = url,
-            displayTitle = (data.general_title?.trim().orEmpty()).ifBlank { title },
+            artistName = url,
+            generalTitle = (data.general_title?.trim().orEmpty()).ifBlank { title },
             posterUrl = posterUrl,
-            bannerUrl = bannerUrl,
-            eventImageUrl = SiteConfig.coverImageUrl(data.tip_cover),
-            venueMapImageUrl = SiteConfig.coverImageUrl(data.concert_map),
+            backgroundUrl = bannerUrl,
+            tipCoverUrl = SiteConfig.coverImageUrl(data.tip_cover),
+            mapImageUrl = SiteConfig.coverImageUrl(data.concert_map),
             artistImageUrl = SiteConfig.coverImageUrl(data.celebrity_profile_image),
-            venue = venue,
+            venueName = venue,
             venueAddress = venueAddress,
-            dateRangeText = dateRange,
-            pricesDisplay = cleanPrices(data.all_prices),
-            introText = ShowText.htmlToPlain(data.concert_introduction),
-            noticeText = ShowText.htmlToPlain(data.concert_notice).ifBlank { DEFAULT_NOTICE },
-            noticeImageUrls = buildNoticeImages(data.concert_notice, data.tip_cover),
-            artistBio = ShowText.htmlToPlain(data.celebrity_profile),
+            dateRange = dateRange,
+            prices = cleanPrices(data.all_prices),
+            introduction = ShowText.htmlToPlain(data.concert_introduction),
+            notice = ShowText.htmlToPlain(data.concert_notice).ifBlank { DEFAULT_NOTICE },
+            noticeImages = buildNoticeImages(data.concert_notice, data.tip_cover),
+            artistProfile = ShowText.htmlToPlain(data.celebrity_profile),
             ticketUrl = data.ticket_button_link?.trim().orEmpty(),
             whatsappUrl = data.whatsapplink?.trim()?.takeIf { it.isNotBlank() && it != "#" }
                 ?: pageExtras.whatsappUrl.orEmpty(),
@@ -171,18 +171,18 @@ class ShowDetailRepository(
                 else ShowFaq(question, ShowText.htmlToPlain(f["a"]))
             },
             songs = ConcertJson.asStringList(data.song_list),
-            relatedLinks = ConcertJson.asObjectList(data.right_links).mapNotNull { l ->
+            links = ConcertJson.asObjectList(data.right_links).mapNotNull { l ->
                 val name = l["name"].orEmpty()
                 val link = l["url"].orEmpty()
                 if (name.isBlank() && link.isBlank()) null
                 else ShowLink(if (name.isBlank()) link else name, link)
             },
-            transportInfo = ConcertJson.asObjectList(data.transport_data).mapNotNull { t ->
+            transports = ConcertJson.asObjectList(data.transport_data).mapNotNull { t ->
                 val transportTitle = t["title"].orEmpty()
                 if (transportTitle.isBlank()) null
                 else ShowTransport(transportTitle, ShowText.htmlToPlain(t["content"]))
             },
-            newsItems = news.mapNotNull { mapNewsItem(it) }
+            news = news.mapNotNull { mapNewsItem(it) }
         )
     }
 
@@ -192,14 +192,14 @@ class ShowDetailRepository(
     ): NewsArticle {
         // Slug is preferred over id. If both are blank, the requested key is used.
         val id = data.slug?.trim()?.ifBlank { null }
-            ?: toPlainText(data.id)
+            ?: data.id.toPlainText()
         return NewsArticle(
-            id = id.ifBlank { fallbackKey },
+            idOrSlug = id.ifBlank { fallbackKey },
             title = data.title?.trim().orEmpty(),
             summary = data.summary?.trim().orEmpty(),
-            coverImageUrl = SiteConfig.displayImageUrl(data.coverImageUrl),
+            coverUrl = SiteConfig.displayImageUrl(data.coverImageUrl),
             publishedAt = data.publishedAt?.trim().orEmpty(),
-            contentBlocks = (data.contentBlocks ?: emptyList()).map { block ->
+            blocks = (data.contentBlocks ?: emptyList()).map { block ->
                 NewsContentBlock(
                     type = block.type?.trim().orEmpty().ifBlank { "text" },
                     text = block.text?.trim().orEmpty(),
@@ -207,7 +207,7 @@ class ShowDetailRepository(
                     caption = block.caption?.trim().orEmpty()
                 )
             },
-            relatedItems = (data.related ?: emptyList()).mapNotNull { mapNewsItem(it) }
+            related = (data.related ?: emptyList()).mapNotNull { mapNewsItem(it) }
         )
     }
 
@@ -217,13 +217,13 @@ class ShowDetailRepository(
         // A news item needs both a title and a slug or id, or it is dropped.
         if (itemTitle.isBlank()) return null
         val itemId = item.slug?.trim()?.ifBlank { null }
-            ?: toPlainText(item.id)
+            ?: item.id.toPlainText()
         if (itemId.isBlank()) return null
         return ShowNewsItem(
-            id = itemId,
+            idOrSlug = itemId,
             title = itemTitle,
             summary = item.summary?.trim().orEmpty(),
-            coverImageUrl = SiteConfig.displayImageUrl(item.coverImageUrl),
+            coverUrl = SiteConfig.displayImageUrl(item.coverImageUrl),
             publishedAt = item.publishedAt?.trim().orEmpty()
         )
     }

@@ -26,7 +26,7 @@ class TicketRepository(private val ticketApi: TicketApi) {
             ticketId,
             eventTime?.takeIf { it.isNotBlank() },
         )
-        val ticket = payload.ticket?.copy(idText = ticketId)
+        val ticket = payload.ticket?.copy(id = ticketId)
         val inventory = payload.inventory.orEmpty()
         val available = inventory
             .filter { it.quantityCount > 0 }
@@ -46,27 +46,27 @@ class TicketRepository(private val ticketApi: TicketApi) {
             val pi = priceLabels.indexOf(sa)
             TicketOfferRow(
                 id = item.idText,
-                zone = TicketInventoryDisplay.zoneLine(item),
-                row = TicketInventoryDisplay.rowSeatLine(item),
-                typeLabel = TicketInventoryDisplay.ticketTypeLabel(item.ticketType).ifBlank { "" },
-                price = TicketInventoryDisplay.moneyHkd(item.priceAmount),
+                zoneLine = TicketInventoryDisplay.zoneLine(item),
+                rowSeatLine = TicketInventoryDisplay.rowSeatLine(item),
+                ticketType = TicketInventoryDisplay.ticketTypeLabel(item.ticketType).ifBlank { "" },
+                priceLabel = TicketInventoryDisplay.moneyHkd(item.priceAmount),
                 priceAmount = item.priceAmount ?: Double.NaN,
-                issuance = TicketInventoryDisplay.issuanceLabel(item.ticketIssuanceTime).ifBlank { "" },
-                store = item.storeName?.trim().orEmpty(),
+                issuanceLabel = TicketInventoryDisplay.issuanceLabel(item.ticketIssuanceTime).ifBlank { "" },
+                storeName = item.storeName?.trim().orEmpty(),
                 seatArea = sa,
-                qty = item.quantityCount,
-                isRedPill = item.idText in lowIds,
-                isObstructedView = TicketInventoryDisplay.isObstructedView(item.viewInfo),
-                pillBackground = pillColor(pi),
-                ticketZoneLabel = TicketInventoryDisplay.ticketZoneLabel(item),
-                zoneLabel = TicketInventoryDisplay.zoneLabel(item),
-                remarkLabel = TicketInventoryDisplay.remark(item),
+                quantity = item.quantityCount,
+                isBestPrice = item.idText in lowIds,
+                isObstructed = TicketInventoryDisplay.isObstructedView(item.viewInfo),
+                pillColor = pillColor(pi),
+                faceValueLabel = TicketInventoryDisplay.ticketZoneLabel(item),
+                zone = TicketInventoryDisplay.zoneLabel(item),
+                remark = TicketInventoryDisplay.remark(item),
                 rowLabel = TicketInventoryDisplay.rowLabel(item),
                 seatLabel = TicketInventoryDisplay.seatLabel(item),
-                consecutiveLabel = TicketInventoryDisplay.consecutiveLabel(item),
+                qtyLabel = TicketInventoryDisplay.consecutiveLabel(item),
                 consecutiveCount = TicketInventoryDisplay.consecutiveCount(item),
                 sellerRating = TicketInventoryDisplay.sellerRating(item.sellerRating),
-                formattedPrice = TicketInventoryDisplay.formatAmount(item.priceAmount),
+                pricePlain = TicketInventoryDisplay.formatAmount(item.priceAmount),
             )
         }
         return ticket to rows
@@ -75,7 +75,7 @@ class TicketRepository(private val ticketApi: TicketApi) {
     @Throws(IOException::class)
     suspend fun loadSeatConfirm(ticketId: String, inventoryId: String, eventTime: String?): SeatConfirmPayload {
         val payload = ticketApi.getPublicInventory(ticketId, eventTime?.takeIf { it.isNotBlank() })
-        val ticket = (payload.ticket ?: throw java.io.IOException("找不到票務資訊")).copy(idText = ticketId)
+        val ticket = (payload.ticket ?: throw java.io.IOException("找不到票務資訊")).copy(id = ticketId)
         val inventory = (payload.inventory.orEmpty()).firstOrNull { it.idText == inventoryId }
             ?: throw java.io.IOException("找不到對應庫存")
         return SeatConfirmPayload(ticket, inventory)
@@ -179,13 +179,12 @@ class TicketRepository(private val ticketApi: TicketApi) {
 
     fun formatEventTimeLabel(raw: String): String {
         val dt = ShowText.parseDateTime(raw) ?: return raw
-        return "".format(dt.year, dt.monthValue, dt.dayOfMonth, dt.hour, dt.minute)
+        return "%d年%d月%d日 %02d:%02d".format(dt.year, dt.monthValue, dt.dayOfMonth, dt.hour, dt.minute)
     }
 
     fun formatDateChip(raw: String): String {
-        val weekdays = arrayOf("", "", "", "", "", "", "")
         val dt = ShowText.parseDateTime(raw) ?: return raw
-        val dow = weekdays[dt.dayOfWeek.value - 1]
+        val dow = ShowText.weekdayZh(raw)
         return "${dt.monthValue}/${dt.dayOfMonth} ($dow)"
     }
 

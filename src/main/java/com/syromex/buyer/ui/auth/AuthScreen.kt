@@ -189,13 +189,13 @@ fun AuthScreen(
                     }
                 }
             }
-            // Error and info are independent. If both are set, both lines show, with the error
+            // Error and success are independent. If both are set, both lines show, with the error
             // first.
             state.errorMessage?.let {
                 Spacer(Modifier.height(12.dp))
                 Text(it, color = BrandColors.Danger, fontSize = 13.sp)
             }
-            state.infoMessage?.let {
+            state.successMessage?.let {
                 Spacer(Modifier.height(12.dp))
                 Text(it, color = BrandColors.Purple, fontSize = 13.sp)
             }

@@ -64,14 +64,14 @@ class AddressesViewModel(
     fun openCreate() {
         _uiState.update {
             // When no addresses exist yet, the first one starts out checked as the default.
-            it.copy(isFormOpen = true, editingId = null, form = AddressFormState(isDefault = it.addresses.isEmpty()))
+            it.copy(showForm = true, editingId = null, form = AddressFormState(isDefault = it.addresses.isEmpty()))
         }
     }
 
     fun openEdit(address: BuyerAddressDto) {
         _uiState.update {
             it.copy(
-                isFormOpen = true,
+                showForm = true,
                 editingId = address.idText,
                 form = AddressFormState(
                     receiverName = address.receiverName.orEmpty(),
@@ -91,7 +91,7 @@ class AddressesViewModel(
 
     fun closeForm() {
         // The form contents are kept here, and only openCreate/openEdit replace them.
-        _uiState.update { it.copy(isFormOpen = false, editingId = null) }
+        _uiState.update { it.copy(showForm = false, editingId = null) }
     }
 
     fun updateForm(transform: (AddressFormState) -> AddressFormState) {
@@ -113,11 +113,11 @@ class AddressesViewModel(
         // Validation runs before the coroutine starts, so an incomplete form never sets isSaving
         // or reaches the repository.
         if (form.receiverName.trim().isEmpty() || form.receiverPhone.trim().isEmpty() || form.detailAddress.trim().isEmpty()) {
-            _uiState.update { it.copy(toast = "請填寫收貨人、電話與詳細地址") }
+            _uiState.update { it.copy(toastMessage = "請填寫收貨人、電話與詳細地址") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true) }
+            _uiState.update { it.copy(saving = true) }
             val result = runCatching {
                 val editingId = state.editingId
                 // A blank id is treated the same as no id, so it creates a new address instead of
@@ -165,12 +165,12 @@ class AddressesViewModel(
             result
                 .onSuccess {
                     _uiState.update {
-                        it.copy(isFormOpen = false, editingId = null, isSaving = false, toast = "保存成功")
+                        it.copy(showForm = false, editingId = null, saving = false, toastMessage = "保存成功")
                     }
                     load()
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isSaving = false, toast = ApiErrorParser.fromThrowable(e)) }
+                    _uiState.update { it.copy(saving = false, toastMessage = ApiErrorParser.fromThrowable(e)) }
                 }
         }
     }
@@ -183,11 +183,11 @@ class AddressesViewModel(
                 .onSuccess {
                     // pendingDeleteId is cleared on both success and failure, so the confirmation
                     // always closes.
-                    _uiState.update { it.copy(pendingDeleteId = null, toast = "已刪除") }
+                    _uiState.update { it.copy(pendingDeleteId = null, toastMessage = "已刪除") }
                     load()
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(pendingDeleteId = null, toast = ApiErrorParser.fromThrowable(e)) }
+                    _uiState.update { it.copy(pendingDeleteId = null, toastMessage = ApiErrorParser.fromThrowable(e)) }
                 }
         }
     }
@@ -198,17 +198,17 @@ class AddressesViewModel(
                 .onSuccess {
                     // selectedId is set before load() so the reload keeps the new default
                     // selected, as long as it is still in the list.
-                    _uiState.update { it.copy(toast = "已設為默認", selectedId = id) }
+                    _uiState.update { it.copy(toastMessage = "已設為默認", selectedId = id) }
                     load()
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(toast = ApiErrorParser.fromThrowable(e)) }
+                    _uiState.update { it.copy(toastMessage = ApiErrorParser.fromThrowable(e)) }
                 }
         }
     }
 
     fun consumeToast() {
-        _uiState.update { it.copy(toast = null) }
+        _uiState.update { it.copy(toastMessage = null) }
     }
 
 }

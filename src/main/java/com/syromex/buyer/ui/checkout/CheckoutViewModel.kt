@@ -34,7 +34,7 @@ class CheckoutViewModel(
             _uiState.update {
                 it.copy(
                     isLoading = true,
-                    error = null,
+                    errorMessage = null,
                 )
             }
             runCatching {
@@ -56,7 +56,7 @@ class CheckoutViewModel(
                         addresses = payload.addresses,
                         selectedAddressId = selectedAddressId,
                         isVip = payload.isVip,
-                        error = null,
+                        errorMessage = null,
                         needRelogin = false,
                     )
                 }
@@ -67,7 +67,7 @@ class CheckoutViewModel(
                     // expiry on its own, separately from which message was chosen.
                     it.copy(
                         isLoading = false,
-                        error = if (throwable is IOException) {
+                        errorMessage = if (throwable is IOException) {
                             "目前沒有網絡，連線後即可載入收銀台"
                         } else if (ApiErrorParser.isSessionExpired(throwable)) {
                             "登入已過期，請重新登入後再付款"
@@ -132,8 +132,8 @@ class CheckoutViewModel(
     fun openPayWeb(url: String, useWechatUserAgent: Boolean = false) {
         _uiState.update { state ->
             state.copy(
-                pendingPayWebUrl = url,
-                pendingPayWebIsAsia = useWechatUserAgent,
+                payWebUrl = url,
+                payWebWechatUa = useWechatUserAgent,
             )
         }
     }
@@ -142,7 +142,7 @@ class CheckoutViewModel(
      * Resets both web-pay fields together so a later open starts from the default flag.
      */
     fun closePayWeb() {
-        _uiState.update { it.copy(pendingPayWebUrl = null, pendingPayWebIsAsia = false) }
+        _uiState.update { it.copy(payWebUrl = null, payWebWechatUa = false) }
     }
 
     fun applyPromo() {
@@ -196,24 +196,24 @@ class CheckoutViewModel(
             }
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isPaying = true) }
+            _uiState.update { it.copy(submitting = true) }
             runCatching {
                 checkoutRepository.createOrderAndPay(
                     ticketId = args.ticketId,
                     inventory = inventory,
                     eventTime = args.eventTime,
                     quantity = state.quantity,
-                    shippingAddressId = state.selectedAddressId.ifBlank { null },
+                    addressId = state.selectedAddressId.ifBlank { null },
                     promotionCode = state.appliedPromo,
                     payMethod = state.selectedPayMethod,
                 )
             }.onSuccess { pay ->
-                _uiState.update { it.copy(isPaying = false, pendingPay = pay) }
+                _uiState.update { it.copy(submitting = false, pendingPay = pay) }
             }.onFailure { throwable ->
                 val sessionExpired = ApiErrorParser.isSessionExpired(throwable)
                 _uiState.update {
                     it.copy(
-                        isPaying = false,
+                        submitting = false,
                         toastMessage = if (sessionExpired) {
                             "登入已過期，請重新登入後再付款"
                         } else {
@@ -227,12 +227,12 @@ class CheckoutViewModel(
     }
 
     /**
-     * Returns without touching state when no inventory is loaded yet, so isApplyingPromo stays as
+     * Returns without touching state when no inventory is loaded yet, so applyingPromo stays as
      * it was. A null promotionCode means the promo is being removed.
      */
     private suspend fun refreshPricing(promotionCode: String?, applying: Boolean) {
         val inventory = _uiState.value.inventory ?: return
-        _uiState.update { it.copy(isApplyingPromo = applying) }
+        _uiState.update { it.copy(applyingPromo = applying) }
         runCatching {
             checkoutRepository.loadPricing(
                 ticketId = args.ticketId,
@@ -252,14 +252,14 @@ class CheckoutViewModel(
                     pricing = pricing,
                     appliedPromo = if (promotionCode == null) "" else appliedCode,
                     promoInput = if (promotionCode == null) "" else appliedCode.ifBlank { state.promoInput },
-                    isApplyingPromo = false,
+                    applyingPromo = false,
                     toastMessage = if (promotionCode != null) "Promotion code 已套用" else null,
                 )
             }
         }.onFailure { throwable ->
             _uiState.update {
                 it.copy(
-                    isApplyingPromo = false,
+                    applyingPromo = false,
                     toastMessage = ApiErrorParser.fromThrowable(throwable),
                 )
             }

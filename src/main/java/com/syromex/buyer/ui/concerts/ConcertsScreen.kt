@@ -244,7 +244,7 @@ private fun FilterTab(text: String, selected: Boolean, onClick: () -> Unit) {
  * optional place line.
  */
 @Composable
-private fun ConcertPosterCard(dto: SiteConcertDto, onClick: () -> Unit) {
+internal fun ConcertPosterCard(dto: SiteConcertDto, onClick: () -> Unit) {
     val context = LocalContext.current
     Column(modifier = Modifier.clickable(onClick = onClick)) {
         Box(contentAlignment = Alignment.TopStart) {

@@ -28,7 +28,7 @@ class ConcertsViewModel(
      * The tab is not passed to listShows, so switching tabs never triggers a refetch.
      */
     fun selectFilterTab(tab: String) {
-        _uiState.update { it.copy(tab = tab) }
+        _uiState.update { it.copy(filterTab = tab) }
     }
 
     fun selectRegion(value: String) {
@@ -72,19 +72,19 @@ class ConcertsViewModel(
                     region = keyword.region,
                     datePreset = keyword.datePreset,
                     category = keyword.category,
-                    search = keyword.keyword,
+                    keyword = keyword.keyword,
                 )
             }.onSuccess { concerts ->
                 _uiState.update {
                     it.copy(
                         isLoading = false,
                         errorMessage = null,
-                        concerts = concerts,
+                        shows = concerts,
                     )
                 }
             }.onFailure { error ->
                 _uiState.update {
-                    // concerts is not overwritten, so the previously loaded list stays in state
+                    // shows is not overwritten, so the previously loaded list stays in state
                     // alongside the error.
                     it.copy(
                         isLoading = false,

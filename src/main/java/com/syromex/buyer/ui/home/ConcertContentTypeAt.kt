@@ -2,7 +2,7 @@ package com.syromex.buyer.ui.home
 
 import com.syromex.buyer.data.remote.SiteConcertDto
 
-private class ConcertContentTypeAt(
+internal class ConcertContentTypeAt(
     private val contentType: (SiteConcertDto) -> Any?,
     private val items: List<SiteConcertDto>,
 ) : (Int) -> Any? {

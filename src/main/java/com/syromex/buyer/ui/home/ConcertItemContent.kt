@@ -6,18 +6,18 @@ import androidx.compose.runtime.remember
 
 import com.syromex.buyer.data.remote.SiteConcertDto
 
-private class ConcertItemContent(
+internal class ConcertItemContent(
     private val items: List<SiteConcertDto>,
     private val onShowClick: (SiteConcertDto) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
+    operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
         val concert = items[itemIndex]
         // Keyed on handler and concert, so a slot showing a different concert gets a fresh
         // callback.
         val showClick = remember(onShowClick, concert) {
             ShowClickAction(onShowClick, concert)
         }
-        HotEventCard(concert, showClick)
+        ShowListCard(concert, showClick)
     }
 }

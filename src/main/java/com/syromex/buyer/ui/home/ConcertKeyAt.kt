@@ -2,7 +2,7 @@ package com.syromex.buyer.ui.home
 
 import com.syromex.buyer.data.remote.SiteConcertDto
 
-private class ConcertKeyAt(
+internal class ConcertKeyAt(
     private val key: (SiteConcertDto) -> Any,
     private val items: List<SiteConcertDto>,
 ) : (Int) -> Any {

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Only forwards the category click handler; the row takes nothing else.
  */
-private class HomeCategoryItem(
+internal class HomeCategoryItem(
     private val onCategoryClick: (HomeCategoryAction) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HomeCategoryRow(
             onCategoryClick = onCategoryClick,
         )

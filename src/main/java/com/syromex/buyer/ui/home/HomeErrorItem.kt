@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class HomeErrorItem(
+internal class HomeErrorItem(
     private val viewModel: HomeViewModel,
     private val uiState: State<HomeUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // A null message becomes an empty string, so the row still renders with retry.
         val errorText = uiState.value.errorMessage ?: ""
         // Remembered per view model to keep one retry callback.

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class HomeHeaderItem(
+internal class HomeHeaderItem(
     private val unreadCount: Int,
     private val onNotificationClick: () -> Unit,
     private val viewModel: HomeViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Keyed on viewModel, so the same callback instance survives recomposition until the view
         // model changes.
         val openSearch = remember(viewModel) {

@@ -16,12 +16,12 @@ import coil.request.ImageRequest
 
 import com.syromex.buyer.ui.components.GradientButton
 
-private class HomeHeroBannerContent(
+internal class HomeHeroBannerContent(
     private val bannerUrl: String,
     private val onBuyNow: () -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         val bannerModel = ImageRequest.Builder(LocalContext.current)
             .data(bannerUrl)
             .crossfade(true)

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class HomeHeroItem(
+internal class HomeHeroItem(
     private val onBuyNow: () -> Unit,
     private val uiState: State<HomeUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading uiState.value here recomposes this item whenever the banner URL changes.
         HomeHeroBanner(
             bannerUrl = uiState.value.bannerUrl,

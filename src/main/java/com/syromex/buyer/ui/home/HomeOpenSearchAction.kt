@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.home
 /**
  * Search click callback that calls openSearch on the held view model.
  */
-private class HomeOpenSearchAction(
+internal class HomeOpenSearchAction(
     private val viewModel: HomeViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.home
 /**
  * Retry callback; each call asks the view model to refresh.
  */
-private class HomeRefreshAction(
+internal class HomeRefreshAction(
     private val viewModel: HomeViewModel,
 ) : () -> Unit {
     override fun invoke() {

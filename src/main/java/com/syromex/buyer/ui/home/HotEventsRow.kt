@@ -25,7 +25,7 @@ internal fun LazyItemScope.HotEventsRow(
         // Keys must be unique within the row, since Compose rejects duplicate keys, and they keep
         // each card's item state tied to its show when the list changes.
         items(uiState.value.hotEvents, key = { it.idText }) { show ->
-            ShowListCard(concert = show, onClick = { onShowClick(show) })
+            HotEventCard(concert = show, onClick = { onShowClick(show) })
         }
     }
 }

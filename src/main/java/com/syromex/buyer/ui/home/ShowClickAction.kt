@@ -5,7 +5,7 @@ import com.syromex.buyer.data.remote.SiteConcertDto
 /**
  * Binds one concert to the handler so cards get a no-argument callback.
  */
-private class ShowClickAction(
+internal class ShowClickAction(
     private val onShowClick: (SiteConcertDto) -> Unit,
     private val concert: SiteConcertDto,
 ) : () -> Unit {

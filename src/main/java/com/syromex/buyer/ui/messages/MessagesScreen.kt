@@ -124,7 +124,7 @@ fun MessagesScreen(
         ConversationScreen(
             title = uiState.opened?.displayName ?: "",
             messages = uiState.messages,
-            threadLoading = uiState.threadLoading && uiState.messages.isEmpty(),
+            threadLoading = uiState.loadingThread && uiState.messages.isEmpty(),
             loadingEarlier = uiState.loadingEarlier,
             hasEarlier = uiState.hasEarlier,
             sending = uiState.sending,
@@ -161,7 +161,7 @@ fun MessagesScreen(
             Spacer(Modifier.height(8.dp))
             // An inline error is shown only above an existing list. With no conversations, the
             // error gets the full-screen prompt below instead.
-            uiState.errorMessage
+            uiState.listError
                 ?.takeIf { it.isNotBlank() && uiState.conversations.isNotEmpty() }
                 ?.let {
                     Text(it, color = BrandColors.Danger, fontSize = 13.sp)
@@ -171,7 +171,7 @@ fun MessagesScreen(
             when {
                 // The order of these branches matters: the login prompt wins over loading and
                 // errors, and the spinner and error prompt appear only while the list is empty.
-                uiState.needLogin -> PromptState(
+                uiState.sessionExpired -> PromptState(
                     message = "登入後查看聊天記錄",
                     buttonText = "去登入",
                     onClick = onLoginClick,
@@ -186,8 +186,8 @@ fun MessagesScreen(
                     CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp)
                 }
 
-                uiState.errorMessage != null && uiState.conversations.isEmpty() -> PromptState(
-                    message = uiState.errorMessage.orEmpty(),
+                uiState.listError != null && uiState.conversations.isEmpty() -> PromptState(
+                    message = uiState.listError.orEmpty(),
                     buttonText = "重新載入",
                     onClick = { viewModel.load(force = true) },
                 )
@@ -214,7 +214,7 @@ fun MessagesScreen(
         }
 
         // 浮動客服按鈕疊在列表上方。
-        if (!uiState.needLogin) {
+        if (!uiState.sessionExpired) {
             SupportFloatButton(
                 isListScrolling = listState.isScrollInProgress,
                 openingSupport = uiState.openingSupport,

@@ -184,7 +184,7 @@ class MessagesViewModel(
                             conversations = chatRepository.sortConversations(
                                 state.conversations.map { item ->
                                     if (item.idText == sessionId) {
-                                        item.copy(displayContent = preview, updatedAt = updatedAt)
+                                        item.copy(lastMessage = preview, updatedAt = updatedAt)
                                     } else {
                                         item
                                     }
@@ -241,7 +241,7 @@ class MessagesViewModel(
         }
     }
 
-    private suspend fun loadThread(sessionId: String?, showLoading: Boolean) {
+    private suspend fun loadThread(sessionId: String, showLoading: Boolean) {
         if (showLoading) {
             _uiState.update { it.copy(loadingThread = true, threadError = null) }
         }
@@ -272,7 +272,7 @@ class MessagesViewModel(
             }
     }
 
-    private fun startPolling(sessionId: String?) {
+    private fun startPolling(sessionId: String) {
         pollJob?.cancel()
         pollJob = viewModelScope.launch {
             while (isActive) {
@@ -295,7 +295,7 @@ class MessagesViewModel(
                                     state.conversations.map { item ->
                                         if (item.idText == sessionId) {
                                             item.copy(
-                                                displayContent = last.displayContent,
+                                                lastMessage = last.displayContent,
                                                 updatedAt = last.createdAt ?: item.updatedAt,
                                             )
                                         } else {

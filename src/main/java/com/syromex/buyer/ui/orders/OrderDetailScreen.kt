@@ -410,17 +410,7 @@ fun ResaleDialog(
     title = { Text("信息確認", color = BrandColors.TextPrimary) },
     confirmButton = {
       TextButton(onClick = onSubmit, enabled = !submitting) {
-        // The spinner replaces the label inside the button and keeps its 18dp size, so the button
-        // does not change size while a request is running.
-        if (submitting) {
-          CircularProgressIndicator(
-            modifier = Modifier.size(18.dp),
-            color = Color.White,
-            strokeWidth = 2.dp,
-          )
-        } else {
-          Text("提交轉售", color = Color.White)
-        }
+        ResaleDialogButtonLabel(submitting)
       }
     },
     dismissButton = {

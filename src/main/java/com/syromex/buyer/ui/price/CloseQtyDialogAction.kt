@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.price
 /**
  * Dismiss handler for the quantity dialog; the closing logic lives in the view model.
  */
-private class CloseQtyDialogAction(
+internal class CloseQtyDialogAction(
     private val viewModel: TicketListViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.price
 /**
  * Confirm handler for the quantity dialog; the confirming logic lives in the view model.
  */
-private class ConfirmQtyAction(
+internal class ConfirmQtyAction(
     private val viewModel: TicketListViewModel,
 ) : () -> Unit {
     override fun invoke() {

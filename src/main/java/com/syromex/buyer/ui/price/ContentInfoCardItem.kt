@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item showing the content text under a fixed title; the item scope is unused.
  */
-private class ContentInfoCardItem(
+internal class ContentInfoCardItem(
     private val content: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
 

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.price
 /**
  * Per-index form of a per-item content type function; an out-of-range index throws.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.price
 /**
  * Turns a per-item key function into a per-index one; an out-of-range index throws.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

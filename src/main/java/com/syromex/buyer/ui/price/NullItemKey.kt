@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.price
 /**
  * Maps every item to null, so no item ever gets a distinct value.
  */
-private object NullItemKey : (Any) -> Any? {
+internal object NullItemKey : (Any) -> Any? {
     override fun invoke(p1: Any): Any? {
 
         return null

@@ -29,15 +29,15 @@ class PopupCatalogViewModel(
 
     fun onKeywordChange(value: String) {
         // Any keyword edit reopens the search panel.
-        _uiState.update { it.copy(keyword = value, searchExpanded = true) }
+        _uiState.update { it.copy(keyword = value, searchOpen = true) }
     }
 
     fun openSearch() {
-        _uiState.update { it.copy(searchExpanded = true) }
+        _uiState.update { it.copy(searchOpen = true) }
     }
 
     fun closeSearch() {
-        _uiState.update { it.copy(searchExpanded = false) }
+        _uiState.update { it.copy(searchOpen = false) }
     }
 
     fun clearSelection() {
@@ -45,11 +45,11 @@ class PopupCatalogViewModel(
             it.copy(
                 inventoryError = null,
                 keyword = "",
-                searchExpanded = true,
+                searchOpen = true,
                 selectedTicket = null,
                 dateOptions = emptyList(),
                 selectedEventTime = "",
-                selectedOffers = emptyList(),
+                offers = emptyList(),
                 filtersOpen = false,
                 filterSeatArea = "",
                 filterZone = "",
@@ -72,10 +72,10 @@ class PopupCatalogViewModel(
                 inventoryError = null,
                 selectedTicket = ticket,
                 keyword = ticket.displayTitle,
-                searchExpanded = false,
+                searchOpen = false,
                 dateOptions = options,
                 selectedEventTime = firstDateTime,
-                selectedOffers = emptyList(),
+                offers = emptyList(),
                 filtersOpen = false,
                 filterSeatArea = "",
                 filterZone = "",
@@ -138,13 +138,13 @@ class PopupCatalogViewModel(
 
     fun reload() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             runCatching { ticketRepository.loadCatalog() }
                 .onSuccess { catalog ->
-                    _uiState.update { it.copy(isLoading = false, error = null, catalog = catalog) }
+                    _uiState.update { it.copy(isLoading = false, errorMessage = null, tickets = catalog) }
                 }
                 .onFailure { err ->
-                    _uiState.update { it.copy(isLoading = false, error = err.message ?: "載入 popup 失敗") }
+                    _uiState.update { it.copy(isLoading = false, errorMessage = err.message ?: "載入 popup 失敗") }
                 }
         }
     }
@@ -156,7 +156,7 @@ class PopupCatalogViewModel(
         viewModelScope.launch {
             // A replaced request returns without touching state, so the newest request is the one
             // that clears this loading flag.
-            _uiState.update { it.copy(isInventoryLoading = true, inventoryError = null) }
+            _uiState.update { it.copy(loadingInventory = true, inventoryError = null) }
             // A blank event time is sent as null.
             runCatching { ticketRepository.loadOffers(ticketId, eventTime.ifBlank { null }) }
                 .onSuccess { (detail, offers) ->
@@ -169,11 +169,11 @@ class PopupCatalogViewModel(
                     // overwritten with the id that was requested.
                     _uiState.update {
                         it.copy(
-                            isInventoryLoading = false,
+                            loadingInventory = false,
                             inventoryError = null,
-                            selectedTicket = detail?.copy(idText = ticketId) ?: it.selectedTicket,
+                            selectedTicket = detail?.copy(id = ticketId) ?: it.selectedTicket,
                             dateOptions = dateOpts.ifEmpty { it.dateOptions },
-                            selectedOffers = offers,
+                            offers = offers,
                         )
                     }
                 }
@@ -182,9 +182,9 @@ class PopupCatalogViewModel(
                     // Old offers are cleared so they are not shown beside the error.
                     _uiState.update {
                         it.copy(
-                            isInventoryLoading = false,
+                            loadingInventory = false,
                             inventoryError = err.message ?: "載入票價失敗",
-                            selectedOffers = emptyList(),
+                            offers = emptyList(),
                         )
                     }
                 }

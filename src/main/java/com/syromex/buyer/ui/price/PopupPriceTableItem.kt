@@ -7,7 +7,7 @@ import com.syromex.buyer.data.repository.TicketOfferRow
 internal class PopupPriceTableItem(
     private val items: List<TicketOfferRow>,
     private val onBuy: (TicketOfferRow) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, p1: Int) {
         val row = items[p1]

@@ -19,7 +19,7 @@ import com.syromex.buyer.ui.theme.BrandColors
 internal class PopupSearchDropdownItem(
     private val items: List<PopupTicketDto>,
     private val onSelect: (PopupTicketDto) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, p1: Int) {
         val item = items[p1]

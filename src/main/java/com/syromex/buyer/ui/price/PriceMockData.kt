@@ -9,8 +9,8 @@ object PriceMockData {
     const val selectedDate = "2026-09-18"
 
     val quotes = listOf(
-        PriceQuote(price = "HK$1,280", seatType = "2連位", extra = "HK$1,880"),
-        PriceQuote(price = "HK$980", seatType = "2連位", extra = "HK$1,420"),
-        PriceQuote(price = "HK$680", seatType = "單張", extra = "HK$990"),
+        PriceQuote(faceValue = "HK$1,280", quantityLabel = "2連位", sellingPrice = "HK$1,880"),
+        PriceQuote(faceValue = "HK$980", quantityLabel = "2連位", sellingPrice = "HK$1,420"),
+        PriceQuote(faceValue = "HK$680", quantityLabel = "單張", sellingPrice = "HK$990"),
     )
 }

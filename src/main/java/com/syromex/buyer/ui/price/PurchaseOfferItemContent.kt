@@ -8,10 +8,10 @@ import com.syromex.buyer.data.repository.TicketOfferRow
  * Renders the offer at the given index. The select callback captures that row, so a tap reports
  * the row rather than its index.
  */
-private class PurchaseOfferItemContent(
+internal class PurchaseOfferItemContent(
     private val items: List<TicketOfferRow>,
     private val onSelectOffer: (TicketOfferRow) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
 

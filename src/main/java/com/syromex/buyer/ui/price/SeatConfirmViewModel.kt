@@ -29,7 +29,7 @@ class SeatConfirmViewModel(
         viewModelScope.launch {
             // Clears any earlier error so a retry through load() shows loading instead of the old
             // message.
-            _uiState.update { it.copy(loading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             runCatching {
                 ticketRepository.loadSeatConfirm(
                     args.ticketId,
@@ -41,11 +41,11 @@ class SeatConfirmViewModel(
                     // Selectable quantity is capped at 6 and by the inventory's count, but never below 1
                     val max = minOf(6, data.inventory.quantityCount).coerceAtLeast(1)
                     it.copy(
-                        loading = false,
+                        isLoading = false,
                         ticket = data.ticket,
                         inventory = data.inventory,
                         selectedQty = it.selectedQty.coerceIn(1, max),
-                        error = null
+                        errorMessage = null
                     )
                 }
             }.onFailure { error ->
@@ -53,8 +53,8 @@ class SeatConfirmViewModel(
                     // Only loading and error change here, so ticket and inventory from an earlier
                     // successful load stay in the state.
                     it.copy(
-                        loading = false,
-                        error = when (error) {
+                        isLoading = false,
+                        errorMessage = when (error) {
                             is IOException -> "目前沒有網絡，連線後即可載入座位詳情"
                             else -> error.message ?: "獲取座位詳情失敗"
                         }

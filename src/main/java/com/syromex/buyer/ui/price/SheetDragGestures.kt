@@ -10,7 +10,7 @@ import kotlin.math.abs
  * Requires collapsedPx <= expandedPx, or coerceIn throws on every drag. A cancelled drag leaves
  * the height where it stopped, without snapping.
  */
-private suspend fun PointerInputScope.detectSheetDrag(
+internal suspend fun PointerInputScope.detectSheetDrag(
     dragging: MutableState<Boolean>,
     collapsedPx: Float,
     peekPx: Float,

@@ -144,7 +144,7 @@ class TicketListViewModel(
     }
 
     private fun loadInventory(
-        ticketId: String?,
+        ticketId: String,
         eventTime: String?,
         alignFirstEventTime: Boolean,
     ) {

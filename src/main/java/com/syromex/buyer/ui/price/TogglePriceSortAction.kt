@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.price
 /**
  * Wraps the sort toggle as a plain function value for use as a click handler.
  */
-private class TogglePriceSortAction(
+internal class TogglePriceSortAction(
     private val viewModel: TicketListViewModel,
 ) : () -> Unit {
     override fun invoke() {

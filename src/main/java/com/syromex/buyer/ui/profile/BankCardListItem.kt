@@ -18,9 +18,9 @@ internal fun LazyItemScope.BankCardListItem(
     // index must lie within items, or this lookup throws.
     val item = items[index]
     BankCardItem(
-        item = item,
+        card = item,
         onEdit = { viewModel.openEdit(item) },
-        onSetDefault = {
+        onDefault = {
             viewModel.setDefault(item.idText) { message ->
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -110,7 +109,7 @@ fun BankCardsScreen(onBack: () -> Unit) {
                 // The add button is the first list item, so it scrolls with the cards and still
                 // shows when the list is empty.
                 item {
-                    val addCard = remember(viewModel) { viewModel::startAdd }
+                    val addCard = remember(viewModel) { viewModel::openCreate }
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         GradientButton(text = "添加提現賬戶", onClick = addCard, modifier = Modifier.fillMaxWidth())
                     }
@@ -130,31 +129,12 @@ fun BankCardsScreen(onBack: () -> Unit) {
                     // Keys let each row's remembered lambdas follow its card when the list
                     // reorders. LazyColumn rejects duplicate keys, so idText must be unique across
                     // cards.
-                    items(state.cards, key = { it.idText }) { card ->
-                        val startEdit = remember(viewModel, card) { { viewModel.startEdit(card) } }
-                        // Keyed on card so the callbacks are rebuilt when a row's card data
-                        // changes, not just its position.
-                        val makeDefault = remember(viewModel, card, context) {
-                            {
-                                viewModel.makeDefault(card) { message ->
-                                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-                                }
-                            }
-                        }
-                        val deleteCard = remember(viewModel, card, context) {
-                            {
-                                viewModel.delete(card) { message ->
-                                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-                                }
-                            }
-                        }
-                        BankCardItem(
-                            card = card,
-                            onEdit = startEdit,
-                            onDefault = makeDefault,
-                            onDelete = deleteCard,
-                        )
-                    }
+                    val cards = state.cards
+                    items(
+                        cards.size,
+                        key = ItemKeyLambda({ (it as BuyerBankCardDto).idText }, cards),
+                        contentType = ItemContentTypeLambda(NullItemKey, cards),
+                    ) { index -> BankCardListItem(index, cards, viewModel, context) }
                 }
             }
         }
@@ -162,7 +142,7 @@ fun BankCardsScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun BankCardItem(
+internal fun BankCardItem(
     card: BuyerBankCardDto,
     onEdit: () -> Unit,
     onDefault: () -> Unit,

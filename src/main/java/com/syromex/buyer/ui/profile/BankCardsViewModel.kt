@@ -40,13 +40,13 @@ class BankCardsViewModel(
     }
 
     fun openCreate() {
-        _uiState.update { it.copy(showForm = true, form = BankCardFormState()) }
+        _uiState.update { it.copy(formVisible = true, form = BankCardFormState()) }
     }
 
     fun openEdit(card: BuyerBankCardDto) {
         _uiState.update {
             it.copy(
-                showForm = true,
+                formVisible = true,
                 form = BankCardFormState(
                     cardId = card.idText,
                     bankName = card.bankName.orEmpty(),
@@ -63,7 +63,7 @@ class BankCardsViewModel(
 
     fun closeForm() {
         // Only hides the form; its contents stay until openCreate or openEdit replaces them.
-        _uiState.update { it.copy(showForm = false) }
+        _uiState.update { it.copy(formVisible = false) }
     }
 
     fun updateForm(transform: BankCardFormState.() -> BankCardFormState) {
@@ -98,7 +98,7 @@ class BankCardsViewModel(
             }.onSuccess {
                 // The form is hidden before the callback and the list refresh; on failure it stays
                 // open with the user's input.
-                _uiState.update { it.copy(saving = false, showForm = false) }
+                _uiState.update { it.copy(saving = false, formVisible = false) }
                 onDone("已儲存")
                 reload()
             }.onFailure { e ->

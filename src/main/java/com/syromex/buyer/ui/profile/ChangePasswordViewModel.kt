@@ -73,7 +73,7 @@ class ChangePasswordViewModel(
             runCatching {
                 profileRepository.resetPassword(
                     email = state.email,
-                    code = state.code,
+                    verificationCode = state.code,
                     newPassword = state.newPassword
                 )
             }

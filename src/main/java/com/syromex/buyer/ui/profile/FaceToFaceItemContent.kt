@@ -39,9 +39,9 @@ internal fun LazyItemScope.FaceToFaceItemContent(
         }
     }
     FaceToFaceCard(
-        order = order,
+        dto = order,
         confirming = confirming,
-        onCopyCode = copyToClipboard,
-        onConfirmReceipt = confirmReceipt,
+        onCopy = copyToClipboard,
+        onConfirm = confirmReceipt,
     )
 }

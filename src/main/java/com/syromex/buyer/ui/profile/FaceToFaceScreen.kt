@@ -1,9 +1,5 @@
 package com.syromex.buyer.ui.profile
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
-import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -19,7 +15,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
@@ -54,7 +49,8 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
     // and uses the factory only the first time.
     val factory = FaceToFaceViewModelFactory(application.profileRepository)
     val viewModel: FaceToFaceViewModel = viewModel(factory = factory)
-    val state by viewModel.uiState.collectAsState()
+    val uiStateDelegate = viewModel.uiState.collectAsState()
+    val state by uiStateDelegate
     // Kept separately because the clipboard and the toast need it, while the application cast
     // above needs only the app context.
     val context = LocalContext.current
@@ -121,28 +117,19 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
             ) {
                 // idText is both the LazyColumn key and the value matched against confirmingId, so
                 // it must be unique per order; Compose throws on duplicate keys.
-                items(state.orders, key = { it.idText }) { order ->
-                    FaceToFaceCard(
-                        dto = order,
-                        confirming = state.confirmingId == order.idText,
-                        onCopy = { code ->
-                            val clipboard =
-                                context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            clipboard.setPrimaryClip(
-                                ClipData.newPlainText("pickup_code", code)
-                            )
-                            Toast.makeText(context, "已複製取票碼", Toast.LENGTH_SHORT).show()
-                        },
-                        onConfirm = { viewModel.confirmReceived(order.idText) }
-                    )
-                }
+                val orders = state.orders
+                items(
+                    orders.size,
+                    key = ItemKeyAt({ it.idText }, orders),
+                    contentType = ItemContentTypeAt(NullItemKey, orders),
+                ) { index -> FaceToFaceItemContent(orders, index, context, viewModel, uiStateDelegate) }
             }
         }
     }
 }
 
 @Composable
-private fun FaceToFaceCard(
+internal fun FaceToFaceCard(
     dto: FaceToFaceOrderDto,
     confirming: Boolean,
     onCopy: (String) -> Unit,

@@ -56,18 +56,18 @@ class FaceToFaceViewModel(
     fun confirmReceipt(orderId: String, onDone: (String) -> Unit) {
         viewModelScope.launch {
             // Cleared below after either outcome.
-            _uiState.update { it.copy(processingOrderId = orderId) }
+            _uiState.update { it.copy(confirmingId = orderId) }
             runCatching { profileRepository.confirmFaceToFaceReceipt(orderId) }
                 .onSuccess {
                     onDone("已確認收貨")
-                    // reload() starts its own coroutine, so processingOrderId clears before the
+                    // reload() starts its own coroutine, so confirmingId clears before the
                     // refreshed list arrives.
                     reload()
                 }
                 .onFailure {
                     onDone(it.message ?: "確認收貨失敗")
                 }
-            _uiState.update { it.copy(processingOrderId = null) }
+            _uiState.update { it.copy(confirmingId = null) }
         }
     }
 }

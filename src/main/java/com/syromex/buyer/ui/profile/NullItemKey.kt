@@ -1,7 +1,7 @@
 package com.syromex.buyer.ui.profile
 
 // Default lazy-list key: items get no explicit key.
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     /**
      * Receives the item, not its index; every item gets null.
      */

@@ -1,7 +1,7 @@
 package com.syromex.buyer.ui.profile
 
 // Maps a lazy-list index to the content type of the item at that position.
-private class WalletItemContentType(
+internal class WalletItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

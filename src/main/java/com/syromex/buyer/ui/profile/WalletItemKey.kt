@@ -1,12 +1,12 @@
 package com.syromex.buyer.ui.profile
 
 // Maps a lazy-list index to the key of the item at that position.
-private class WalletItemKey(
-    private val key: (Any?) -> Any?,
+internal class WalletItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * index must lie within items, which must match the list's item count.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.syromex.buyer.data.remote.WalletLedgerDto
 
-private class WalletLedgerItem(
+internal class WalletLedgerItem(
     private val items: List<WalletLedgerDto>,
 ) {
     @Composable
@@ -14,6 +14,6 @@ private class WalletLedgerItem(
         // counts.
         val item = items[index]
 
-        LedgerRow(item = item)
+        LedgerRow(row = item)
     }
 }

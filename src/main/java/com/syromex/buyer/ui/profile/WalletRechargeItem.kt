@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class WalletRechargeItem(
+internal class WalletRechargeItem(
     private val viewModel: WalletViewModel,
     private val uiState: State<WalletUiState>,
 ) {
@@ -15,21 +15,21 @@ private class WalletRechargeItem(
         val state = uiState.value
         // Keyed on viewModel so each handler keeps the same identity across recompositions and is
         // rebuilt only when the view model changes.
-        val onAmountChange = remember(viewModel) { viewModel::updateRechargeAmount }
-        val onChannelChange = remember(viewModel) { viewModel::selectRechargeChannel }
-        val onPresetSelected = remember(viewModel) { viewModel::selectPresetRechargeAmount }
+        val onAmountChange = remember(viewModel) { viewModel::updateAmount }
+        val onChannelChange = remember(viewModel) { viewModel::selectPayChannel }
+        val onPresetSelected = remember(viewModel) { viewModel::selectQuickAmount }
         val onSubmit = remember(viewModel) { viewModel::submitRecharge }
 
         RechargeCard(
-            amountInput = state.rechargeAmount,
-            selectedChannel = state.payChannel,
+            amount = state.rechargeAmount,
+            payChannel = state.payChannel,
             recharging = state.recharging,
-            error = state.rechargeError,
-            status = state.rechargeMessage,
+            errorMessage = state.rechargeError,
+            successMessage = state.rechargeMessage,
             onAmountChange = onAmountChange,
-            onChannelChange = onChannelChange,
-            onPresetSelected = onPresetSelected,
-            onRecharge = onSubmit,
+            onPayChannel = onChannelChange,
+            onQuickAmount = onPresetSelected,
+            onSubmit = onSubmit,
         )
     }
 }

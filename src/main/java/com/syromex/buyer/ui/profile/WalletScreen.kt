@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -78,8 +77,10 @@ fun WalletScreen(
     val vm: WalletViewModel = viewModel(
         factory = WalletViewModelFactory(app.profileRepository, app.checkoutRepository),
     )
-    val state by vm.uiState.collectAsState()
-    var showBankCards by remember { mutableStateOf(false) }
+    val uiState = vm.uiState.collectAsState()
+    val state by uiState
+    val managingCards = remember { mutableStateOf(false) }
+    var showBankCards by managingCards
 
     // Early return. While bank cards are shown, the BackHandler and both LaunchedEffects below are
     // not composed, so a pending payment waits until this screen is visible again.
@@ -175,38 +176,16 @@ fun WalletScreen(
                         item {
                             WalletToolbar(
                                 showBankCards = false,
-                                onRecharge = {
-                                    vm.setTab(WalletTab.RECHARGE)
-                                    if (state.tab != WalletTab.RECHARGE) vm.toggleTab(WalletTab.RECHARGE)
-                                },
-                                onWithdraw = {
-                                    vm.setTab(WalletTab.WITHDRAW)
-                                    if (state.tab != WalletTab.WITHDRAW) vm.toggleTab(WalletTab.WITHDRAW)
-                                },
+                                onRecharge = { vm.setTab(WalletTab.RECHARGE) },
+                                onWithdraw = { vm.setTab(WalletTab.WITHDRAW) },
                             )
                         }
                         item {
                             // There is no else branch, so no card is shown when the tab is neither
                             // RECHARGE nor WITHDRAW.
                             when {
-                                state.tab == WalletTab.RECHARGE -> RechargeCard(
-                                    amount = state.rechargeAmount,
-                                    payChannel = state.rechargePayChannel,
-                                    recharging = state.recharging,
-                                    errorMessage = state.rechargeError,
-                                    successMessage = state.rechargeMessage,
-                                    onAmountChange = vm::onRechargeAmountChange,
-                                    onQuickAmount = vm::onRechargeQuickAmount,
-                                    onPayChannel = vm::onRechargePayChannelChange,
-                                    onSubmit = vm::submitRecharge,
-                                )
-                                state.tab == WalletTab.WITHDRAW -> WithdrawCard(
-                                    state = state,
-                                    onSelectCard = vm::onSelectCard,
-                                    onAmountChange = vm::onWithdrawAmountChange,
-                                    onSubmit = vm::submitWithdraw,
-                                    onManageCards = { showBankCards = true },
-                                )
+                                state.tab == WalletTab.RECHARGE -> with(WalletRechargeItem(vm, uiState)) { Content() }
+                                state.tab == WalletTab.WITHDRAW -> with(WalletWithdrawItem(vm, uiState, managingCards)) { Content() }
                             }
                         }
                         item {
@@ -229,9 +208,12 @@ fun WalletScreen(
                         } else {
                             // Rows are keyed by ledger id, so they keep their identity when the
                             // list reloads.
-                            items(state.ledger, key = { it.id?.toString() ?: "" }) { row ->
-                                LedgerRow(row)
-                            }
+                            val ledger = state.ledger
+                            items(
+                                ledger.size,
+                                key = WalletItemKey({ (it as WalletLedgerDto).id?.toString() ?: "" }, ledger),
+                                contentType = WalletItemContentType(NullItemKey, ledger),
+                            ) { index -> with(WalletLedgerItem(ledger)) { Content(index) } }
                         }
                     }
                 }
@@ -243,7 +225,7 @@ fun WalletScreen(
         state.payWebUrl?.let { url ->
             CheckoutPayWebOverlay(
                 url = url,
-                started = false,
+                visible = false,
                 onClose = vm::closePayWeb,
             )
         }
@@ -251,7 +233,7 @@ fun WalletScreen(
 }
 
 @Composable
-private fun RechargeCard(
+internal fun RechargeCard(
     amount: String,
     payChannel: String,
     recharging: Boolean,
@@ -367,7 +349,7 @@ private fun AmountChip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun WithdrawCard(
+internal fun WithdrawCard(
     state: WalletUiState,
     onSelectCard: (String) -> Unit,
     onAmountChange: (String) -> Unit,
@@ -528,7 +510,7 @@ private fun WithdrawalRow(row: BuyerWithdrawalDto) {
 }
 
 @Composable
-private fun LedgerRow(row: WalletLedgerDto) {
+internal fun LedgerRow(row: WalletLedgerDto) {
     Card(
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),

@@ -13,6 +13,7 @@ import com.syromex.buyer.data.repository.PayLaunchPayload
  */
 data class WalletUiState(
     val isLoading: Boolean = true,
+    val tab: WalletTab = WalletTab.RECHARGE,
     val errorMessage: String? = null,
     val wallet: BuyerWalletDto = BuyerWalletDto(),
     val ledger: List<WalletLedgerDto> = emptyList(),

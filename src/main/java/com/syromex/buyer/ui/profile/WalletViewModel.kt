@@ -40,7 +40,7 @@ class WalletViewModel(
                     current.copy(
                         isLoading = false,
                         wallet = wallet,
-                        transactions = transactions,
+                        ledger = transactions,
                         bankCards = cards,
                         selectedCardId = selectedCard,
                         withdrawalFee = withdrawalFee,
@@ -53,17 +53,21 @@ class WalletViewModel(
         }
     }
 
+    fun setTab(tab: WalletTab) {
+        _uiState.update { it.copy(tab = tab) }
+    }
+
     fun updateAmount(value: String) {
         // Editing the amount clears the earlier recharge error.
-        _uiState.update { it.copy(rechargeAmount = sanitizeAmount(value), error = null) }
+        _uiState.update { it.copy(rechargeAmount = sanitizeAmount(value), rechargeError = null) }
     }
 
     fun selectQuickAmount(amount: Int) {
-        _uiState.update { it.copy(rechargeAmount = amount.toString(), error = null) }
+        _uiState.update { it.copy(rechargeAmount = amount.toString(), rechargeError = null) }
     }
 
     fun selectPayChannel(value: String) {
-        _uiState.update { it.copy(payChannel = value, error = null) }
+        _uiState.update { it.copy(payChannel = value, rechargeError = null) }
     }
 
     fun selectWithdrawCard(cardId: String) {
@@ -130,15 +134,15 @@ class WalletViewModel(
             else -> null
         }
         if (error != null) {
-            _uiState.update { it.copy(error = error) }
+            _uiState.update { it.copy(rechargeError = error) }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(recharging = true, error = null, statusMessage = null) }
+            _uiState.update { it.copy(recharging = true, rechargeError = null, rechargeMessage = null) }
             val rechargeResult = runCatching { profileRepository.createWalletRecharge(amount!!, current.payChannel) }
             val orderId = rechargeResult.getOrElse { error ->
                 _uiState.update {
-                    it.copy(recharging = false, error = error.message ?: "充值單建立失敗")
+                    it.copy(recharging = false, rechargeError = error.message ?: "充值單建立失敗")
                 }
                 return@launch
             }
@@ -150,7 +154,7 @@ class WalletViewModel(
             }.onFailure { error ->
                 checkoutRepository.cancelUnpaidOrder(orderId, "錢包充值發起支付失敗")
                 _uiState.update {
-                    it.copy(recharging = false, error = error.message ?: "發起支付失敗")
+                    it.copy(recharging = false, rechargeError = error.message ?: "發起支付失敗")
                 }
             }
         }
@@ -161,11 +165,11 @@ class WalletViewModel(
     }
 
     fun openPayWeb(url: String) {
-        _uiState.update { it.copy(webPayUrl = url) }
+        _uiState.update { it.copy(payWebUrl = url) }
     }
 
     fun closePayWeb() {
-        _uiState.update { it.copy(webPayUrl = null) }
+        _uiState.update { it.copy(payWebUrl = null) }
     }
 
     fun handlePayReturn(orderId: String, payMethod: String) {
@@ -186,7 +190,7 @@ class WalletViewModel(
             } else {
                 "若已完成付款，餘額將稍後入賬"
             }
-            _uiState.update { it.copy(statusMessage = message, webPayUrl = null) }
+            _uiState.update { it.copy(rechargeMessage = message, payWebUrl = null) }
         }
     }
 

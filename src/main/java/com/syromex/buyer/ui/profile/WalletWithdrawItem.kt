@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class WalletWithdrawItem(
+internal class WalletWithdrawItem(
     private val viewModel: WalletViewModel,
     private val uiState: State<WalletUiState>,
     private val managingCards: MutableState<Boolean>,
@@ -25,10 +25,10 @@ private class WalletWithdrawItem(
 
         WithdrawCard(
             state = state,
-            onSelectAccount = onWithdrawMethodSelected,
+            onSelectCard = onWithdrawMethodSelected,
             onAmountChange = onWithdrawAmountChange,
-            onWithdrawAll = onWithdrawAll,
-            onAddCard = onOpenAccountManagement,
+            onSubmit = onWithdrawAll,
+            onManageCards = onOpenAccountManagement,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Passes the new single-ticket flag straight to the view model.
  */
-private class AcceptSingleHandler(
+internal class AcceptSingleHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<Boolean, Unit> {
     override fun invoke(accept: Boolean) {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Passes the new two-pairs flag straight to the view model.
  */
-private class AcceptTwoPairsHandler(
+internal class AcceptTwoPairsHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<Boolean, Unit> {
     override fun invoke(accept: Boolean) {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Budget arrives as raw text; any parsing is left to the view model.
  */
-private class BudgetChangeHandler(
+internal class BudgetChangeHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(budget: String) {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Clears the ticket through the view model; takes no input and returns nothing.
  */
-private class ClearTicketAction(
+internal class ClearTicketAction(
     private val viewModel: RequestTicketViewModel
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Each call forwards to confirmCancelDemand on the held view model and does nothing else.
  */
-private class ConfirmCancelDemandAction(private val viewModel: RequestTicketViewModel) : () -> Unit {
+internal class ConfirmCancelDemandAction(private val viewModel: RequestTicketViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.confirmCancelDemand()
   }

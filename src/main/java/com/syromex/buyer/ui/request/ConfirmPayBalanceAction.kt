@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Each call forwards to confirmPayBalance on the held view model and does nothing else.
  */
-private class ConfirmPayBalanceAction(private val viewModel: RequestTicketViewModel) : () -> Unit {
+internal class ConfirmPayBalanceAction(private val viewModel: RequestTicketViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.confirmPayBalance()
   }

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Forwards each contact address edit unchanged as raw text.
  */
-private class ContactAddressChangeHandler(
+internal class ContactAddressChangeHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(address: String) {

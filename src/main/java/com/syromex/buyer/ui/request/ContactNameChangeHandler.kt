@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Forwards each contact name edit unchanged as raw text.
  */
-private class ContactNameChangeHandler(
+internal class ContactNameChangeHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(name: String) {

@@ -17,7 +17,7 @@ import com.syromex.buyer.ui.theme.BrandColors
  * chips.
  */
 @Composable
-private fun EventTimeChipsContent(
+internal fun EventTimeChipsContent(
     uiState: RequestTicketUiState,
     viewModel: RequestTicketViewModel,
     application: BuyerApplication

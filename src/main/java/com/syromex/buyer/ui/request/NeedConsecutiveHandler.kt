@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Passes the new consecutive-seat flag straight to the view model.
  */
-private class NeedConsecutiveHandler(
+internal class NeedConsecutiveHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<Boolean, Unit> {
     override fun invoke(needConsecutive: Boolean) {

@@ -5,7 +5,7 @@ import com.syromex.buyer.data.repository.RequestDemand
 /**
  * Captures the demand when built; invoking passes only its id onward.
  */
-private class OpenWaitingAction(
+internal class OpenWaitingAction(
     private val viewModel: RequestTicketViewModel,
     private val demand: RequestDemand
 ) : Function0<Unit> {

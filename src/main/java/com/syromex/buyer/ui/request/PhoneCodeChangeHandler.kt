@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Forwards each phone code edit unchanged as raw text.
  */
-private class PhoneCodeChangeHandler(
+internal class PhoneCodeChangeHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(code: String) {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Passes the new electronic-ticket flag straight to the view model.
  */
-private class PreferElectronicHandler(
+internal class PreferElectronicHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<Boolean, Unit> {
     override fun invoke(prefer: Boolean) {

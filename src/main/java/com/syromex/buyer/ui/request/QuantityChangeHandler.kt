@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Quantity arrives as raw text; any parsing is left to the view model.
  */
-private class QuantityChangeHandler(
+internal class QuantityChangeHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(quantity: String) {

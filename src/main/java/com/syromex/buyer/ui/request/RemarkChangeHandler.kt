@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Forwards each remark edit unchanged as raw text.
  */
-private class RemarkChangeHandler(
+internal class RemarkChangeHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(remark: String) {

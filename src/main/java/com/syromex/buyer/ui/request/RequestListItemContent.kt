@@ -45,7 +45,7 @@ class RequestListItemContent(
           "查看詳情",
           modifier =
               Modifier.padding(top = 8.dp)
-                  .clickable(onClick = remember(viewModel, demand) { { viewModel.openDemandDetail(demand) } }),
+                  .clickable(onClick = remember(viewModel, demand) { OpenWaitingAction(viewModel, demand) }),
           color = BrandColors.Purple,
           fontWeight = FontWeight.Bold,
       )

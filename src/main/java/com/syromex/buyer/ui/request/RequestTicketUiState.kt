@@ -3,6 +3,7 @@ package com.syromex.buyer.ui.request
 import com.syromex.buyer.data.remote.MatchTicketDto
 import com.syromex.buyer.data.remote.MatchTicketOptionsDto
 import com.syromex.buyer.data.repository.RequestDemand
+import com.syromex.buyer.data.repository.SM_DEPOSIT_PER_TICKET
 
 data class RequestTicketUiState(
     val page: RequestTicketPage = RequestTicketPage.FORM,
@@ -75,7 +76,7 @@ data class RequestTicketUiState(
 
     // Deposit of 300 per requested ticket
     val depositTotal: Double
-        get() = quantity.coerceAtLeast(0) * 300.0
+        get() = quantity.coerceAtLeast(0) * SM_DEPOSIT_PER_TICKET
 
     val filteredRequests: List<RequestDemand>
         get() = myRequests.filter { d ->

@@ -7,6 +7,7 @@ import com.syromex.buyer.data.remote.ApiErrorParser
 import com.syromex.buyer.data.remote.CreateSmDemandRequest
 import com.syromex.buyer.data.remote.MatchMarketPriceDto
 import com.syromex.buyer.data.remote.MatchTicketDto
+import com.syromex.buyer.data.repository.SM_DEPOSIT_PER_TICKET
 import com.syromex.buyer.data.repository.SmartMatchingRepository
 import com.syromex.buyer.data.session.SessionStore
 import kotlinx.coroutines.Job
@@ -266,7 +267,7 @@ class RequestTicketViewModel(
         val current = _uiState.value
         // The required fee is quantity times 300.0. For example, 3 tickets need 900.0. The same
         // figure is stored in requiredDeposit so the insufficient-balance dialog can show it.
-        val fee = current.quantity * 300.0
+        val fee = current.quantity * SM_DEPOSIT_PER_TICKET
 
         // 先刷新錢包比對，餘額不足直接顯示餘額不足 dialog、不呼叫 createDemand；
         // 餘額足才真正建立求票。
@@ -495,8 +496,8 @@ class RequestTicketViewModel(
         val err = when {
             entered == null -> "請輸入每張預算"
             entered < minV || entered > maxV -> "預算須在參考區間 HKD ${minV.toInt()} - ${maxV.toInt()} 內"
-            marketPrice?.minAmount != null && entered < marketPrice.minAmount ->
-                "預算過低，當前可匹配庫存最低約 HKD ${marketPrice.minAmount.toInt()}，將無法匹配賣家，請提高預算"
+            marketPrice?.minAmount != null && entered < marketPrice.minAmount!! ->
+                "預算過低，當前可匹配庫存最低約 HKD ${marketPrice.minAmount!!.toInt()}，將無法匹配賣家，請提高預算"
             else -> ""
         }
         _uiState.update {
@@ -544,11 +545,11 @@ class RequestTicketViewModel(
         val request = CreateSmDemandRequest(
             ticketId = ticket.idText,
             eventTime = s.selectedEventTime,
-            priceTier = s.priceTier.ifBlank { s.selectedZones.firstOrNull() },
-            budgetPerTicket = budget,
+            zone = s.priceTier.ifBlank { s.selectedZones.firstOrNull() },
+            budgetMax = budget,
             quantity = s.quantity,
             remark = s.remark.trim().ifBlank { null },
-            detail = mapOf(
+            preferences = mapOf(
                 "zonePreferences" to s.selectedZones,
                 "priceTier" to s.priceTier,
                 "seatGroupPreference" to s.seatGroup,

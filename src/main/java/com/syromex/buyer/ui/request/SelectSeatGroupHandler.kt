@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Forwards the chosen seat group string unchanged to the view model.
  */
-private class SelectSeatGroupHandler(
+internal class SelectSeatGroupHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(seatGroup: String) {

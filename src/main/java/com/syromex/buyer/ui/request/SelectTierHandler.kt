@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Forwards the chosen tier string unchanged; nothing is checked here.
  */
-private class SelectTierHandler(
+internal class SelectTierHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(tier: String) {

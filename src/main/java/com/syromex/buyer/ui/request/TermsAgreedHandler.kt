@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Passes the new terms-agreed flag straight to the view model.
  */
-private class TermsAgreedHandler(
+internal class TermsAgreedHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<Boolean, Unit> {
     override fun invoke(agreed: Boolean) {

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.request
 /**
  * Passes the given zone to the view model's toggle on every call.
  */
-private class ToggleZoneHandler(
+internal class ToggleZoneHandler(
     private val viewModel: RequestTicketViewModel
 ) : Function1<String, Unit> {
     override fun invoke(zone: String) {

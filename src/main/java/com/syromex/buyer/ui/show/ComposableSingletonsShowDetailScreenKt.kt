@@ -11,7 +11,15 @@ import androidx.compose.material.icons.filled.Map
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
@@ -21,11 +29,6 @@ import com.syromex.buyer.ui.theme.BrandColors
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 
-/**
- * Each cast narrows its instance to an exact composable function type. Generic function types
- * cannot be checked at runtime, hence the suppression.
- */
-@Suppress("UNCHECKED_CAST")
 object ComposableSingletonsShowDetailScreenKt {
 
     /**
@@ -34,22 +37,31 @@ object ComposableSingletonsShowDetailScreenKt {
      */
     @JvmField
     val lambda_1: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-1784429834, false, `ComposableSingletons$ShowDetailScreenKt$1`.INSTANCE) as @Composable (RowScope.() -> Unit)
+        { Text("重試", color = BrandColors.Purple) }
     @JvmField
     val lambda_2: @Composable (ColumnScope.() -> Unit) =
-        composableLambdaInstance(-1442609431, false, `ComposableSingletons$ShowDetailScreenKt$2`.INSTANCE) as @Composable (ColumnScope.() -> Unit)
+        { CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp) }
     @JvmField
     val lambda_3: @Composable (LazyItemScope.() -> Unit) =
-        composableLambdaInstance(-747147355, false, `ComposableSingletons$ShowDetailScreenKt$3`.INSTANCE) as @Composable (LazyItemScope.() -> Unit)
+        { Spacer(Modifier.height(12.dp)) }
     @JvmField
     val lambda_4: @Composable (LazyItemScope.() -> Unit) =
-        composableLambdaInstance(805940006, false, `ComposableSingletons$ShowDetailScreenKt$4`.INSTANCE) as @Composable (LazyItemScope.() -> Unit)
+        { Spacer(Modifier.navigationBarsPadding().height(24.dp)) }
     @JvmField
     val lambda_5: @Composable (() -> Unit) =
-        composableLambdaInstance(1622758792, false, `ComposableSingletons$ShowDetailScreenKt$5`.INSTANCE) as @Composable (() -> Unit)
+        {
+            Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = Color.White)
+                Text("返回", color = Color.White)
+            }
+        }
     @JvmField
     val lambda_6: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit) =
-        composableLambdaInstance(923006662, false, `ComposableSingletons$ShowDetailScreenKt$6`.INSTANCE) as @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit)
+        {
+            Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 2.dp)
+            }
+        }
     /**
      * Both dimensions must be positive. Modifier.aspectRatio rejects ratios that are not above
      * zero, and an unspecified size reports NaN, which fails these checks. A 1200 by 800 image

@@ -9,7 +9,7 @@ import com.syromex.buyer.data.repository.ShowDetail
  */
 internal class NoticeBand(
     private val detail: ShowDetail,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "購票須知")

@@ -6,7 +6,7 @@ import com.syromex.buyer.data.repository.ShowDetail
 
 internal class NoticeItem(
     private val detail: ShowDetail,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         val content = NoticeBand(detail)

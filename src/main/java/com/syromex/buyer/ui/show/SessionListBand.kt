@@ -11,7 +11,7 @@ import com.syromex.buyer.data.repository.ShowSession
 internal class SessionListBand(
     private val detail: ShowDetail,
     private val onOpenTicketList: (ShowSession) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "演出場次", sub = "選擇日期立刻購票")

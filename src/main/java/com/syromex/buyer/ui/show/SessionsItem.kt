@@ -8,7 +8,7 @@ import com.syromex.buyer.data.repository.ShowSession
 internal class SessionsItem(
     private val detail: ShowDetail,
     private val onOpenTicketList: (ShowSession) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // A new SessionListBand is built on each composition, so it always reads the current

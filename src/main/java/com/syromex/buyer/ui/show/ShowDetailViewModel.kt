@@ -27,7 +27,7 @@ class ShowDetailViewModel(
     fun refresh() {
         viewModelScope.launch {
             // Clears any earlier error but keeps the last loaded detail on screen while loading.
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             // runCatching turns any exception from load into the failure branch, so the coroutine
             // does not crash.
             runCatching {
@@ -40,7 +40,7 @@ class ShowDetailViewModel(
                     // visible. A null exception message falls back to the fixed text.
                     it.copy(
                         isLoading = false,
-                        error = when (error) {
+                        errorMessage = when (error) {
                             is IOException -> error.message ?: "目前沒有網絡，連線後即可載入演出詳情"
                             else -> error.message ?: "無法載入演出詳情"
                         },

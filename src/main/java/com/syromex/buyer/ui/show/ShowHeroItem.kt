@@ -11,7 +11,7 @@ internal class ShowHeroItem(
     private val detail: ShowDetail,
     private val onBack: () -> Unit,
     private val onOpenUrl: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         ShowHero(detail = detail, onBack = onBack, onOpenUrl = onOpenUrl)

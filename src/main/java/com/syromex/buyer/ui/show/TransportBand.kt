@@ -6,7 +6,7 @@ import com.syromex.buyer.data.repository.ShowDetail
 
 internal class TransportBand(
     private val detail: ShowDetail,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "交通指南")

@@ -6,7 +6,7 @@ import com.syromex.buyer.data.repository.ShowDetail
 
 internal class TransportItem(
     private val detail: ShowDetail,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         val content = TransportBand(detail)

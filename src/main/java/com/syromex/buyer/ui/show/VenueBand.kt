@@ -10,7 +10,7 @@ import com.syromex.buyer.data.repository.ShowDetail
 internal class VenueBand(
     private val detail: ShowDetail,
     private val onOpenMap: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "場地與地圖")

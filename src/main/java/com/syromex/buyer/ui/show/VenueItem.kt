@@ -7,7 +7,7 @@ import com.syromex.buyer.data.repository.ShowDetail
 internal class VenueItem(
     private val detail: ShowDetail,
     private val onOpenMap: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         val content = VenueBand(detail, onOpenMap)

@@ -1,0 +1,6 @@
+package com.syromex.buyer.data.repository
+
+data class ShowFaq(
+    val question: String,
+    val answer: String,
+)

@@ -1,0 +1,6 @@
+package com.syromex.buyer.data.repository
+
+data class TicketDateOption(
+    val value: String,
+    val label: String,
+)

@@ -1,0 +1,6 @@
+package com.syromex.buyer.ui.auth
+
+enum class AuthMode {
+    LOGIN,
+    REGISTER
+}
