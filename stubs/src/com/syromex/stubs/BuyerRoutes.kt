@@ -214,7 +214,6 @@ object BuyerRoutes {
             ok(null, "密碼已更新")
         },
         r("GET", "users/search") {
-            user
             val a = req.q("id")?.toLongOrNull()?.let { store.account(it) } ?: req.q("email")?.let { store.account(it) }
             ok(user(a?.takeIf { !it.closed } ?: throw Fail(404, "用戶不存在")))
         },

@@ -4,7 +4,6 @@
 // command runs StandIn.main. Payments are not rebuilt: only test code can mark an order paid.
 package com.syromex.stubs
 
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -192,12 +191,18 @@ object StandIn {
         synchronized(s) {
             for (r in routes) {
                 val params = r.match(req, group) ?: continue
-                val out = Call(req, params, s).(r.handle)()
+                val call = Call(req, params, s)
+                if (group == "api" && !isPublic(req.path)) call.user // 401 before anything else
+                val out = call.(r.handle)()
                 return out as? Res ?: Res.json(out)
             }
             return CatalogRoutes.fallback(group, req, s) ?: throw Fail(404, "找不到接口 ${req.method} /${req.path.joinToString("/")}")
         }
     }
+
+    private val openPaths = setOf("users/login", "users/register", "users/send-email-code", "users/reset-password", "platform-fee-settings")
+    private fun isPublic(path: List<String>) = path.firstOrNull() in setOf("tickets", "news") ||
+        path.take(2) == listOf("smart-matching", "public") || path.joinToString("/") in openPaths
 
     private fun seedFile() = File(System.getProperty("stubs.dir") ?: "stubs", "seed.json")
 
@@ -222,5 +227,3 @@ object StandIn {
         Thread.currentThread().join()
     }
 }
-
-internal fun JsonElement?.text(): String? = this?.takeUnless { it.isJsonNull }?.asString

@@ -1,0 +1,21 @@
+package com.syromex.buyer
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class AppStartTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnHomeAfterSplash() {
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("首頁").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("首頁").assertExists()
+    }
+}
