@@ -1,0 +1,50 @@
+package com.syromex.buyer
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syromex.buyer.testing.StandInRule
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start command (not a test: surefire runs it only when named): the host's part of
+ * starting the app. Brings up the stand-in, launches MainActivity, waits for the first screen after
+ * the splash, prints its texts and saves a screenshot to target/start-screen.png.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @get:Rule(order = 0)
+    val stubs = StandInRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("首頁").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForIdle()
+        val texts = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.children.forEach(::walk)
+        }
+        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        println("== First screen ==\n" + texts.joinToString("\n"))
+        val out = File(System.getProperty("stubs.dir"), "../target/start-screen.png").canonicalFile
+        out.parentFile.mkdirs()
+        out.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: $out")
+    }
+}
