@@ -182,9 +182,9 @@ object BuyerRoutes {
             val email = req.need("email", "請輸入電郵").lowercase()
             if (!emailRule.matches(email)) throw Fail(400, "電郵格式不正確")
             val purpose = req.str("purpose") ?: "register"
-            val known = store.account(email)?.takeIf { !it.closed }
+            val known = store.account(email)
             if (purpose == "register" && known != null) throw Fail(400, "該郵箱已註冊")
-            if (purpose != "register" && known == null) throw Fail(400, "該郵箱未註冊")
+            if (purpose != "register" && (known == null || known.closed)) throw Fail(400, "該郵箱未註冊")
             store.sendCode(email, purpose)
             ok(null, "驗證碼已發送")
         },
@@ -258,7 +258,8 @@ object BuyerRoutes {
                     "ticketTitle" to o.ticket?.title, "eventTime" to o.eventTime, "createdAt" to o.createdAt, "pickupCode" to o.pickupCode,
                     "sellerName" to (o.inv?.store ?: "認證賣家"),
                     "faceToFaceSettings" to linkedMapOf("address" to "${o.ticket?.venue} 正門", "startTime" to time?.minusHours(2)?.format(Store.eventFormat),
-                        "endTime" to time?.minusMinutes(30)?.format(Store.eventFormat), "description" to "請出示取票碼與賣家核對", "phone" to "61234567", "phoneCode" to "+852"))
+                        "endTime" to time?.minusMinutes(30)?.format(Store.eventFormat), "description" to "請出示取票碼與賣家核對",
+                        "phone" to "61234567", "phoneCode" to "+852"))
             }, "total" to rows.size, "totalTickets" to rows.sumOf { it.quantity }))
         },
         r("GET", "orders/{orderId}") { ok(order(store, myOrder())) },
@@ -466,7 +467,9 @@ object BuyerRoutes {
             val key = p("idOrSlug")
             val n = store.seed.news.firstOrNull { it.slug == key || it.id.toString() == key } ?: throw Fail(404, "找不到此消息")
             ok(LinkedHashMap(news(store, n)).apply {
-                put("contentBlocks", n.blocks.mapIndexed { i, b -> linkedMapOf("id" to "${n.id}-$i", "type" to b.type, "text" to b.text, "url" to b.url, "caption" to b.caption) })
+                put("contentBlocks", n.blocks.mapIndexed { i, b ->
+                    linkedMapOf("id" to "${n.id}-$i", "type" to b.type, "text" to b.text, "url" to b.url, "caption" to b.caption)
+                })
                 put("related", store.seed.news.filter { it.pageUrl == n.pageUrl && it !== n }.sortedBy { it.daysAgo }.take(3).map { news(store, it) })
             })
         },

@@ -14,6 +14,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -111,53 +112,6 @@ object StandIn {
         synchronized(lock) { current = Store.load(seedFile()) }
     }
 
-    // ── Test-side controls (no endpoint does any of these) ──────────────────────────────────────
-
-    /** The last verification code "emailed" to [email] (any purpose), or null. */
-    fun lastEmailCode(email: String): String? = withStore { s -> s.codes.lastOrNull { it.email == email.trim().lowercase() }?.code }
-
-    /** Marks a pending order paid, as a payment service would (a recharge order credits the wallet). */
-    fun markPaid(orderId: String) = withStore { s -> s.markPaid(s.order(orderId) ?: error("no order $orderId")) }
-
-    /** The pay attempts recorded for [orderId] (channel: sunrate/paypal/antom; method: e.g. ALIPAY_CN). */
-    fun payAttempts(orderId: String): List<PayAttempt> = withStore { s -> s.payAttempts.filter { it.orderId.toString() == orderId } }
-
-    /** Adds [amount] HKD to the account's available wallet balance (ledger row "recharge"). */
-    fun creditWallet(email: String, amount: Double) = withStore { s -> s.credit(s.account(email) ?: error("no account $email"), amount) }
-
-    /** Moves a paid order to shipped with a courier, tracking number and one trace. */
-    fun shipOrder(orderId: String, company: String = "順豐速運", tracking: String = "SF1234567890") = withStore { s ->
-        val o = s.order(orderId) ?: error("no order $orderId")
-        o.status = "shipped"; o.expressCompany = company; o.trackingNumber = tracking
-        o.traces.add(0, Trace(Store.now(), "快件已由賣家寄出", "香港", "shipped"))
-    }
-
-    /** Sets any order status (e.g. "ticket_issued", "completed", "refunded"). */
-    fun setOrderStatus(orderId: String, status: String) = withStore { s -> (s.order(orderId) ?: error("no order $orderId")).status = status }
-
-    /** A seller matched the demand at [pricePerTicket]: it now waits for the balance (total minus deposit). */
-    fun matchDemand(demandId: String, pricePerTicket: Double) = withStore { s ->
-        val d = s.demands.first { it.id.toString() == demandId }
-        d.status = "waiting_payment"
-        d.balanceDue = Store.money(pricePerTicket * d.quantity - d.deposit).coerceAtLeast(0.0)
-        d.deadline = Store.now(java.time.Instant.now().plusSeconds(86_400))
-    }
-
-    /** Official support writes [text] to the account's support conversation (created if missing). */
-    fun supportSays(email: String, text: String) = withStore { s ->
-        val a = s.account(email) ?: error("no account $email")
-        val c = BuyerRoutes.supportConversation(s, a)
-        s.messages += Message(s.id(), c.id, 0, "text", text, Store.now())
-    }
-
-    /** The update manifest's answer (default: the app's own versionCode 11, so no update dialog). */
-    fun setLatestVersion(versionCode: Int, force: Boolean = false, notes: String = "新版本") = withStore { s ->
-        s.latestVersion = SeedVersion(versionCode, "1.0.$versionCode", notes, force)
-    }
-
-    /** Signs a token for [email] living [ttlSeconds] (negative: already expired). */
-    fun tokenFor(email: String, ttlSeconds: Long): String = withStore { s -> s.token(s.account(email) ?: error("no account $email"), ttlSeconds) }
-
     // ── Serving ─────────────────────────────────────────────────────────────────────────────────
 
     private fun answer(ex: HttpExchange) {
@@ -212,10 +166,12 @@ object StandIn {
             ProcessBuilder("bash", File(seedFile().parentFile, "make-cert.sh").path, file.parentFile.path).inheritIO().start().waitFor()
         }
         val pass = "changeit".toCharArray()
-        // The JDK's own providers: under Robolectric, Conscrypt is first in line.
         val ks = KeyStore.getInstance("PKCS12", "SUN").apply { file.inputStream().use { load(it, pass) } }
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, pass) }
-        return SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        // Under Robolectric, Conscrypt is the first provider and the JDK's TLS engine cannot start
+        // beside it (its EC parameters resolve to Conscrypt), so the server side uses Conscrypt too.
+        val tls = if (Security.getProvider("Conscrypt") != null) "Conscrypt" else "SunJSSE"
+        return SSLContext.getInstance("TLS", tls).apply { init(kmf.keyManagers, null, null) }
     }
 
     /** The start command: serves until killed (port: -Dstubs.port, default 443). */

@@ -64,7 +64,9 @@ class Account(val id: Long, var email: String, var password: String, var nicknam
     var frozen = 0.0
     var totalRecharged = 0.0
 }
-class EmailCode(val email: String, val purpose: String, val code: String, val expiresAt: Instant)
+class EmailCode(val email: String, val purpose: String, val code: String, val expiresAt: Instant) {
+    var used = false
+}
 class Ledger(val id: Long, val userId: Long, val bizType: String, val direction: String, val amount: Double,
              val availableAfter: Double, val frozenAfter: Double, val remark: String, val createdAt: String)
 class Address(val id: Long, val userId: Long, var fields: MutableMap<String, Any?>, var isDefault: Boolean)
@@ -187,9 +189,9 @@ class Store(val seed: Seed, val today: LocalDate = LocalDate.now()) {
 
     fun useCode(email: String, purpose: String, code: String) {
         val c = codes.lastOrNull { it.email == email && it.purpose == purpose }
-        if (c == null || c.code != code.trim()) throw Fail(400, "驗證碼錯誤")
+        if (c == null || c.used || c.code != code.trim()) throw Fail(400, "驗證碼錯誤")
         if (c.expiresAt.isBefore(Instant.now())) throw Fail(400, "驗證碼已過期")
-        codes.remove(c)
+        c.used = true
     }
 
     // ── Wallet ──
@@ -231,17 +233,6 @@ class Store(val seed: Seed, val today: LocalDate = LocalDate.now()) {
     }
 
     // ── Order state changes (called by the test code through StandIn, never by an endpoint) ──
-    fun markPaid(o: Order) {
-        if (o.status != "pending") throw IllegalStateException("order ${o.id} is ${o.status}, not pending")
-        o.status = "paid"
-        o.paidAt = now()
-        val a = account(o.userId)!!
-        when {
-            o.kind == "recharge" -> { o.status = "completed"; credit(a, o.total) }
-            o.ticket?.id == 99L -> { a.vipUntil = now(Instant.now().plus(365, ChronoUnit.DAYS)); o.status = "completed" }
-        }
-    }
-
     fun cancel(o: Order, remark: String?) {
         o.status = "cancelled"
         o.remark = remark

@@ -63,7 +63,7 @@ internal fun HomeHeader(
                 ) {
                     Icon(Icons.Outlined.Notifications, contentDescription = null, tint = Color.White)
                 }
-                Text(text = "訊息", color = Color.White, fontSize = 11.sp)
+                Text(text = "通知", color = Color.White, fontSize = 11.sp)
             }
         }
         Spacer(modifier = Modifier.height(12.dp))

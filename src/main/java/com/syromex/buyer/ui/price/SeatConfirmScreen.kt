@@ -108,30 +108,27 @@ fun SeatConfirmScreen(
                             }
                         }
                     }
-                    item {
-                        Row(
-                            Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        ) {
-                            Text("數量", color = BrandColors.TextPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                            PriceChip("-", false) { viewModel.setQty(state.selectedQty - 1) }
-                            Text("${state.selectedQty} 張", color = BrandColors.TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                            PriceChip("+", false) { viewModel.setQty(state.selectedQty + 1) }
-                        }
-                        Text("最多 ${state.maxQty} 張", color = BrandColors.TextSecondary, fontSize = 12.sp)
-                    }
                     val content = ticket?.performanceContent.orEmpty()
                     if (content.isNotBlank()) item { ContentInfoCardItem(content)(this) }
                     val notice = ticket?.purchaseNotice.orEmpty()
                     if (notice.isNotBlank()) item { NoticeInfoCardItem(notice)(this) }
+                }
+                Row(
+                    Modifier.fillMaxWidth().background(BrandColors.Surface).padding(horizontal = 16.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Text("數量（最多 ${state.maxQty} 張）", color = BrandColors.TextPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    PriceChip("-", false) { viewModel.setQty(state.selectedQty - 1) }
+                    Text("${state.selectedQty} 張", color = BrandColors.TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    PriceChip("+", false) { viewModel.setQty(state.selectedQty + 1) }
                 }
                 GradientButton(
                     text = "下一步",
                     onClick = {
                         onContinue(CheckoutArgs(args.ticketId, args.inventoryId, args.eventTime, state.selectedQty))
                     },
-                    modifier = Modifier.fillMaxWidth().padding(16.dp),
+                    modifier = Modifier.fillMaxWidth().background(BrandColors.Surface).padding(16.dp, 4.dp, 16.dp, 16.dp),
                 )
             }
         }

@@ -1,0 +1,71 @@
+package com.syromex.buyer.messages
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.printToLog
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syromex.buyer.MainActivity
+import com.syromex.buyer.testing.StandInRule
+import com.syromex.stubs.BuyerRoutes
+import com.syromex.stubs.Message
+import com.syromex.stubs.StandIn
+import com.syromex.stubs.Store
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The MESSAGES tab from MainActivity against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+class MessagesJobsTest {
+    @get:Rule(order = 0) val stubs = StandInRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitText(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun loginPromptSupportThreadSendAndUnreadList() {
+        waitText("首頁")
+        rule.onNodeWithText("訊息").performClick()
+        waitText("登入後查看聊天記錄")
+        rule.onNodeWithText("去登入").performClick()
+        rule.onNode(hasText("電郵") and hasSetTextAction()).performTextInput(StandInRule.EMAIL)
+        rule.onNode(hasText("密碼") and hasSetTextAction()).performTextInput(StandInRule.PASSWORD)
+        rule.onAllNodesWithText("登入").onLast().performClick()
+        waitText("暫時沒有聊天記錄")
+
+        rule.onNodeWithContentDescription("聯繫客服").performClick()
+        waitText("官方客服")
+        rule.onNodeWithText("首頁").assertDoesNotExist() // the bottom bar hides while a thread is open
+        rule.onNode(hasSetTextAction()).performTextInput("想問門票")
+        rule.onNodeWithContentDescription("發送").performClick()
+        rule.waitUntil(20_000) { StandIn.withStore { s -> s.messages.any { it.content == "想問門票" } } }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("想問門票").fetchSemanticsNodes().size == 1 } // draft cleared, bubble shown
+
+        StandIn.withStore { s ->
+            val c = BuyerRoutes.supportConversation(s, s.account(StandInRule.EMAIL)!!)
+            repeat(100) { s.messages += Message(s.id(), c.id, 0, "text", if (it == 99) "你好，有什麼可以幫你？" else "舊訊息", Store.now()) }
+        }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        Thread.sleep(3000); rule.waitForIdle()
+        println("DUMP " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+        rule.onRoot(useUnmergedTree = true).printToLog("DUMPTREE")
+        println(rule.onRoot().printToString())
+        waitText("你好，有什麼可以幫你？")
+        rule.onNodeWithText("首頁").assertExists()
+        rule.onNodeWithText("99+").assertExists()
+
+        rule.onNodeWithText("官方客服").performClick()
+        waitText("載入更早的訊息")
+        rule.waitUntil(20_000) { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } }
+    }
+}

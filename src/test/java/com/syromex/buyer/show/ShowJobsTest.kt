@@ -1,0 +1,68 @@
+package com.syromex.buyer.show
+
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syromex.buyer.MainActivity
+import com.syromex.buyer.testing.StandInRule
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Show detail and news detail, from MainActivity (home → hot event) against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+class ShowJobsTest {
+    @get:Rule(order = 0) val stubs = StandInRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitText(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens 星河樂團 from the hot events and returns a scroller over its detail list. */
+    private fun openStellar(): (String) -> Unit {
+        waitText("星河樂團 | 星河樂團 2026 巡迴演唱會 香港站")
+        rule.onAllNodesWithText("星河樂團 | 星河樂團 2026 巡迴演唱會 香港站").onFirst().performClick()
+        waitText("加入群組")
+        val list = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("加入群組")))
+        return { text -> list.performScrollToNode(hasText(text)) }
+    }
+
+    @Test
+    fun detailShowsSectionsOpensTheMapAndASessionsTicketList() {
+        val scrollTo = openStellar()
+        scrollTo("幾點入場？")
+        rule.onNodeWithText("幾點入場？").performClick()
+        waitText("演出前一小時開放入場。")
+        scrollTo("紅磡站 A1 出口步行約 5 分鐘。")
+        scrollTo("打開 map")
+        rule.onNodeWithText("打開 map").performClick()
+        val intent = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://maps.google.com/maps?q=22.3013,114.1822&z=15&output=embed", intent.dataString)
+        scrollTo("演出場次")
+        rule.onAllNodesWithText("購票").onFirst().performClick()
+        // The ticket list resolved the session's ticket and asks for the quantity.
+        waitText("購買數量")
+    }
+
+    @Test
+    fun newsRowOpensTheArticleWithItsBlocksAndRelatedNews() {
+        val scrollTo = openStellar()
+        scrollTo("星河樂團宣布加開一場")
+        rule.onNodeWithText("星河樂團宣布加開一場").performClick()
+        waitText("主辦單位宣布加開第二晚演出，門票同步開售。")
+        waitText("加場海報")
+        rule.onNodeWithText("星河樂團演唱會周邊公開").performClick()
+        waitText("周邊將於演出當日下午開始販售。")
+    }
+}
