@@ -1,5 +1,6 @@
 package com.syromex.buyer.ui.request
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -56,6 +57,13 @@ fun RequestTicketScreen(onBack: () -> Unit, onRequestAuth: () -> Unit) {
     BackHandler(onBack = back)
     LaunchedEffect(state.showLoginPrompt) { if (viewModel.consumeLoginPrompt()) onRequestAuth() }
     LaunchedEffect(session.isLoggedIn) { if (session.isLoggedIn) viewModel.onLoginCompleted() }
+    val context = LocalContext.current
+    LaunchedEffect(state.actionMessage) {
+        if (state.actionMessage.isNotBlank()) {
+            Toast.makeText(context, state.actionMessage, Toast.LENGTH_SHORT).show()
+            viewModel.clearActionMessage()
+        }
+    }
 
     Column(Modifier.fillMaxSize()) {
         PageHeader(
@@ -266,7 +274,6 @@ private fun RequestWaiting(state: RequestTicketUiState, viewModel: RequestTicket
         }
         Column(Modifier.padding(horizontal = 16.dp)) {
             HintText(state.waitingError, BrandColors.Danger)
-            HintText(state.actionMessage, BrandColors.Success)
         }
     }
 }
@@ -281,7 +288,6 @@ private fun MyRequests(state: RequestTicketUiState, viewModel: RequestTicketView
                 state.listFilter.name,
             ) { viewModel.setListFilter(RequestListFilter.valueOf(it)) }
         }
-        HintText(state.actionMessage, BrandColors.Success)
         HintText(state.myRequestsError, BrandColors.Danger)
         when {
             state.myRequestsLoading -> CircularProgressIndicator(Modifier.padding(24.dp), color = BrandColors.Purple)
