@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ScratchDebugTest {
     @get:Rule(order = 0) val stubs = StandInRule()
-    @get:Rule(order = 1) val coil = object : org.junit.rules.ExternalResource() { override fun before() { coil.Coil.reset() } }
+    @get:Rule(order = 1) val coilReset = object : org.junit.rules.ExternalResource() { override fun before() { coil.Coil.reset() } }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun go() {
