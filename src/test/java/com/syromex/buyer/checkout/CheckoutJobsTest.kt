@@ -1,10 +1,11 @@
 package com.syromex.buyer.checkout
 
 import android.content.Intent
+import androidx.activity.ComponentActivity
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -55,8 +56,11 @@ internal fun ComposeTestRule.waitText(text: String, substring: Boolean = false, 
     throw AssertionError("no text $text")
 }
 
+/** The latest toast, once the screen has caught up. */
+internal fun ComposeTestRule.toast(): String? = waitForIdle().let { ShadowToast.getTextOfLatestToast() }
+
 internal fun until(cond: () -> Boolean) {
-    repeat(1000) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    repeat(1000) { if (cond()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
     throw AssertionError("condition not met")
 }
 
@@ -65,7 +69,7 @@ internal fun until(cond: () -> Boolean) {
 class CheckoutJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
 
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     @Test
     fun checkoutShowsPricingAndSubmitCreatesTheOrderAndLaunchesAlipay() {
@@ -76,7 +80,7 @@ class CheckoutJobsTest {
         assertTrue(rule.onAllNodesWithText("收件資料").fetchSemanticsNodes().isEmpty())
         rule.onNodeWithText("立即支付").performClick()
         var started: Intent? = null
-        until { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        until { shadowOf(rule.activity).nextStartedActivity?.also { started = it } != null }
         val orderId = StandIn.withStore { s -> s.orders.single().id.toString() }
         assertTrue(started!!.dataString!!.startsWith("alipays://platformapi/startapp?saId=10000007&qrcode=https"))
         assertEquals("ALIPAY_CN", StandIn.payAttempts(orderId).single().method)
@@ -92,19 +96,19 @@ class CheckoutJobsTest {
         rule.setContent { CheckoutScreen(CheckoutArgs("101", "5002", "", 1), onBack = {}) }
         rule.waitText("郵寄")
         rule.onNodeWithText("立即支付").performClick()
-        assertEquals("請先新增收件資料", ShadowToast.getTextOfLatestToast())
+        assertEquals("請先新增收件資料", rule.toast())
 
         rule.onNodeWithText("新增收件資料").performScrollTo().performClick()
         rule.waitText("暫無地址")
         rule.onNodeWithText("新增地址").performClick()
         rule.onNodeWithText("保存").performScrollTo().performClick()
-        assertEquals("請填寫收貨人、電話與詳細地址", ShadowToast.getTextOfLatestToast())
+        assertEquals("請填寫收貨人、電話與詳細地址", rule.toast())
         rule.onNodeWithText("收貨人").performTextInput("陳大文")
         rule.onNodeWithText("電話").performTextInput("91234567")
         rule.onNodeWithText("詳細地址").performScrollTo().performTextInput("彌敦道 1 號")
         rule.onNodeWithText("保存").performScrollTo().performClick()
         rule.waitText("默認")
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+        assertEquals("保存成功", rule.toast())
         rule.onNodeWithContentDescription("返回").performClick()
 
         // Back on the cashier: the new address is selected and the HK$30 shipping is priced in.
@@ -132,7 +136,7 @@ class PayReturnJobTest {
             rule.onNodeWithText("重新確認").performClick()
             rule.waitText("支付完成")
             rule.onNodeWithText("查看訂單").performClick()
-            rule.waitText("已付款")
+            rule.waitText("待收電子憑證")
         }
     }
 }

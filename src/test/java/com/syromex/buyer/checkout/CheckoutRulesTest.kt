@@ -194,8 +194,9 @@ class CheckoutRulesTest {
         titles.forEach { (id, title) ->
             order.value = id
             rule.waitText(title, stepMs = 300)
+            // A blank message shows the generic hint under the title.
+            if (id == "d") rule.onNodeWithText("若您已完成付款，請稍候再確認，或前往訂單查看。").assertExists()
         }
-        rule.onNodeWithText("若您已完成付款，請稍候再確認，或前往訂單查看。").assertExists()
         assertEquals(mapOf("a" to 5, "b" to 5, "c" to 5, "d" to 5, "e" to 1), calls)
     }
 

@@ -134,7 +134,10 @@ class DataRulesTest {
         listOf("Token无效", "登录已失效", "會員已過期", "未授權", "unauthorized").forEach {
             assertTrue(it, ApiErrorParser.isSessionExpired(AuthException(it)))
         }
-        assertFalse(ApiErrorParser.isSessionExpired(AuthException("庫存不足")))
+        // The body is read on every call, so a check before the message loses nothing.
+        val stock = http(400, """{"message":"庫存不足"}""")
+        assertFalse(ApiErrorParser.isSessionExpired(stock))
+        assertEquals("庫存不足", ApiErrorParser.fromThrowable(stock))
         assertFalse(ApiErrorParser.isSessionExpired(SocketTimeoutException()))
     }
 

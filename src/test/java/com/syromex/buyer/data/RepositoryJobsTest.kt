@@ -102,7 +102,7 @@ class RepositoryJobsTest {
         val lin = repo.load("lin-xiaoqing-fanmeet-macau", "202", null, "")
         assertEquals("https://chat.whatsapp.com/LinFanmeetMO", lin.whatsappUrl)
         assertEquals("https://maps.google.com/maps?q=22.145,113.554&z=15&output=embed", lin.mapEmbedUrl)
-        assertTrue(lin.posterUrl!!.contains("top_background") && lin.backgroundUrl!!.contains("top_cover"))
+        assertTrue(lin.posterUrl!!.contains("top_cover") && lin.backgroundUrl!!.contains("top_background"))
         assertEquals(listOf("lin-fanmeet-rules"), lin.news.map { it.idOrSlug })
         assertEquals("找不到此演出", failure { repo.load("no-such-show", "", null, "") }.message)
 

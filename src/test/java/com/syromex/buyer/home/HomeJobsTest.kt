@@ -1,5 +1,6 @@
 package com.syromex.buyer.home
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.MainActivity
 import com.syromex.buyer.testing.StandInRule
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,7 +35,11 @@ class HomeJobsTest {
     private fun has(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(20_000) { has(text, substring) }
+    // Moves the looper clock on too, so the splash's minimum-time delay passes in a warm JVM.
+    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        has(text, substring)
+    }
 
     private fun home() = waitText("Buy Now  >")
 

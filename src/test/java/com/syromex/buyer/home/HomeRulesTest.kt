@@ -106,10 +106,10 @@ class HomeRulesTest {
         val saved = shows.toList()
         shows.clear()
         rule.setContent { HomeScreen(0, {}, {}, {}, {}) }
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("目前沒有網絡，連線後即可載入主站演出").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { idle(50); rule.onAllNodesWithText("目前沒有網絡，連線後即可載入主站演出").fetchSemanticsNodes().isNotEmpty() }
         shows.addAll(saved)
         rule.onNodeWithText("重試").performClick()
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("熱門演出").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { idle(50); rule.onAllNodesWithText("熱門演出").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rule.onAllNodesWithText("重試").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -9,9 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.printToLog
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.MainActivity
 import com.syromex.buyer.testing.StandInRule
@@ -56,16 +53,13 @@ class MessagesJobsTest {
             repeat(100) { s.messages += Message(s.id(), c.id, 0, "text", if (it == 99) "你好，有什麼可以幫你？" else "舊訊息", Store.now()) }
         }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        Thread.sleep(3000); rule.waitForIdle()
-        println("DUMP " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-        rule.onRoot(useUnmergedTree = true).printToLog("DUMPTREE")
-        println(rule.onRoot().printToString())
         waitText("你好，有什麼可以幫你？")
         rule.onNodeWithText("首頁").assertExists()
         rule.onNodeWithText("99+").assertExists()
 
         rule.onNodeWithText("官方客服").performClick()
-        waitText("載入更早的訊息")
-        rule.waitUntil(20_000) { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } }
+        rule.waitUntil(20_000) { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } } // marked read
+        rule.onNodeWithText("99+").assertDoesNotExist()
+        rule.onNodeWithText("你好，有什麼可以幫你？").assertExists() // newest bubble, scrolled into view
     }
 }

@@ -1,17 +1,20 @@
 package com.syromex.buyer.orders
 
 import android.content.Intent
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.checkout.app
 import com.syromex.buyer.checkout.loginAndOrder
+import com.syromex.buyer.checkout.toast
 import com.syromex.buyer.checkout.until
 import com.syromex.buyer.checkout.waitText
 import com.syromex.buyer.testing.StandInRule
@@ -26,14 +29,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** The orders tab, order detail, logistics and resale, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class OrdersJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
 
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     private val title = "星河樂團 2026 巡迴演唱會"
 
@@ -72,7 +74,7 @@ class OrdersJobsTest {
         rule.onNodeWithText("繼續支付").performClick()
         rule.onNodeWithText("PayPal").performClick()
         var started: Intent? = null
-        until { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        until { shadowOf(rule.activity).nextStartedActivity?.also { started = it } != null }
         assertEquals("PAYPAL", StandIn.payAttempts(orderId).last().method)
         assertTrue(started!!.dataString!!.startsWith("https://buy.shop.example/pay/paypal/"))
 
@@ -85,7 +87,7 @@ class OrdersJobsTest {
         rule.onNodeWithText("確認收到門票？").assertExists()
         rule.onNodeWithText("確認取票").performClick()
         rule.waitText("已收憑證")
-        assertEquals("已確認收票", ShadowToast.getTextOfLatestToast())
+        assertEquals("已確認收票", rule.toast())
     }
 
     @Test
@@ -97,7 +99,7 @@ class OrdersJobsTest {
         rule.waitText(title)
         rule.onNodeWithText(title).performClick()
         rule.waitText("物流信息")
-        rule.onNodeWithText("物流信息").performClick()
+        rule.onNodeWithText("物流信息").performScrollTo().performClick()
         rule.waitText("SF1234567890")
         rule.onNodeWithText("快件已由賣家寄出").assertExists()
         rule.onNodeWithText("順豐速運").assertExists()
@@ -107,14 +109,14 @@ class OrdersJobsTest {
         val price = rule.onNode(hasSetTextAction())
         price.performTextReplacement("")
         rule.onNodeWithText("確認轉售").performClick()
-        assertEquals("請輸入大於 0 的每張售價", ShadowToast.getTextOfLatestToast())
+        assertEquals("請輸入大於 0 的每張售價", rule.toast())
         price.performTextReplacement("1500")
         rule.onNodeWithText("確認轉售").performClick()
         rule.waitText("轉售審核中")
         assertTrue(none("確認轉售"))
         assertEquals(
             "已提交轉售。請到網頁完成轉售賣家入駐，審核通過後會自動上架。平台不保證一定能賣出。",
-            ShadowToast.getTextOfLatestToast(),
+            rule.toast(),
         )
         assertEquals("pending_review", StandIn.withStore { s -> s.order(orderId)!!.resaleStatus })
     }

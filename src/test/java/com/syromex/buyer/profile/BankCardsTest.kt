@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.checkout.loginAndOrder
+import com.syromex.buyer.checkout.until
 import com.syromex.buyer.checkout.waitText
 import com.syromex.buyer.testing.StandInRule
 import com.syromex.buyer.ui.profile.BankCardsScreen
@@ -31,7 +32,10 @@ class BankCardsTest {
 
     private fun click(text: String, index: Int = 0) = rule.onAllNodesWithText(text)[index].performClick()
 
-    private fun toast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun toast(text: String) {
+        runCatching { until { ShadowToast.getTextOfLatestToast() == text } }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
 
     private fun defaultBank() = StandIn.withStore { s -> s.cards.single { it.isDefault }.fields["bankName"] }
 

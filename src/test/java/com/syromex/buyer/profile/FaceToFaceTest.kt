@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.checkout.app
 import com.syromex.buyer.checkout.loginAndOrder
+import com.syromex.buyer.checkout.until
 import com.syromex.buyer.checkout.waitText
 import com.syromex.buyer.testing.StandInRule
 import com.syromex.buyer.testing.markPaid
@@ -71,7 +72,8 @@ class FaceToFaceTest {
         val shippedNo = StandIn.withStore { s -> s.order(shipped)!!.orderNo }
         rule.onNodeWithText("訂單號：$shippedNo").assertExists()
         rule.onAllNodesWithText(confirm)[1].performClick() // newest first: ticket_issued, then shipped
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已確認收貨" }
+        runCatching { until { ShadowToast.getTextOfLatestToast() == "已確認收貨" } }
+        assertEquals("已確認收貨", ShadowToast.getTextOfLatestToast())
         rule.waitUntil(10_000) { count(confirm) == 1 && count("複製") == 2 }
         assertEquals("buyer_received", StandIn.withStore { s -> s.order(shipped)!!.status })
     }

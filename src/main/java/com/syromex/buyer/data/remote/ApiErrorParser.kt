@@ -7,8 +7,8 @@ import retrofit2.HttpException
 
 object ApiErrorParser {
     fun fromHttp(error: HttpException): String {
-        // string() consumes the body, so it can be read only once.
-        val raw = error.response()?.errorBody()?.string().orEmpty()
+        // peek() leaves the body unread, so isSessionExpired and fromThrowable can both parse it.
+        val raw = error.response()?.errorBody()?.source()?.peek()?.readUtf8().orEmpty()
         // An empty body falls back to the status code, for example 伺服器錯誤（500）.
         if (raw.isBlank()) return "伺服器錯誤（${error.code()}）"
         return try {
