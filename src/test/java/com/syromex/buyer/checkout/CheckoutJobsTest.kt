@@ -80,7 +80,7 @@ class CheckoutJobsTest {
         assertTrue(rule.onAllNodesWithText("收件資料").fetchSemanticsNodes().isEmpty())
         rule.onNodeWithText("立即支付").performClick()
         var started: Intent? = null
-        until { shadowOf(rule.activity).nextStartedActivity?.also { started = it } != null }
+        rule.waitUntil(10_000) { shadowOf(rule.activity).nextStartedActivity?.also { started = it } != null }
         val orderId = StandIn.withStore { s -> s.orders.single().id.toString() }
         assertTrue(started!!.dataString!!.startsWith("alipays://platformapi/startapp?saId=10000007&qrcode=https"))
         assertEquals("ALIPAY_CN", StandIn.payAttempts(orderId).single().method)

@@ -43,20 +43,25 @@ class HomeJobsTest {
 
     private fun home() = waitText("Buy Now  >")
 
+    /** Scrolls the home list until [text] is in it (lazy items off screen are not composed). */
+    private fun scrollTo(text: String) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
     @Test
     fun homeFeedShowsBannerHotAndMoreShowsLoadsMoreAndOpensMessages() {
         home()
-        waitText("熱門演出")
-        assertTrue(has("Seoul Wave | Seoul Wave Festival 2026"))
+        scrollTo("熱門演出")
+        assertTrue(has("林曉晴 | 林曉晴 Fan Meeting 澳門站"))
         // More shows come by date, five a page: the sixth (+60 days) needs a load-more.
         assertTrue(!has("Bangkok Beats", substring = true))
-        val list = rule.onAllNodes(hasScrollToNodeAction()).onFirst()
-        list.performScrollToNode(hasText("載入更多"))
+        scrollTo("載入更多")
         rule.onNodeWithText("載入更多").performClick()
-        list.performScrollToNode(hasText("Bangkok Beats", substring = true))
+        scrollTo("曼谷節拍 | Bangkok Beats Live")
         rule.waitUntil(10_000) { !has("載入更多") }
         // Logged out, the messages button asks for login.
-        list.performScrollToNode(hasText("通知"))
+        scrollTo("通知")
         rule.onNodeWithText("通知").performClick()
         waitText("電郵")
     }

@@ -1,8 +1,12 @@
 package com.syromex.buyer.home
 
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -40,6 +44,11 @@ class HomeRulesTest {
     private fun waitFor(cond: () -> Boolean) {
         repeat(1000) { if (cond()) return; looper.idle(); Thread.sleep(10) }
         throw AssertionError("condition not met")
+    }
+
+    private fun scrollTo(text: String) = rule.waitUntil(20_000) {
+        idle(50)
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
     }
 
     @Test
@@ -106,10 +115,10 @@ class HomeRulesTest {
         val saved = shows.toList()
         shows.clear()
         rule.setContent { HomeScreen(0, {}, {}, {}, {}) }
-        rule.waitUntil(20_000) { idle(50); rule.onAllNodesWithText("目前沒有網絡，連線後即可載入主站演出").fetchSemanticsNodes().isNotEmpty() }
+        scrollTo("目前沒有網絡，連線後即可載入主站演出")
         shows.addAll(saved)
         rule.onNodeWithText("重試").performClick()
-        rule.waitUntil(20_000) { idle(50); rule.onAllNodesWithText("熱門演出").fetchSemanticsNodes().isNotEmpty() }
+        scrollTo("熱門演出")
         assertTrue(rule.onAllNodesWithText("重試").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -74,7 +74,7 @@ class OrdersJobsTest {
         rule.onNodeWithText("繼續支付").performClick()
         rule.onNodeWithText("PayPal").performClick()
         var started: Intent? = null
-        until { shadowOf(rule.activity).nextStartedActivity?.also { started = it } != null }
+        rule.waitUntil(10_000) { shadowOf(rule.activity).nextStartedActivity?.also { started = it } != null }
         assertEquals("PAYPAL", StandIn.payAttempts(orderId).last().method)
         assertTrue(started!!.dataString!!.startsWith("https://buy.shop.example/pay/paypal/"))
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -49,7 +50,7 @@ class AuthJobsTest {
         val session = ApplicationProvider.getApplicationContext<BuyerApplication>().sessionStore
         assertEquals("new@example.com", session.current.email)
 
-        rule.onNodeWithText("登出").performClick()
+        rule.onNodeWithText("登出").performScrollTo().performClick()
         waitText("未登入")
         rule.onNodeWithText("登入 / 註冊").performClick()
         rule.onNodeWithText("登入").performClick() // mode chip; the form keeps its input

@@ -46,6 +46,7 @@ class BankCardsTest {
         rule.onNodeWithText("賬戶姓名").performTextInput(name)
         if (default) rule.onNode(isToggleable()).performClick()
         click("儲存")
+        rule.waitText("添加提現賬戶") // the form has closed
         toast("已儲存")
         rule.waitText(bank)
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -35,6 +36,7 @@ class ProfileJobsTest {
     private fun waitGone(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
+    private fun menu(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
     private fun account() = StandIn.withStore { it.account(StandInRule.EMAIL)!! }
 
     private fun openProfile(login: Boolean = true) {
@@ -50,7 +52,7 @@ class ProfileJobsTest {
         rule.onNodeWithText(StandInRule.EMAIL).assertExists()
         listOf("我的面交", "收貨地址", "我的錢包", "我的賬戶", "編輯資料", "修改密碼", "聯繫客服", "註銷賬號")
             .forEach { rule.onNodeWithText(it).assertExists() }
-        rule.onNodeWithText("登出").performClick()
+        menu("登出")
         waitText("未登入")
         assertEquals(null, app.sessionStore.current.token)
     }
@@ -58,7 +60,7 @@ class ProfileJobsTest {
     @Test
     fun editProfileSavesNicknameAndPhone() {
         openProfile()
-        rule.onNodeWithText("編輯資料").performClick()
+        menu("編輯資料")
         waitText("測試買家")
         field("暱稱").performTextClearance()
         field("暱稱").performTextInput("新名字")
@@ -74,7 +76,7 @@ class ProfileJobsTest {
     @Test
     fun changePasswordWithEmailedCodeWhileLoggedOut() {
         openProfile(login = false)
-        rule.onNodeWithText("修改密碼").performClick()
+        menu("修改密碼")
         field("郵箱").performTextInput(StandInRule.EMAIL)
         rule.onNodeWithText("發送驗證碼").performClick()
         rule.waitUntil(20_000) { StandIn.lastEmailCode(StandInRule.EMAIL) != null }
@@ -89,7 +91,7 @@ class ProfileJobsTest {
     @Test
     fun closeAccountAfterConfirm() {
         openProfile()
-        rule.onNodeWithText("註銷賬號").performClick()
+        menu("註銷賬號")
         rule.onNodeWithText("確認註銷").assertIsNotEnabled()
         field("登入密碼").performTextInput(StandInRule.PASSWORD)
         rule.onNodeWithText("確認註銷").performClick()

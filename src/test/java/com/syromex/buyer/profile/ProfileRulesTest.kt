@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.BuyerApplication
@@ -49,7 +50,7 @@ class ProfileRulesTest {
         rule.setContent { content(PaddingValues()) }
         fun outcomes(): Map<ProfileDestination, String> = labels.map { (d, label) ->
             showAuth.value = false; page.value = null; tab.value = BuyerTab.PROFILE
-            rule.onNodeWithText(label).performClick()
+            rule.onNodeWithText(label).performScrollTo().performClick()
             d to when {
                 tab.value == BuyerTab.ORDERS -> "orders tab"
                 showAuth.value -> "auth"

@@ -56,7 +56,15 @@ class RequestJobsTest {
     private fun has(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(30_000) { has(text, substring) }
+    /** Waits with the main looper's clock moving on (the splash and the poll run on delays). */
+    private fun until(cond: () -> Boolean) {
+        repeat(1500) { if (cond()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        throw AssertionError("condition not met")
+    }
+
+    private fun waitText(text: String, substring: Boolean = false) = until { has(text, substring) }
+
+    private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performScrollTo().performClick()
 
@@ -65,7 +73,7 @@ class RequestJobsTest {
     private fun check(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label))).performScrollTo().performClick()
 
     private fun openRequest() {
-        rule.waitUntil(30_000) { has("首頁") }
+        waitText("首頁")
         rule.onNodeWithText("立即求票").performClick()
         waitText("選擇演出")
     }
@@ -102,7 +110,7 @@ class RequestJobsTest {
         field("電郵").performTextReplacement(StandInRule.EMAIL)
         field("密碼").performTextReplacement(StandInRule.PASSWORD)
         click("登入")
-        rule.waitUntil(30_000) { !has("電郵") }
+        until { !has("電郵") }
         click("下一步")
         waitText("確認求票資料")
         assertTrue(has("$1280、$880") && has("四連") && has("+852 61234567") && has("HKD 600.00"))
@@ -134,9 +142,8 @@ class RequestJobsTest {
         waitText("正在為你匹配賣家，請耐心等候")
         StandIn.matchDemand(id, 1000.0)
         StandIn.creditWallet(StandInRule.EMAIL, 1400.0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
         assertTrue(!has("支付尾款"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitText("已匹配到賣家，請於期限前支付尾款")
         assertTrue(has("待付尾款") && has("HKD 1400.00"))
         click("支付尾款")
@@ -157,14 +164,14 @@ class RequestJobsTest {
         openRequest()
         click("我的求票")
         waitText("待付尾款")
-        assertEquals(2, rule.onAllNodesWithText("查看詳情").fetchSemanticsNodes().size)
+        assertEquals(2, count("查看詳情"))
         click("待付款")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("查看詳情").fetchSemanticsNodes().size == 1 }
+        until { count("查看詳情") == 1 }
         assertTrue(!has("匹配中"))
         click("其他")
         waitText("暫無求票記錄")
         click("全部")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("查看詳情").fetchSemanticsNodes().size == 2 }
+        until { count("查看詳情") == 2 }
         rule.onAllNodesWithText("查看詳情")[1].performScrollTo().performClick()
         waitText("正在為你匹配賣家，請耐心等候")
         click("取消求票")

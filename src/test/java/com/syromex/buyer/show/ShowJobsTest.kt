@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -26,17 +25,15 @@ class ShowJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitText(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String, timeoutMs: Long = 20_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens 星河樂團 from the hot events and returns a scroller over its detail list. */
     private fun openStellar(): (String) -> Unit {
-        rule.waitForIdle()
-        Thread.sleep(8000); rule.mainClock.advanceTimeBy(5000); rule.waitForIdle()
-        fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) { println("DBG " + " ".repeat(d) + n.config.toList().filter { it.key.name in setOf("Text", "ContentDescription", "ScrollBy") }.joinToString()); n.children.forEach { walk(it, d + 1) } }
-        walk(rule.onRoot().fetchSemanticsNode(), 0)
-        waitText("星河樂團 | 星河樂團 2026 巡迴演唱會 香港站")
-        rule.onAllNodesWithText("星河樂團 | 星河樂團 2026 巡迴演唱會 香港站").onFirst().performClick()
+        val stellar = "星河樂團 | 星河樂團 2026 巡迴演唱會 香港站"
+        waitText("Buy Now  >", 60_000)
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(stellar))
+        rule.onAllNodesWithText(stellar).onFirst().performClick()
         waitText("加入群組")
         val list = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("加入群組")))
         return { text -> list.performScrollToNode(hasText(text)) }

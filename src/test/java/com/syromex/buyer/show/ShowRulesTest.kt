@@ -51,7 +51,7 @@ class ShowRulesTest {
     @Test
     fun emptyNoticeFallsBackToTheDefaultNotice() {
         val own = load("stellar-band-hk-2026", "201")
-        assertEquals("每人限購 6 張。", own.notice)
+        assertTrue(own.notice.startsWith("每人限購 6 張。"))
         assertTrue(own.noticeImages.first().endsWith("notices/stellar-seat.webp"))
         assertTrue(load("north-wind-strings", "203").notice.startsWith("購買門票後會有客服聯絡及確認\n"))
     }

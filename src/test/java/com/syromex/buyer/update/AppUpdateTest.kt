@@ -29,8 +29,9 @@ import org.robolectric.Shadows.shadowOf
 
 private val app get() = ApplicationProvider.getApplicationContext<BuyerApplication>()
 
+/** Waits with the main looper's clock moving on (the splash runs on a delay). */
 private fun idle(cond: () -> Boolean) {
-    repeat(1500) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    repeat(1500) { if (cond()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
     throw AssertionError("condition not met")
 }
 
@@ -45,7 +46,7 @@ class AppUpdateJobsTest {
     private fun has(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(30_000) { has(text, substring) }
+    private fun waitText(text: String, substring: Boolean = false) = idle { has(text, substring) }
 
     @Test
     fun newerVersionAtStartDownloadsAsksForInstallPermissionAndInstallsOnReturn() {
@@ -67,7 +68,7 @@ class AppUpdateJobsTest {
         allowInstalls(true)
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.waitForIdle()
+        idle { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

@@ -27,7 +27,7 @@ class AppUpdateViewModel(
 
     private var dismissedVersionCode: Int = 0
     private var downloadJob: Job? = null
-    private var lastCheckAt: Long = 0L
+    private var lastCheckAt: Long = -CHECK_INTERVAL_MS
     private var autoInstallStarted = false
 
     fun checkForUpdate() {
