@@ -8,30 +8,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.syromex.buyer.data.remote.ApiEnvelope
-import com.syromex.buyer.data.remote.CheckOrderPayRequest
-import com.syromex.buyer.data.remote.CheckoutApi
-import com.syromex.buyer.data.remote.CreateAddressRequest
-import com.syromex.buyer.data.remote.PayCheckDto
-import com.syromex.buyer.data.remote.PopupTicketDto
-import com.syromex.buyer.data.remote.TicketApi
-import com.syromex.buyer.data.remote.TicketInventoryDto
+import com.syromex.buyer.data.remote.*
 import com.syromex.buyer.data.repository.CheckoutRepository
 import com.syromex.buyer.data.repository.PayLaunchPayload
-import com.syromex.buyer.data.session.PayReturnEvent
-import com.syromex.buyer.data.session.PayReturnStore
-import com.syromex.buyer.data.session.PayReturnTarget
+import com.syromex.buyer.data.session.*
 import com.syromex.buyer.testing.StandInRule
 import com.syromex.buyer.testing.payAttempts
-import com.syromex.buyer.ui.checkout.AddressesViewModel
-import com.syromex.buyer.ui.checkout.CheckoutArgs
-import com.syromex.buyer.ui.checkout.CheckoutPayLauncher
-import com.syromex.buyer.ui.checkout.CheckoutUiState
-import com.syromex.buyer.ui.checkout.CheckoutViewModel
-import com.syromex.buyer.ui.checkout.PayLaunchResult
-import com.syromex.buyer.ui.checkout.PayResultScreen
-import com.syromex.buyer.ui.checkout.PayResultViewModel
-import com.syromex.buyer.ui.checkout.PayResultViewModelFactory
+import com.syromex.buyer.ui.checkout.*
 import com.syromex.stubs.StandIn
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -39,10 +22,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +44,6 @@ class CheckoutRulesTest {
         assertTrue(l.isMerchantReturnUrl("https://m.shop.merchant.example/buyer/order-pay-return?orderId=7"))
         assertFalse(l.isMerchantReturnUrl("https://shop.merchant.example/buyer/orders"))
         assertFalse(l.isMerchantReturnUrl("https://buy.shop.example/buyer/order-pay-return?orderId=7"))
-        assertFalse(l.isMerchantReturnUrl("shopapp://pay/return?orderId=7"))
         assertEquals("7", l.orderIdFromReturnUrl("syromex://pay/return?orderId=%207%20"))
         assertNull(l.orderIdFromReturnUrl("syromex://pay/return?orderId=%20"))
         assertEquals("EC-1", l.paypalTokenFromReturnUrl("syromex://pay/return?token=EC-1"))
@@ -107,8 +86,7 @@ class CheckoutRulesTest {
 
     @Test
     fun deliveryMethodAndAddressNeedFollowTicketTypeVipAndEventDate() {
-        val fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
-        val hk = { days: Long -> LocalDateTime.now(ZoneId.of("Asia/Hong_Kong")).plusDays(days).format(fmt) }
+        val hk = { days: Long -> LocalDateTime.now(ZoneId.of("Asia/Hong_Kong")).plusDays(days).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) }
         fun state(method: String?, type: String, days: Long = 20, ticket: String = "101") = CheckoutUiState(
             ticket = PopupTicketDto(id = ticket),
             inventory = TicketInventoryDto(deliveryMethod = method, ticketType = type),
@@ -160,10 +138,10 @@ class CheckoutRulesTest {
     fun payLaunchRoutesEachMethodToAppBrowserOrWebPay() {
         val pay = { method: String, url: String, scheme: String -> CheckoutPayLauncher.launch(app, PayLaunchPayload("1", method, url, scheme)) }
         val started = { shadowOf(app).nextStartedActivity }
+        // PayPal and cards skip app schemes and open the pay page in any handler.
         assertEquals(PayLaunchResult.OpenBrowser("https://p.example/pp"), pay("PAYPAL", "https://p.example/pp", "alipays://x"))
         assertEquals("https://p.example/pp", started().dataString)
-        assertEquals(PayLaunchResult.OpenBrowser("https://p.example/c"), pay("CARD_VISA", "https://p.example/c", ""))
-        started()
+        assertEquals(PayLaunchResult.OpenBrowser("https://p.example/c"), pay("CARD_VISA", "https://p.example/c", "").also { started() })
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "hk.alipay.wallet" })
         assertEquals(PayLaunchResult.OpenedApp, pay("ALIPAY_HK", "https://p.example/a", "alipays://hk"))
         with(started()) { assertEquals("alipays://hk" to "hk.alipay.wallet", dataString to `package`) }

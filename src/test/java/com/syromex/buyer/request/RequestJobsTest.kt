@@ -2,10 +2,8 @@ package com.syromex.buyer.request
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -70,8 +68,6 @@ class RequestJobsTest {
 
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
 
-    private fun check(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label))).performScrollTo().performClick()
-
     private fun openRequest() {
         waitText("首頁")
         rule.onNodeWithText("立即求票").performClick()
@@ -96,7 +92,7 @@ class RequestJobsTest {
         rule.onAllNodesWithText("$880")[0].performClick()
         click("$880")
         click("四連")
-        check("接受單丁")
+        click("接受單丁")
         waitText("參考區間 HKD 800 - 1800")
         field("1030").performTextReplacement("900")
         waitText("預算低於當前上架庫存均價約 HKD 1030，可能導致匹配不上賣家，建議提高預算")

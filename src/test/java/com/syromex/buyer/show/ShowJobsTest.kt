@@ -1,12 +1,12 @@
 package com.syromex.buyer.show
 
 import android.content.Intent
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -35,7 +35,8 @@ class ShowJobsTest {
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(stellar))
         rule.onAllNodesWithText(stellar).onFirst().performClick()
         waitText("加入群組")
-        val list = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("加入群組")))
+        // The detail page lies above the home tab, so its list is the last scrollable node.
+        val list = rule.onAllNodes(hasScrollToNodeAction()).onLast()
         return { text -> list.performScrollToNode(hasText(text)) }
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -32,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -292,13 +294,15 @@ private fun MyRequests(state: RequestTicketUiState, viewModel: RequestTicketView
         when {
             state.myRequestsLoading -> CircularProgressIndicator(Modifier.padding(24.dp), color = BrandColors.Purple)
             items.isEmpty() -> Text("暫無求票記錄", color = BrandColors.TextSecondary, modifier = Modifier.padding(24.dp))
-            else -> LazyColumn(Modifier.fillMaxSize()) {
-                items(
-                    count = items.size,
-                    key = RequestListItemKey({ it.id }, items),
-                    contentType = RequestListContentType({ "demand" }, items),
-                    itemContent = RequestListItemContent(items, application, viewModel),
-                )
+            else -> {
+                val itemContent = RequestListItemContent(items, application, viewModel)
+                LazyColumn(Modifier.fillMaxSize()) {
+                    items(
+                        count = items.size,
+                        key = RequestListItemKey({ it.id }, items),
+                        contentType = RequestListContentType({ "demand" }, items),
+                    ) { index -> itemContent(this, index) }
+                }
             }
         }
     }
@@ -306,8 +310,8 @@ private fun MyRequests(state: RequestTicketUiState, viewModel: RequestTicketView
 
 @Composable
 private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = checked, onCheckedChange = onChange)
+    Row(Modifier.toggleable(checked, role = Role.Checkbox, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = checked, onCheckedChange = null)
         Text(label, color = BrandColors.TextPrimary, fontSize = 14.sp)
     }
 }

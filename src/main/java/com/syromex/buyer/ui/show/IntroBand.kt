@@ -9,9 +9,9 @@ import com.syromex.buyer.data.repository.ShowDetail
  */
 internal class IntroBand(
     private val detail: ShowDetail,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(detailBand: ColumnScope) {
+    operator fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "團體訂票")
         CollapsibleText(detail.introduction)
     }

@@ -9,9 +9,9 @@ import com.syromex.buyer.data.repository.ShowDetail
  */
 internal class NoticeBand(
     private val detail: ShowDetail,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(detailBand: ColumnScope) {
+    operator fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "購票須知")
         NoticeBlock(text = detail.notice, images = detail.noticeImages)
     }

@@ -6,15 +6,15 @@ import com.syromex.buyer.data.repository.ShowDetail
 
 internal class NoticeItem(
     private val detail: ShowDetail,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val content = NoticeBand(detail)
 
         // Lavender, like TransportItem, while SessionsItem and VenueItem use BandWhite.
         DetailBand(
             color = BandLavender,
-            content = content,
+            content = { content(this) },
         )
     }
 }

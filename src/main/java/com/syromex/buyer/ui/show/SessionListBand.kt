@@ -11,9 +11,9 @@ import com.syromex.buyer.data.repository.ShowSession
 internal class SessionListBand(
     private val detail: ShowDetail,
     private val onOpenTicketList: (ShowSession) -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(detailBand: ColumnScope) {
+    operator fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "演出場次", sub = "選擇日期立刻購票")
         // One row per session in list order; with no sessions only the header is drawn.
         detail.sessions.forEachIndexed { index, session ->

@@ -8,9 +8,9 @@ import com.syromex.buyer.data.repository.ShowSession
 internal class SessionsItem(
     private val detail: ShowDetail,
     private val onOpenTicketList: (ShowSession) -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // A new SessionListBand is built on each composition, so it always reads the current
         // detail.
         val content = SessionListBand(detail, onOpenTicketList)
@@ -18,7 +18,7 @@ internal class SessionsItem(
         // White band, the same color VenueItem uses.
         DetailBand(
             color = BandWhite,
-            content = content,
+            content = { content(this) },
         )
     }
 }

@@ -11,9 +11,9 @@ internal class ShowHeroItem(
     private val detail: ShowDetail,
     private val onBack: () -> Unit,
     private val onOpenUrl: (String) -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         ShowHero(detail = detail, onBack = onBack, onOpenUrl = onOpenUrl)
     }
 }

@@ -6,9 +6,9 @@ import com.syromex.buyer.data.repository.ShowDetail
 
 internal class TransportBand(
     private val detail: ShowDetail,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(detailBand: ColumnScope) {
+    operator fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "交通指南")
         // The whole transports list from detail is handed to TransportBlock in one call.
         TransportBlock(transports = detail.transports)

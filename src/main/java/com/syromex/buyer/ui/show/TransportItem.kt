@@ -6,15 +6,15 @@ import com.syromex.buyer.data.repository.ShowDetail
 
 internal class TransportItem(
     private val detail: ShowDetail,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val content = TransportBand(detail)
 
         // Lavender band, matching NoticeItem; only the band color differs from the white items.
         DetailBand(
             color = BandLavender,
-            content = content,
+            content = { content(this) },
         )
     }
 }

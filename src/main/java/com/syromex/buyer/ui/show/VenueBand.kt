@@ -10,9 +10,9 @@ import com.syromex.buyer.data.repository.ShowDetail
 internal class VenueBand(
     private val detail: ShowDetail,
     private val onOpenMap: () -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(detailBand: ColumnScope) {
+    operator fun invoke(detailBand: ColumnScope) {
         SectionHeader(title = "場地與地圖")
         // The map block only receives onOpenMap; how the map is opened is left to the caller.
         VenueMapBlock(

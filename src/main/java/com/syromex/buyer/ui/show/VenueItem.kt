@@ -7,15 +7,15 @@ import com.syromex.buyer.data.repository.ShowDetail
 internal class VenueItem(
     private val detail: ShowDetail,
     private val onOpenMap: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val content = VenueBand(detail, onOpenMap)
 
         // White band wrapping VenueBand; onOpenMap is forwarded to the map block unchanged.
         DetailBand(
             color = BandWhite,
-            content = content,
+            content = { content(this) },
         )
     }
 }
