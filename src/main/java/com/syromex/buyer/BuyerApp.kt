@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -57,6 +58,7 @@ import com.syromex.buyer.ui.update.AppUpdateViewModel
 import com.syromex.buyer.ui.update.AppUpdateViewModelFactory
 import com.syromex.buyer.ui.venues.VenuesScreen
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Navigation args of a concert card, shared by home, search and the concerts list. */
 fun SiteConcertDto.toShowNavArgs() = ShowNavArgs(
@@ -106,6 +108,7 @@ private fun BuyerAppContent(application: BuyerApplication) {
     val walletPayReturn = remember { mutableStateOf<Pair<String, String>?>(null) }
     val updateViewModel: AppUpdateViewModel = viewModel(factory = AppUpdateViewModelFactory(application))
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
 
     // Unread messages on home's icon: the conversations' unread counts, refreshed while logged in.
     val userId = session.value.userId
@@ -127,6 +130,11 @@ private fun BuyerAppContent(application: BuyerApplication) {
         val orderId = event.orderId
         when (event.target) {
             PayReturnTarget.RESULT -> if (orderId != null) {
+                // A PayPal return carries the approval token: capture it apart from this effect,
+                // which the consume() above restarts.
+                event.paypalToken?.let { token ->
+                    scope.launch { runCatching { application.checkoutRepository.capturePaypal(orderId, token) } }
+                }
                 checkout.value = null
                 payResult.value = orderId to event.payMethod.orEmpty()
             }

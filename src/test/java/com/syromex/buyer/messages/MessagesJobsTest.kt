@@ -1,5 +1,6 @@
 package com.syromex.buyer.messages
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,8 @@ import com.syromex.stubs.Store
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The MESSAGES tab from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -26,8 +29,11 @@ class MessagesJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitText(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // Lets the main looper's clock run too (the splash waits on it).
+    private fun waitText(text: String) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test
     fun loginPromptSupportThreadSendAndUnreadList() {

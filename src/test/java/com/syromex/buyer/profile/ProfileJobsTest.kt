@@ -1,6 +1,7 @@
 package com.syromex.buyer.profile
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,6 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The PROFILE tab and its pages from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -31,8 +34,11 @@ class ProfileJobsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = ApplicationProvider.getApplicationContext<BuyerApplication>()
 
-    private fun waitText(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // Lets the main looper's clock run too (the splash waits on it).
+    private fun waitText(text: String) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
     private fun waitGone(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())

@@ -64,7 +64,8 @@ class RequestJobsTest {
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performScrollTo().performClick()
+    /** Clicks the last node showing [text], scrolled into view unless it sits in a dialog. */
+    private fun click(text: String) = rule.onAllNodesWithText(text).onLast().also { runCatching { it.performScrollTo() } }.performClick()
 
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
 
