@@ -1,5 +1,8 @@
 package com.syromex.buyer
 
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -32,7 +35,11 @@ class AppLauncher {
 
     @Test
     fun start() {
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("首頁").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) {
+            // the splash keeps its minimum time on the main looper, whose clock runs only when idled
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.onAllNodesWithText("首頁").fetchSemanticsNodes().isNotEmpty()
+        }
         rule.waitForIdle()
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {

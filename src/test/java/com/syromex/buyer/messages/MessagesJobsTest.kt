@@ -29,11 +29,12 @@ class MessagesJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    // Lets the main looper's clock run too (the splash waits on it).
-    private fun waitText(text: String) = rule.waitUntil(20_000) {
+    // Lets the main looper (view models, the splash's delay) run while waiting.
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        cond()
     }
+    private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun loginPromptSupportThreadSendAndUnreadList() {
@@ -51,8 +52,8 @@ class MessagesJobsTest {
         rule.onNodeWithText("首頁").assertDoesNotExist() // the bottom bar hides while a thread is open
         rule.onNode(hasSetTextAction()).performTextInput("想問門票")
         rule.onNodeWithContentDescription("發送").performClick()
-        rule.waitUntil(20_000) { StandIn.withStore { s -> s.messages.any { it.content == "想問門票" } } }
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("想問門票").fetchSemanticsNodes().size == 1 } // draft cleared, bubble shown
+        waitFor { StandIn.withStore { s -> s.messages.any { it.content == "想問門票" } } }
+        waitFor { rule.onAllNodesWithText("想問門票").fetchSemanticsNodes().size == 1 } // draft cleared, bubble shown
 
         StandIn.withStore { s ->
             val c = BuyerRoutes.supportConversation(s, s.account(StandInRule.EMAIL)!!)
@@ -64,7 +65,7 @@ class MessagesJobsTest {
         rule.onNodeWithText("99+").assertExists()
 
         rule.onNodeWithText("官方客服").performClick()
-        rule.waitUntil(20_000) { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } } // marked read
+        waitFor { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } } // marked read
         rule.onNodeWithText("99+").assertDoesNotExist()
         rule.onNodeWithText("你好，有什麼可以幫你？").assertExists() // newest bubble, scrolled into view
     }

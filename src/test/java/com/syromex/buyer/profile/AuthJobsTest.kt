@@ -30,11 +30,12 @@ class AuthJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    // Lets the main looper's clock run too (the splash waits on it).
-    private fun waitText(text: String) = rule.waitUntil(20_000) {
+    // Lets the main looper (view models, the splash's delay) run while waiting.
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        cond()
     }
+    private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun type(label: String, value: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextInput(value)
 
     @Test
@@ -47,20 +48,22 @@ class AuthJobsTest {
         type("密碼", "Abcd1234")
         type("確認密碼", "Abcd1234")
         type("暱稱（選填）", "新朋友")
-        rule.onNodeWithText("發送驗證碼").performClick()
+        rule.onNodeWithText("發送驗證碼").performScrollTo().performClick()
         waitText("驗證碼已發送到郵箱，請查收")
         type("郵箱驗證碼", StandIn.lastEmailCode("new@example.com")!!)
-        rule.onNodeWithText("註冊並登入").performClick()
-        waitText("新朋友")
+        rule.onNodeWithText("註冊並登入").performScrollTo().performClick()
+        waitText("登出") // back on the profile tab, logged in
+        rule.onNodeWithText("新朋友").assertExists()
         rule.onNodeWithText("new@example.com").assertExists()
         val session = ApplicationProvider.getApplicationContext<BuyerApplication>().sessionStore
         assertEquals("new@example.com", session.current.email)
 
         rule.onNodeWithText("登出").performScrollTo().performClick()
         waitText("未登入")
-        rule.onNodeWithText("登入 / 註冊").performClick()
+        rule.onNodeWithText("登入 / 註冊").performScrollTo().performClick()
         rule.onNodeWithText("登入").performClick() // mode chip; the form keeps its input
-        rule.onAllNodesWithText("登入").onLast().performClick()
-        waitText("新朋友")
+        rule.onAllNodesWithText("登入").onLast().performScrollTo().performClick()
+        waitText("登出")
+        rule.onNodeWithText("新朋友").assertExists()
     }
 }

@@ -34,13 +34,14 @@ class ProfileJobsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = ApplicationProvider.getApplicationContext<BuyerApplication>()
 
-    // Lets the main looper's clock run too (the splash waits on it).
-    private fun waitText(text: String) = rule.waitUntil(20_000) {
+    // Lets the main looper (view models, the splash's delay) run while waiting.
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        cond()
     }
+    private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun waitGone(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
     private fun menu(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
     private fun account() = StandIn.withStore { it.account(StandInRule.EMAIL)!! }
@@ -67,7 +68,7 @@ class ProfileJobsTest {
     fun editProfileSavesNicknameAndPhone() {
         openProfile()
         menu("編輯資料")
-        waitText("測試買家")
+        waitFor { rule.onAllNodes(hasText("測試買家") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() } // loaded
         field("暱稱").performTextClearance()
         field("暱稱").performTextInput("新名字")
         field("手機號碼").performTextClearance()
@@ -85,7 +86,7 @@ class ProfileJobsTest {
         menu("修改密碼")
         field("郵箱").performTextInput(StandInRule.EMAIL)
         rule.onNodeWithText("發送驗證碼").performClick()
-        rule.waitUntil(20_000) { StandIn.lastEmailCode(StandInRule.EMAIL) != null }
+        waitFor { StandIn.lastEmailCode(StandInRule.EMAIL) != null }
         field("驗證碼").performTextInput(StandIn.lastEmailCode(StandInRule.EMAIL)!!)
         field("新密碼").performTextInput("newpass1")
         field("確認新密碼").performTextInput("newpass1")

@@ -1,6 +1,7 @@
 package com.syromex.buyer.show
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.MainActivity
 import com.syromex.buyer.testing.StandInRule
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,13 +27,16 @@ class ShowJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitText(text: String, timeoutMs: Long = 20_000) =
-        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // Moves the main looper's clock on too (the splash waits on it).
+    private fun waitText(text: String) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Opens 星河樂團 from the hot events and returns a scroller over its detail list. */
     private fun openStellar(): (String) -> Unit {
         val stellar = "星河樂團 | 星河樂團 2026 巡迴演唱會 香港站"
-        waitText("Buy Now  >", 60_000)
+        waitText("Buy Now  >")
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(stellar))
         rule.onAllNodesWithText(stellar).onFirst().performClick()
         waitText("加入群組")
@@ -64,8 +69,10 @@ class ShowJobsTest {
         scrollTo("星河樂團宣布加開一場")
         rule.onNodeWithText("星河樂團宣布加開一場").performClick()
         waitText("主辦單位宣布加開第二晚演出，門票同步開售。")
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("更多最新消息"))
         waitText("加場海報")
-        rule.onNodeWithText("星河樂團演唱會周邊公開").performClick()
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("星河樂團演唱會周邊公開"))
+        rule.onAllNodesWithText("星河樂團演唱會周邊公開").onLast().performClick()
         waitText("周邊將於演出當日下午開始販售。")
     }
 }

@@ -133,6 +133,7 @@ class AppUpdateRulesTest {
         vm.uiState.value.let { assertFalse(it.downloading); assertEquals(0L, it.bytesRead); assertNull(it.apkPath) }
         vm.startDownload()
         idle { vm.uiState.value.apkPath != null }
+        assertEquals(File(vm.uiState.value.apkPath!!).length(), vm.uiState.value.bytesRead)
         File(vm.uiState.value.apkPath!!).delete()
         vm.installDownloaded(app)
         assertEquals("安裝套件異常，請重新下載", vm.uiState.value.errorMessage)

@@ -24,9 +24,9 @@ class RequestListItemContent(
     private val items: List<RequestDemand>,
     private val application: BuyerApplication,
     private val viewModel: RequestTicketViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // Throws IndexOutOfBoundsException if index falls outside items.
     val demand = items[index]
     // Untitled demands fall back to "求票 <demand number>"
