@@ -62,7 +62,7 @@ class MessagesJobsTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitText("你好，有什麼可以幫你？")
         rule.onNodeWithText("首頁").assertExists()
-        rule.onNodeWithText("99+").assertExists()
+        waitText("99+")
 
         rule.onNodeWithText("官方客服").performClick()
         waitFor { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } } // marked read

@@ -7,7 +7,7 @@ import org.junit.rules.ExternalResource
  * Starts the stand-in for the app's remote servers (stubs/) once per test JVM and gives every test
  * the fresh seed state. Put it before any rule that launches the app:
  * `@get:Rule(order = 0) val stubs = StandInRule()`. State and controls: com.syromex.stubs.StandIn
- * (see /work/tools/STUBS-API.md).
+ * and StandInControls.kt beside this file.
  */
 class StandInRule : ExternalResource() {
     override fun before() {
