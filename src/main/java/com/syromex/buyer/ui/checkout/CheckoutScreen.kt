@@ -1,5 +1,6 @@
 package com.syromex.buyer.ui.checkout
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -44,6 +45,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.syromex.buyer.BuyerApplication
 import com.syromex.buyer.data.remote.CheckoutPayMethods
 import com.syromex.buyer.data.repository.TicketInventoryDisplay
+import com.syromex.buyer.data.repository.PayLaunchPayload
+import com.syromex.buyer.data.session.PayReturnStore
 import com.syromex.buyer.data.session.PayReturnTarget
 import com.syromex.buyer.ui.components.GradientButton
 import com.syromex.buyer.ui.components.PageHeader
@@ -83,16 +86,7 @@ fun CheckoutScreen(
     // As in WalletScreen: every outcome but Failed waits for the return, routed to the result page.
     LaunchedEffect(state.pendingPay) {
         val payload = state.pendingPay ?: return@LaunchedEffect
-        when (val result = CheckoutPayLauncher.launch(context, payload)) {
-            PayLaunchResult.OpenedApp, is PayLaunchResult.OpenBrowser ->
-                app.payReturnStore.markAwaitingResume(payload.orderId, payload.payMethod, PayReturnTarget.RESULT)
-            is PayLaunchResult.OpenPayWeb -> {
-                vm.openPayWeb(result.url, result.useWechatUserAgent)
-                app.payReturnStore.markAwaitingResume(payload.orderId, payload.payMethod, PayReturnTarget.RESULT)
-            }
-            PayLaunchResult.Failed ->
-                Toast.makeText(context, "無法打開支付應用", Toast.LENGTH_LONG).show()
-        }
+        launchPayForResult(context, app.payReturnStore, payload) { vm.openPayWeb(it.url, it.useWechatUserAgent) }
         vm.consumePendingPay()
     }
 
@@ -323,5 +317,27 @@ private fun Line(label: String, value: String) {
         Text(label, color = BrandColors.TextSecondary, fontSize = 13.sp)
         Spacer(Modifier.width(12.dp))
         Text(value, color = BrandColors.TextPrimary, fontSize = 13.sp)
+    }
+}
+
+/**
+ * Launches a created order's payment (app, browser or the in-app web page). Every outcome but
+ * Failed waits for the return, which BuyerApp routes to the result page.
+ */
+internal fun launchPayForResult(
+    context: Context,
+    payReturnStore: PayReturnStore,
+    payload: PayLaunchPayload,
+    openPayWeb: (PayLaunchResult.OpenPayWeb) -> Unit,
+) {
+    when (val result = CheckoutPayLauncher.launch(context, payload)) {
+        PayLaunchResult.OpenedApp, is PayLaunchResult.OpenBrowser ->
+            payReturnStore.markAwaitingResume(payload.orderId, payload.payMethod, PayReturnTarget.RESULT)
+        is PayLaunchResult.OpenPayWeb -> {
+            openPayWeb(result)
+            payReturnStore.markAwaitingResume(payload.orderId, payload.payMethod, PayReturnTarget.RESULT)
+        }
+        PayLaunchResult.Failed ->
+            Toast.makeText(context, "無法打開支付應用", Toast.LENGTH_LONG).show()
     }
 }
