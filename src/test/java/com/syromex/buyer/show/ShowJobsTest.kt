@@ -54,9 +54,10 @@ class ShowJobsTest {
         scrollTo("紅磡站 A1 出口步行約 5 分鐘。")
         scrollTo("打開 map")
         rule.onNodeWithText("打開 map").performClick()
-        val intent = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://maps.google.com/maps?q=22.3013,114.1822&z=15&output=embed", intent.dataString)
+        var intent: Intent? = null
+        rule.waitUntil(5_000) { intent = shadowOf(rule.activity).nextStartedActivity; intent != null }
+        assertEquals(Intent.ACTION_VIEW, intent!!.action)
+        assertEquals("https://maps.google.com/maps?q=22.3013,114.1822&z=15&output=embed", intent!!.dataString)
         scrollTo("演出場次")
         rule.onAllNodesWithText("購票").onFirst().performClick()
         // The ticket list resolved the session's ticket and asks for the quantity.
