@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.BuyerApplication
 import com.syromex.buyer.MainActivity
+import com.syromex.buyer.testing.AnyThreadToast
 import com.syromex.buyer.testing.StandInRule
 import com.syromex.stubs.StandIn
 import com.syromex.buyer.testing.lastEmailCode
@@ -25,10 +26,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The PROFILE tab and its pages from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [AnyThreadToast::class])
 class ProfileJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -105,6 +109,8 @@ class ProfileJobsTest {
         rule.onNodeWithText("確認註銷這個賬號？").assertExists()
         rule.onNodeWithText("註銷").performClick()
         waitText("未登入")
+        waitGone("確認註銷")
+        assertEquals("賬戶已註銷", ShadowToast.getTextOfLatestToast())
         assertTrue(account().closed)
     }
 }
