@@ -95,7 +95,7 @@ class ProfileJobsTest {
         field("新密碼").performTextInput("newpass1")
         field("確認新密碼").performTextInput("newpass1")
         rule.onNodeWithText("確認修改").performClick()
-        waitGone("確認修改")
+        waitGone("確認新密碼")
         assertEquals("newpass1", account().password)
     }
 
@@ -109,7 +109,7 @@ class ProfileJobsTest {
         rule.onNodeWithText("確認註銷這個賬號？").assertExists()
         rule.onNodeWithText("註銷").performClick()
         waitText("未登入")
-        waitGone("確認註銷")
+        waitGone("登入密碼")
         assertEquals("賬戶已註銷", ShadowToast.getTextOfLatestToast())
         assertTrue(account().closed)
     }
