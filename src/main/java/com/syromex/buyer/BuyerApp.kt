@@ -29,6 +29,8 @@ import com.syromex.buyer.ui.checkout.CheckoutArgs
 import com.syromex.buyer.ui.checkout.CheckoutScreen
 import com.syromex.buyer.ui.checkout.PayResultScreen
 import com.syromex.buyer.ui.concerts.ConcertsScreen
+import com.syromex.buyer.ui.messages.MessagesViewModel
+import com.syromex.buyer.ui.messages.MessagesViewModelFactory
 import com.syromex.buyer.ui.navigation.BuyerAppScaffoldContent
 import com.syromex.buyer.ui.navigation.BuyerBottomBar
 import com.syromex.buyer.ui.navigation.BuyerTab
@@ -197,10 +199,17 @@ private fun BuyerAppContent(application: BuyerApplication) {
                 ProfileDestination.EDIT -> EditProfileScreen(onBack = close)
                 ProfileDestination.PASSWORD -> ChangePasswordScreen(onBack = close)
                 ProfileDestination.CLOSE_ACCOUNT -> CloseAccountScreen(onBack = close)
-                // Contact is the support chat on the messages tab; orders never opens a page.
-                ProfileDestination.CONTACT, ProfileDestination.ORDERS -> LaunchedEffect(Unit) {
-                    close()
-                    selectedTab.value = BuyerTab.MESSAGES
+                // Contact opens the support chat on the messages tab; orders never opens a page.
+                ProfileDestination.CONTACT, ProfileDestination.ORDERS -> {
+                    val messages: MessagesViewModel = viewModel(
+                        key = session.value.userId ?: "guest",
+                        factory = MessagesViewModelFactory(application.chatRepository, application.sessionStore),
+                    )
+                    LaunchedEffect(Unit) {
+                        close()
+                        selectedTab.value = BuyerTab.MESSAGES
+                        if (session.value.isLoggedIn) messages.openOfficialSupport()
+                    }
                 }
             }
         }

@@ -85,6 +85,15 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun contactOpensTheSupportChat() {
+        openProfile()
+        menu("聯繫客服")
+        waitGone("首頁") // the bottom bar hides while the thread is open
+        rule.onNodeWithText("官方客服").assertExists()
+        rule.onNode(hasSetTextAction()).assertExists()
+    }
+
+    @Test
     fun changePasswordWithEmailedCodeWhileLoggedOut() {
         openProfile(login = false)
         menu("修改密碼")
