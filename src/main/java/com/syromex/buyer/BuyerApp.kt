@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -20,6 +21,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.syromex.buyer.data.remote.SiteConcertDto
 import com.syromex.buyer.data.session.PayReturnTarget
@@ -111,6 +115,7 @@ private fun BuyerAppContent(application: BuyerApplication) {
     val updateViewModel: AppUpdateViewModel = viewModel(factory = AppUpdateViewModelFactory(application))
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val activityOwner = checkNotNull(LocalViewModelStoreOwner.current)
 
     // Unread messages on home's icon: the conversations' unread counts, refreshed while logged in.
     val userId = session.value.userId
@@ -199,9 +204,11 @@ private fun BuyerAppContent(application: BuyerApplication) {
                 ProfileDestination.EDIT -> EditProfileScreen(onBack = close)
                 ProfileDestination.PASSWORD -> ChangePasswordScreen(onBack = close)
                 ProfileDestination.CLOSE_ACCOUNT -> CloseAccountScreen(onBack = close)
-                // Contact opens the support chat on the messages tab; orders never opens a page.
+                // Contact opens the support chat on the messages tab (in that tab's own view model);
+                // orders never opens a page.
                 ProfileDestination.CONTACT, ProfileDestination.ORDERS -> {
                     val messages: MessagesViewModel = viewModel(
+                        viewModelStoreOwner = activityOwner,
                         key = session.value.userId ?: "guest",
                         factory = MessagesViewModelFactory(application.chatRepository, application.sessionStore),
                     )
@@ -287,12 +294,19 @@ private fun BuyerAppContent(application: BuyerApplication) {
     AppUpdateDialog(updateViewModel)
 }
 
-/** A full-screen page over the tabs; system back closes it unless the page handles back itself. */
+/**
+ * A full-screen page over the tabs; system back closes it unless the page handles back itself.
+ * Each opened page has its own view models, as a navigation entry has: they are cleared when it closes.
+ */
 @Composable
 private fun Page(open: Boolean, onBack: () -> Unit, content: @Composable () -> Unit) {
     if (!open) return
+    val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
     BackHandler(onBack = onBack)
-    Box(Modifier.fillMaxSize().background(BrandColors.SoftBg)) { content() }
+    Box(Modifier.fillMaxSize().background(BrandColors.SoftBg)) {
+        CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content)
+    }
 }
 
 private const val UNREAD_POLL_MS = 5_000L

@@ -67,6 +67,6 @@ class MessagesJobsTest {
         rule.onNodeWithText("官方客服").performClick()
         waitFor { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } } // marked read
         rule.onNodeWithText("99+").assertDoesNotExist()
-        rule.onNodeWithText("你好，有什麼可以幫你？").assertExists() // newest bubble, scrolled into view
+        waitText("你好，有什麼可以幫你？") // newest bubble, scrolled into view
     }
 }

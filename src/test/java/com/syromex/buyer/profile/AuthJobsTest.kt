@@ -61,7 +61,9 @@ class AuthJobsTest {
         rule.onNodeWithText("登出").performScrollTo().performClick()
         waitText("未登入")
         rule.onNodeWithText("登入 / 註冊").performScrollTo().performClick()
-        rule.onNodeWithText("登入").performClick() // mode chip; the form keeps its input
+        // A page opened anew has a new form, in login mode.
+        type("電郵", "new@example.com")
+        type("密碼", "Abcd1234")
         rule.onAllNodesWithText("登入").onLast().performScrollTo().performClick()
         waitText("登出")
         rule.onNodeWithText("新朋友").assertExists()

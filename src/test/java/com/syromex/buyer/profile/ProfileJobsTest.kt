@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,6 +18,7 @@ import com.syromex.buyer.BuyerApplication
 import com.syromex.buyer.MainActivity
 import com.syromex.buyer.testing.AnyThreadToast
 import com.syromex.buyer.testing.StandInRule
+import com.syromex.buyer.testing.creditWallet
 import com.syromex.stubs.StandIn
 import com.syromex.buyer.testing.lastEmailCode
 import kotlinx.coroutines.runBlocking
@@ -82,6 +84,18 @@ class ProfileJobsTest {
         assertEquals("新名字", account().nickname)
         assertEquals("+85261234567", account().fullPhone)
         waitText("新名字") // the profile header reads the session's new nickname
+    }
+
+    @Test
+    fun walletOpenedAgainLoadsTheBalanceAnew() {
+        openProfile()
+        menu("我的錢包")
+        waitText("可用餘額")
+        StandIn.creditWallet(StandInRule.EMAIL, 432.5)
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitGone("可用餘額")
+        menu("我的錢包")
+        waitText("HK$ 432.50")
     }
 
     @Test

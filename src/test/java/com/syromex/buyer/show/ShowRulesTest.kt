@@ -1,5 +1,6 @@
 package com.syromex.buyer.show
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.BuyerApplication
@@ -10,6 +11,7 @@ import com.syromex.buyer.data.remote.SiteClient
 import com.syromex.buyer.data.repository.ShowDetail
 import com.syromex.buyer.data.repository.ShowDetailRepository
 import com.syromex.buyer.testing.StandInRule
+import com.syromex.buyer.ui.show.NewsDetailViewModel
 import java.net.URLEncoder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** ShowDetailRepository's rules against the stand-in; page fetches are counted on the way. */
 @RunWith(AndroidJUnit4::class)
@@ -65,5 +68,13 @@ class ShowRulesTest {
         assertEquals("https://chat.whatsapp.com/LinFanmeetMO", lin.whatsappUrl)
         assertTrue(lin.posterUrl!!.endsWith("lin-xiaoqing-fanmeet-macau-top_cover.webp"))
         assertTrue(lin.backgroundUrl!!.endsWith("lin-xiaoqing-fanmeet-macau-top_background.webp"))
+    }
+
+    @Test
+    fun aWithdrawnArticleShowsTheServersMessage() {
+        val vm = NewsDetailViewModel(repo, "withdrawn-article")
+        val end = System.currentTimeMillis() + 15_000
+        while (vm.uiState.value.isLoading && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals("找不到此消息", vm.uiState.value.errorMessage)
     }
 }

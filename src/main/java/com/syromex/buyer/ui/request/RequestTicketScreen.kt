@@ -90,7 +90,11 @@ fun RequestTicketScreen(onBack: () -> Unit, onRequestAuth: () -> Unit) {
             onDismissRequest = remember(viewModel) { DismissDialogsAction(viewModel) },
             title = { Text("錢包餘額不足") },
             text = {
-                Text("需要保證金 HKD ${"%.2f".format(state.requiredDeposit)}，可用餘額 HKD ${"%.2f".format(state.walletAvailable ?: 0.0)}。請先到錢包充值。")
+                // A balance payment (尾款) short of funds gives the server's message; the deposit figures are a new request's.
+                Text(
+                    if (state.page == RequestTicketPage.WAITING) state.waitingError
+                    else "需要保證金 HKD ${"%.2f".format(state.requiredDeposit)}，可用餘額 HKD ${"%.2f".format(state.walletAvailable ?: 0.0)}。請先到錢包充值。",
+                )
             },
             confirmButton = { TextButton(onClick = remember(viewModel) { DismissDialogsAction2(viewModel) }) { Text("知道了") } },
         )
