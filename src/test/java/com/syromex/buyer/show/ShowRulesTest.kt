@@ -1,9 +1,9 @@
 package com.syromex.buyer.show
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.BuyerApplication
+import com.syromex.buyer.checkout.until
 import com.syromex.buyer.data.remote.ApiClient
 import com.syromex.buyer.data.remote.NewsApi
 import com.syromex.buyer.data.remote.SiteApi
@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** ShowDetailRepository's rules against the stand-in; page fetches are counted on the way. */
 @RunWith(AndroidJUnit4::class)
@@ -73,8 +72,7 @@ class ShowRulesTest {
     @Test
     fun aWithdrawnArticleShowsTheServersMessage() {
         val vm = NewsDetailViewModel(repo, "withdrawn-article")
-        val end = System.currentTimeMillis() + 15_000
-        while (vm.uiState.value.isLoading && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        until { !vm.uiState.value.isLoading }
         assertEquals("找不到此消息", vm.uiState.value.errorMessage)
     }
 }
