@@ -47,7 +47,14 @@ class MessagesJobsTest {
         rule.onAllNodesWithText("登入").onLast().performClick()
         waitText("暫時沒有聊天記錄")
 
+        // A welcome line, so the test can wait for the opened thread's mark-read call; a later one would
+        // mark the messages put in below as read.
+        StandIn.withStore { s ->
+            val c = BuyerRoutes.supportConversation(s, s.account(StandInRule.EMAIL)!!)
+            s.messages += Message(s.id(), c.id, 0, "text", "歡迎", Store.now())
+        }
         rule.onNodeWithContentDescription("聯繫客服").performClick()
+        waitFor { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } }
         waitText("官方客服")
         rule.onNodeWithText("首頁").assertDoesNotExist() // the bottom bar hides while a thread is open
         rule.onNode(hasSetTextAction()).performTextInput("想問門票")
