@@ -52,10 +52,13 @@ class ShowJobsTest {
         rule.onNodeWithText("幾點入場？").performClick()
         waitText("演出前一小時開放入場。")
         scrollTo("紅磡站 A1 出口步行約 5 分鐘。")
-        scrollTo("打開 map")
-        rule.onNodeWithText("打開 map").performClick()
         var intent: Intent? = null
-        rule.waitUntil(5_000) { intent = shadowOf(rule.activity).nextStartedActivity; intent != null }
+        // The venue map's picture above the button may load after the scroll and push the button off screen.
+        rule.waitUntil(5_000) {
+            scrollTo("打開 map")
+            rule.onNodeWithText("打開 map").performClick()
+            intent = shadowOf(rule.activity).nextStartedActivity; intent != null
+        }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
         assertEquals("https://maps.google.com/maps?q=22.3013,114.1822&z=15&output=embed", intent!!.dataString)
         scrollTo("演出場次")
