@@ -35,6 +35,12 @@ class MessagesJobsTest {
         cond()
     }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // Lines from the support staff (sender 0) in the buyer's support conversation, put straight into the stand-in.
+    private fun staffSays(lines: List<String>) = StandIn.withStore { s ->
+        val c = BuyerRoutes.supportConversation(s, s.account(StandInRule.EMAIL)!!)
+        lines.forEach { s.messages += Message(s.id(), c.id, 0, "text", it, Store.now()) }
+    }
+    private fun staffLinesRead() = StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } }
 
     @Test
     fun loginPromptSupportThreadSendAndUnreadList() {
@@ -49,12 +55,9 @@ class MessagesJobsTest {
 
         // A welcome line, so the test can wait for the opened thread's mark-read call; a later one would
         // mark the messages put in below as read.
-        StandIn.withStore { s ->
-            val c = BuyerRoutes.supportConversation(s, s.account(StandInRule.EMAIL)!!)
-            s.messages += Message(s.id(), c.id, 0, "text", "歡迎", Store.now())
-        }
+        staffSays(listOf("歡迎"))
         rule.onNodeWithContentDescription("聯繫客服").performClick()
-        waitFor { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } }
+        waitFor { staffLinesRead() }
         waitText("官方客服")
         rule.onNodeWithText("首頁").assertDoesNotExist() // the bottom bar hides while a thread is open
         rule.onNode(hasSetTextAction()).performTextInput("想問門票")
@@ -62,17 +65,14 @@ class MessagesJobsTest {
         waitFor { StandIn.withStore { s -> s.messages.any { it.content == "想問門票" } } }
         waitFor { rule.onAllNodesWithText("想問門票").fetchSemanticsNodes().size == 1 } // draft cleared, bubble shown
 
-        StandIn.withStore { s ->
-            val c = BuyerRoutes.supportConversation(s, s.account(StandInRule.EMAIL)!!)
-            repeat(100) { s.messages += Message(s.id(), c.id, 0, "text", if (it == 99) "你好，有什麼可以幫你？" else "舊訊息", Store.now()) }
-        }
+        staffSays(List(99) { "舊訊息" } + "你好，有什麼可以幫你？")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitText("你好，有什麼可以幫你？")
         rule.onNodeWithText("首頁").assertExists()
         waitText("99+")
 
         rule.onNodeWithText("官方客服").performClick()
-        waitFor { StandIn.withStore { s -> s.messages.none { it.senderId == 0L && !it.readByBuyer } } } // marked read
+        waitFor { staffLinesRead() } // marked read
         rule.onNodeWithText("99+").assertDoesNotExist()
         waitText("你好，有什麼可以幫你？") // newest bubble, scrolled into view
     }
