@@ -363,7 +363,7 @@ object BuyerRoutes {
             val page = (req.q("page")?.toIntOrNull() ?: 1).coerceAtLeast(1)
             val size = (req.q("pageSize")?.toIntOrNull() ?: 8).coerceAtLeast(1)
             ok(linkedMapOf("data" to mine.drop((page - 1) * size).take(size).map {
-                linkedMapOf("id" to it.id, "amount" to it.amount, "feeAmount" to it.fee, "actualAmount" to money(it.amount - it.fee),
+                linkedMapOf("id" to it.id, "amount" to it.amount, "feeAmount" to it.fee, "actualAmount" to it.actual,
                     "status" to it.status, "createdAt" to it.createdAt, "bankName" to it.card.fields["bankName"],
                     "accountNumber" to it.card.fields["accountNumber"])
             }, "total" to mine.size))
@@ -375,9 +375,12 @@ object BuyerRoutes {
             if (amount < 100) throw Fail(400, "最低提現金額為 HK$100")
             if (amount > a.available) throw Fail(400, "提現金額不能超過可用餘額")
             if (amount <= store.withdrawalFeeHkd) throw Fail(400, "提現金額必須大於手續費")
-            a.available = money(a.available - amount)
-            store.withdrawals += Withdrawal(store.id(), a.id, amount, store.withdrawalFeeHkd, c, now())
-            store.book(a, "withdraw", "out", amount, "提現申請")
+            // The fee comes out of the balance left after the amount; only a shortfall comes off the amount.
+            val feeFromBalance = minOf(store.withdrawalFeeHkd, a.available - amount)
+            a.available = money(a.available - amount - feeFromBalance)
+            val actual = money(amount - (store.withdrawalFeeHkd - feeFromBalance))
+            store.withdrawals += Withdrawal(store.id(), a.id, amount, store.withdrawalFeeHkd, actual, c, now())
+            store.book(a, "withdraw", "out", amount + feeFromBalance, "提現申請")
             ok(null, "提現申請已提交，請等待審核")
         },
 

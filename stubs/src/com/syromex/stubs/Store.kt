@@ -71,7 +71,7 @@ class Ledger(val id: Long, val userId: Long, val bizType: String, val direction:
              val availableAfter: Double, val frozenAfter: Double, val remark: String, val createdAt: String)
 class Address(val id: Long, val userId: Long, var fields: MutableMap<String, Any?>, var isDefault: Boolean)
 class BankCard(val id: Long, val userId: Long, var fields: Map<String, Any?>, var isDefault: Boolean)
-class Withdrawal(val id: Long, val userId: Long, val amount: Double, val fee: Double, val card: BankCard, val createdAt: String) {
+class Withdrawal(val id: Long, val userId: Long, val amount: Double, val fee: Double, val actual: Double, val card: BankCard, val createdAt: String) {
     var status = "pending"
 }
 class Trace(val time: String, val description: String, val location: String, val stage: String)

@@ -199,8 +199,8 @@ class RepositoryJobsTest {
         assertEquals(10.0, p.withdrawalFeeHkd(), 0.0)
         assertEquals("最低提現金額為 HK$100", failure { p.createWithdrawal(boc.idText, 50.0) }.message)
         p.createWithdrawal(boc.idText, 200.0)
-        with(p.listWithdrawals().single()) { assertEquals(190.0, AnyValues.money(actualAmount)); assertEquals("pending", status) }
-        assertEquals(300.0, AnyValues.money(p.loadWallet().first.availableBalance))
+        with(p.listWithdrawals().single()) { assertEquals(200.0, AnyValues.money(actualAmount)); assertEquals("pending", status) }
+        assertEquals(290.0, AnyValues.money(p.loadWallet().first.availableBalance))
     }
 
     @Test

@@ -114,15 +114,17 @@ class WalletTest {
         rule.onNodeWithText("提現").performClick()
         rule.waitText("匯豐銀行  ****5678")
         amount("200")
+        // The record and the balance after submit are what the preview promised.
+        listOf("手續費 HK$ 10.00", "實際到賬 HK$ 200.00", "提現後餘額 HK$ 290.00").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("申請提現").performClick()
         rule.waitText("提現申請已提交，請等待審核")
         rule.waitText("提現記錄")
-        rule.waitText("到賬 HK$ 190.00")
+        rule.waitText("到賬 HK$ 200.00")
         rule.onNodeWithText("待審核").assertExists()
-        rule.onNodeWithText("HK$ 300.00").assertExists()
+        rule.onNodeWithText("HK$ 290.00").assertExists()
         // An unknown ledger type is shown as it is.
         rule.onNodeWithText("withdraw").assertExists()
-        rule.onNodeWithText("-HK$ 200.00").assertExists()
+        rule.onNodeWithText("-HK$ 210.00").assertExists()
     }
 
     @Test
