@@ -299,7 +299,7 @@ private fun BuyerAppContent(application: BuyerApplication) {
  * Each opened page has its own view models, as a navigation entry has: they are cleared when it closes.
  */
 @Composable
-private fun Page(open: Boolean, onBack: () -> Unit, content: @Composable () -> Unit) {
+internal fun Page(open: Boolean, onBack: () -> Unit, content: @Composable () -> Unit) {
     if (!open) return
     val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
     DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }

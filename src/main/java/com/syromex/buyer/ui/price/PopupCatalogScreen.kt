@@ -1,6 +1,5 @@
 package com.syromex.buyer.ui.price
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -41,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.syromex.buyer.BuyerApplication
+import com.syromex.buyer.Page
 import com.syromex.buyer.data.remote.PopupTicketDto
 import com.syromex.buyer.data.repository.TicketOfferRow
 import com.syromex.buyer.ui.checkout.CheckoutArgs
@@ -208,13 +208,12 @@ fun PopupCatalogScreen() {
         )
     }
     seatConfirmArgs?.let { args ->
-        Box(Modifier.fillMaxSize().background(BrandColors.SoftBg)) {
+        Page(true, { seatConfirmArgs = null }) {
             SeatConfirmScreen(args = args, onBack = { seatConfirmArgs = null }, onContinue = { checkoutArgs = it })
         }
     }
     checkoutArgs?.let { args ->
-        Box(Modifier.fillMaxSize().background(BrandColors.SoftBg)) {
-            BackHandler { checkoutArgs = null }
+        Page(true, { checkoutArgs = null }) {
             CheckoutScreen(args = args, onBack = { checkoutArgs = null })
         }
     }
