@@ -25,11 +25,12 @@ class PriceJobsTest {
     @get:Rule(order = 0) val stubs = StandInRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitText(text: String) = rule.waitUntil(20_000) {
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(20_000) {
         // the splash keeps its minimum time on the main looper, whose clock runs only when idled
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        cond()
     }
+    private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun popupTabSelectShowThenBuyOpensSeatConfirm() {
@@ -46,10 +47,7 @@ class PriceJobsTest {
         waitText("下一步")
         // Logged out, the cashier tells so and closes; once logged in, the same listing's cashier opens afresh.
         rule.onNodeWithText("下一步").performClick()
-        rule.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            ShadowToast.getTextOfLatestToast() == "登入已過期，請重新登入後再付款"
-        }
+        waitFor { ShadowToast.getTextOfLatestToast() == "登入已過期，請重新登入後再付款" }
         loginAndOrder(null)
         rule.onNodeWithText("下一步").performClick()
         waitText("立即支付")
