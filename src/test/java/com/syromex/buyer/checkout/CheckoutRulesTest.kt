@@ -75,13 +75,18 @@ class CheckoutRulesTest {
         store.handleAppResume()
         assertNull(store.event.value)
         // A real return cancels the re-emit; a blank pay method falls back to the remembered one.
-        store.markAwaitingResume("8", " ")
+        store.markAwaitingResume("8", "PAYPAL")
         store.emit("8", paypalToken = " T ", payMethod = "")
-        assertEquals(PayReturnEvent("8", "T", "ALIPAY_HK", PayReturnTarget.RESULT), store.event.value)
+        assertEquals(PayReturnEvent("8", "T", "PAYPAL", PayReturnTarget.RESULT), store.event.value)
         store.consume()
         looper.idleFor(Duration.ofSeconds(2))
         store.handleAppResume()
         assertNull(store.event.value)
+        // A later payment with no order id or pay method re-emits neither of the earlier ones.
+        store.markAwaitingResume(null, " ")
+        looper.idleFor(Duration.ofSeconds(1))
+        store.handleAppResume()
+        assertEquals(PayReturnEvent(null, null, null, PayReturnTarget.RESULT), store.event.value)
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.syromex.buyer.data.remote.ApiErrorParser
 import com.syromex.buyer.data.remote.AuthException
 import com.syromex.buyer.data.remote.AuthUser
 import com.syromex.buyer.data.remote.CheckoutApi
+import com.syromex.buyer.data.remote.PopupTicketDto
 import com.syromex.buyer.data.remote.SessionExpiredException
 import com.syromex.buyer.data.repository.BuyerDeliveryMethod
 import com.syromex.buyer.data.repository.OrdersRepository
@@ -151,6 +152,8 @@ class DataRulesTest {
         assertEquals("104", t.resolveTicketId("#", null, null, "seoul-wave-festival"))
         assertEquals("104", t.resolveTicketId(null, null, " Seoul Wave Festival 2026 ", null))
         assertNull(t.resolveTicketId("/buyer/tickets/p/no-such-slug", "#", null, null))
+        // An entry with no event URL and no title matches no page and no title.
+        assertNull(t.matchCatalogTicket(listOf(PopupTicketDto(id = 9)), null, "Other", "other-page"))
     }
 
     @Test

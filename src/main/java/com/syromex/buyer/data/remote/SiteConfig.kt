@@ -37,7 +37,7 @@ object SiteConfig {
         return if (m != null) {
             val path = m.groupValues[1]
             val query = m.groupValues[2]
-            BUYER_SITE_ORIGIN.trimEnd() + path + query
+            BUYER_SITE_ORIGIN.trimEnd('/') + path + query
         } else {
             s
         }

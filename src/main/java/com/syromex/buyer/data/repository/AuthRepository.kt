@@ -8,6 +8,7 @@ import com.syromex.buyer.data.remote.LoginRequest
 import com.syromex.buyer.data.remote.RegisterRequest
 import com.syromex.buyer.data.remote.SendEmailCodeRequest
 import com.syromex.buyer.data.session.SessionStore
+import kotlinx.coroutines.CancellationException
 
 /**
  * Emails are trimmed and lowercased on every call, so differently cased input reaches the server
@@ -27,7 +28,7 @@ class AuthRepository(
             )
             // Any non-2xx status throws, with the server message if not blank, otherwise the given
             // fallback text.
-            assertSuccess(response.statusCode, response.message, "驗證碼發送成功")
+            assertSuccess(response.statusCode, response.message, "驗證碼發送失敗")
         } catch (throwable: Throwable) {
             // AuthException passes through unchanged. Any other failure is wrapped, so callers
             // only ever see AuthException.
@@ -52,7 +53,7 @@ class AuthRepository(
                     role = "user"
                 )
             )
-            assertSuccess(response.statusCode, response.message, "註冊成功")
+            assertSuccess(response.statusCode, response.message, "註冊失敗")
             // The new account is signed in with the same normalized email. If this login fails,
             // the call throws even though registration already succeeded.
             login(normalizedEmail, password)
@@ -70,7 +71,7 @@ class AuthRepository(
                 )
             )
 
-            assertSuccess(response.statusCode, response.message, "登入成功")
+            assertSuccess(response.statusCode, response.message, "登入失敗")
 
             val data = response.data ?: throw AuthException("登入回應為空")
             // Whitespace is trimmed, so a blank token counts as missing. No session is saved
@@ -99,7 +100,7 @@ class AuthRepository(
     suspend fun closeAccount(password: String) {
         try {
             val response = authApi.closeAccount(CloseAccountRequest(password = password))
-            assertSuccess(response.statusCode, response.message, "賬戶已註銷")
+            assertSuccess(response.statusCode, response.message, "賬戶註銷失敗")
             // The local session is cleared only after the server confirms closure. On any failure
             // it is kept.
             sessionStore.clear()
@@ -115,6 +116,8 @@ class AuthRepository(
 
     private fun Throwable.toAuthException(): AuthException {
         if (this is AuthException) return this
+        // Cancellation is rethrown as it is, so a left screen's call is not reported as a failure.
+        if (this is CancellationException) throw this
         return AuthException(ApiErrorParser.fromThrowable(this))
     }
 }

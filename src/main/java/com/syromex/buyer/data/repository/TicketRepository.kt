@@ -136,7 +136,7 @@ class TicketRepository(private val ticketApi: TicketApi) {
         if (normalizedPage.isNotEmpty()) {
             catalog.firstOrNull { dto ->
                 val eventUrl = dto.eventUrl?.trim()?.lowercase().orEmpty()
-                eventUrl.contains(normalizedPage) || normalizedPage.contains(eventUrl.trim('#'))
+                eventUrl.isNotEmpty() && (eventUrl.contains(normalizedPage) || normalizedPage.contains(eventUrl.trim('#')))
             }?.let { return it }
         }
         val t = title?.trim().orEmpty()
@@ -145,7 +145,7 @@ class TicketRepository(private val ticketApi: TicketApi) {
             dto.displayTitle.equals(t, ignoreCase = true) ||
                 dto.artist?.trim().equals(t, ignoreCase = true) ||
                 dto.title?.contains(t) == true ||
-                t.contains(dto.displayTitle)
+                (dto.displayTitle.isNotEmpty() && t.contains(dto.displayTitle))
         }
     }
 

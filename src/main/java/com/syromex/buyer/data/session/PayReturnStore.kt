@@ -53,10 +53,10 @@ class PayReturnStore {
         payMethod: String? = null,
         target: PayReturnTarget = PayReturnTarget.RESULT,
     ) {
-        // Blank values never overwrite earlier remembered ones, and nothing here resets
-        // awaitingOrderId.
-        orderId?.trim()?.takeIf { it.isNotEmpty() }?.let { awaitingOrderId = it }
-        payMethod?.trim()?.takeIf { it.isNotEmpty() }?.let { awaitingPayMethod = it }
+        // Each mark replaces both remembered values; a blank one is remembered as null, so an
+        // earlier payment's order id or pay method is never re-emitted for this one.
+        awaitingOrderId = orderId?.trim()?.takeIf { it.isNotEmpty() }
+        awaitingPayMethod = payMethod?.trim()?.takeIf { it.isNotEmpty() }
         awaitingTarget = target
         awaitingResumeAt = SystemClock.elapsedRealtime()
     }
