@@ -20,6 +20,7 @@ import com.syromex.stubs.Message
 import com.syromex.stubs.StandIn
 import com.syromex.stubs.Store
 import java.time.Duration
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,14 +35,18 @@ class MessagesRulesTest {
     @get:Rule val stubs = StandInRule()
     private val app = ApplicationProvider.getApplicationContext<BuyerApplication>()
 
-    private class FakeChatApi(val conversations: List<ChatConversationDto>) : ChatApi {
+    private class FakeChatApi(val conversations: List<ChatConversationDto>, val slow: CompletableDeferred<Unit>? = null) : ChatApi {
         var messageCalls = 0
         override suspend fun createConversation(body: CreateConversationRequest) = error("unused")
         override suspend fun getConversations(scope: String) = ApiEnvelope(200, data = conversations)
-        override suspend fun sendMessage(sessionId: String, body: SendChatMessageRequest): ChatSendEnvelope = error("unused")
+        override suspend fun sendMessage(sessionId: String, body: SendChatMessageRequest): ChatSendEnvelope {
+            slow?.await()
+            return ChatSendEnvelope(200, data = ChatMessageDto(id = 2, content = body.content))
+        }
         override suspend fun getMessages(sessionId: String, limit: Int, beforeId: String?): ApiEnvelope<List<ChatMessageDto>> {
             messageCalls++
-            return ApiEnvelope(200, data = listOf(ChatMessageDto(id = 1, content = "hi")))
+            if (sessionId == "7") slow?.await()
+            return ApiEnvelope(200, data = listOf(ChatMessageDto(id = 1, content = "hi $sessionId")))
         }
         override suspend fun markRead(sessionId: String, body: Map<String, String>) = ApiEnvelope<Any?>(200)
     }
@@ -115,5 +120,33 @@ class MessagesRulesTest {
         vm.closeConversation()
         looper.idleFor(Duration.ofMillis(10_000))
         assertEquals(2, api.messageCalls)
+    }
+
+    @Test
+    fun answersForAThreadLeftBehindStayOutOfTheThreadOpenedAfter() {
+        app.sessionStore.saveLogin("token", AuthUser(id = 1001, email = StandInRule.EMAIL))
+        val slow = CompletableDeferred<Unit>()
+        val api = FakeChatApi((7..9).map { ChatConversationDto(id = it, buyerId = 1001) }, slow)
+        val vm = MessagesViewModel(ChatRepository(api), app.sessionStore)
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        fun open(id: String) = vm.openConversation(vm.uiState.value.conversations.single { it.idText == id }).also { looper.idle() }
+        open("7")
+        open("8")
+        vm.updateDraft("hello")
+        vm.sendDraft()
+        open("9")
+        vm.updateDraft("typing")
+        // Thread 7's first page and thread 8's send both return while thread 9 is open.
+        slow.complete(Unit)
+        looper.idle()
+        with(vm.uiState.value) {
+            assertEquals("9", opened?.idText)
+            assertEquals(listOf("hi 9"), messages.map { it.content })
+            assertEquals("typing", draft)
+        }
+        val calls = api.messageCalls
+        looper.idleFor(Duration.ofMillis(2_000))
+        assertEquals(calls + 1, api.messageCalls)
     }
 }

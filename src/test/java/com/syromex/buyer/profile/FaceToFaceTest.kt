@@ -11,11 +11,24 @@ import com.syromex.buyer.checkout.app
 import com.syromex.buyer.checkout.loginAndOrder
 import com.syromex.buyer.checkout.until
 import com.syromex.buyer.checkout.waitText
+import com.syromex.buyer.data.remote.ApiClient
+import com.syromex.buyer.data.remote.ApiEnvelope
+import com.syromex.buyer.data.remote.AuthApi
+import com.syromex.buyer.data.remote.CheckoutApi
+import com.syromex.buyer.data.remote.FaceToFaceOrderDto
+import com.syromex.buyer.data.remote.FaceToFaceOrdersData
+import com.syromex.buyer.data.remote.ProfileApi
+import com.syromex.buyer.data.repository.ProfileRepository
 import com.syromex.buyer.testing.StandInRule
 import com.syromex.buyer.testing.markPaid
 import com.syromex.buyer.testing.setOrderStatus
 import com.syromex.buyer.ui.profile.FaceToFaceScreen
+import com.syromex.buyer.ui.profile.FaceToFaceViewModel
 import com.syromex.stubs.StandIn
+import java.lang.reflect.Proxy
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.resume
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -85,5 +98,23 @@ class FaceToFaceTest {
         loginAndOrder(null)
         rule.onNodeWithText("重試").performClick()
         rule.waitText("暫無面交訂單")
+    }
+
+    @Test
+    fun anAnswerForAFilterNoLongerSelectedIsDropped() {
+        val held = mutableMapOf<String, Continuation<Any?>>()
+        val api = Proxy.newProxyInstance(ProfileApi::class.java.classLoader, arrayOf(ProfileApi::class.java)) { _, _, a ->
+            @Suppress("UNCHECKED_CAST")
+            held[a[0] as String] = a.last() as Continuation<Any?>
+            COROUTINE_SUSPENDED
+        } as ProfileApi
+        val retrofit = ApiClient.create(app.sessionStore)
+        val vm = FaceToFaceViewModel(ProfileRepository(api, retrofit.create(AuthApi::class.java), retrofit.create(CheckoutApi::class.java), app.sessionStore))
+        vm.selectStatus("shipped")
+        // The newer filter's answer comes first; the first load's answer for "all" comes last.
+        for (status in listOf("shipped", "all")) {
+            held.getValue(status).resume(ApiEnvelope(200, data = FaceToFaceOrdersData(listOf(FaceToFaceOrderDto(id = status)))))
+        }
+        assertEquals(listOf("shipped"), vm.uiState.value.orders.map { it.id })
     }
 }

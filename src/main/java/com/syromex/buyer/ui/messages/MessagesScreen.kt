@@ -353,7 +353,8 @@ private fun ConversationScreen(
     // one frame re-targets the item once layout reflects the new inset or the new item.
     LaunchedEffect(lastMessageKey, imeBottom) {
         if (messages.isEmpty()) return@LaunchedEffect
-        val lastIndex = messages.lastIndex
+        // The load-earlier row, when shown, sits before the messages at index 0.
+        val lastIndex = messages.lastIndex + if (hasEarlier) 1 else 0
         listState.scrollToItem(lastIndex)
         withFrameNanos {}
         listState.scrollToItem(lastIndex)

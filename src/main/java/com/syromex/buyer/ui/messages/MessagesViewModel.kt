@@ -145,7 +145,8 @@ class MessagesViewModel(
             // Polling starts only after the first page has loaded, so the merge has a base to work
             // from.
             loadThread(conversation.idText, showLoading = true)
-            startPolling(conversation.idText)
+            // A thread left before its first page returned does not take over the polling.
+            if (_uiState.value.opened?.idText == conversation.idText) startPolling(conversation.idText)
         }
     }
 
@@ -174,7 +175,9 @@ class MessagesViewModel(
             runCatching { chatRepository.sendMessage(sessionId, content) }
                 .onSuccess { message ->
                     _uiState.update { state ->
-                        val alreadyShown = state.messages.any { it.idText == message.idText }
+                        // A send finished after the user switched threads stays out of the other thread.
+                        val stillOpen = state.opened?.idText == sessionId
+                        val alreadyShown = !stillOpen || state.messages.any { it.idText == message.idText }
                         // Uses the sent text when the server returns a blank display content.
                         val preview = message.displayContent.ifBlank { content }
                         // Falls back to the current instant as an ISO-8601 string when the server
@@ -191,7 +194,7 @@ class MessagesViewModel(
                                 },
                             ),
                             messages = if (alreadyShown) state.messages else state.messages + message,
-                            draft = "",
+                            draft = if (stillOpen) "" else state.draft,
                             sending = false,
                         )
                     }
@@ -222,6 +225,7 @@ class MessagesViewModel(
             runCatching { chatRepository.listMessages(sessionId, beforeId) }
                 .onSuccess { earlier ->
                     _uiState.update { state ->
+                        if (state.opened?.idText != sessionId) return@update state.copy(loadingEarlier = false)
                         val existingIds = state.messages.map { it.idText }.toSet()
                         // Skips messages already shown, which can happen when polling has already
                         // merged overlapping ones.
@@ -247,6 +251,8 @@ class MessagesViewModel(
         }
         runCatching { chatRepository.listMessages(sessionId) }
             .onSuccess { messages ->
+                // A page for a thread the user has already left is dropped, and that thread is not marked read.
+                if (_uiState.value.opened?.idText != sessionId) return@onSuccess
                 _uiState.update {
                     it.copy(loadingThread = false, messages = messages, hasEarlier = messages.size >= PAGE_SIZE)
                 }
@@ -262,6 +268,7 @@ class MessagesViewModel(
                 }
             }
             .onFailure { error ->
+                if (_uiState.value.opened?.idText != sessionId) return@onFailure
                 _uiState.update {
                     it.copy(
                         loadingThread = false,

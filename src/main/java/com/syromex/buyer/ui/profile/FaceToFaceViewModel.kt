@@ -34,6 +34,8 @@ class FaceToFaceViewModel(
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             runCatching { profileRepository.listFaceToFaceOrders(status) }
                 .onSuccess { orders ->
+                    // An answer for a filter no longer selected is dropped; the newer request fills the list.
+                    if (_uiState.value.status != status) return@onSuccess
                     _uiState.update {
                         it.copy(
                             isLoading = false,
@@ -43,6 +45,7 @@ class FaceToFaceViewModel(
                     }
                 }
                 .onFailure { error ->
+                    if (_uiState.value.status != status) return@onFailure
                     _uiState.update {
                         it.copy(
                             isLoading = false,
