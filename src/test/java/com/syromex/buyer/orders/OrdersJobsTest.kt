@@ -68,6 +68,13 @@ class OrdersJobsTest {
         rule.waitUntil(10_000) { shadowOf(rule.activity).nextStartedActivity?.also { started = it } != null }
         assertEquals("PAYPAL", StandIn.payAttempts(orderId).last().method)
         assertTrue(started!!.dataString!!.startsWith("https://buy.shop.example/pay/paypal/"))
+        // WeChat's web pay opens over the detail, and system back closes only that.
+        rule.onNodeWithText("繼續支付").performClick()
+        rule.onNodeWithText("WeChat Pay").performClick()
+        rule.waitText("正在打開微信支付…")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5_000) { none("正在打開微信支付…") }
+        rule.onNodeWithText("訂單詳情").assertExists()
 
         StandIn.markPaid(orderId)
         StandIn.shipOrder(orderId)

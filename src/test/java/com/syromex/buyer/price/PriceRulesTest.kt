@@ -103,6 +103,15 @@ class PriceRulesTest {
         vm.refreshInventory()
         api.pending.getValue("2").completeExceptionally(RuntimeException())
         assertEquals("載入票價失敗" to emptyList<TicketOfferRow>(), vm.uiState.value.inventoryError to vm.uiState.value.offers)
+        // An answer that comes after the selection was cleared, or replaced by a show with no dates, is ignored too.
+        vm.selectTicket(ticket("3", FUTURE))
+        vm.clearSelection()
+        api.answer("3", inv("cleared", 1))
+        assertEquals(null to false, vm.uiState.value.selectedTicket to vm.uiState.value.loadingInventory)
+        vm.selectTicket(ticket("4", FUTURE))
+        vm.selectTicket(ticket("5", null))
+        api.answer("4", inv("replaced", 1))
+        with(vm.uiState.value) { assertEquals(listOf("5", "", false), listOf(selectedTicket?.idText, offers.joinToString(), loadingInventory)) }
     }
 
     @Test

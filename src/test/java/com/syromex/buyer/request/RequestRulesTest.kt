@@ -5,11 +5,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syromex.buyer.data.repository.RequestDemand
 import com.syromex.buyer.testing.StandInRule
 import com.syromex.buyer.testing.creditWallet
+import com.syromex.buyer.testing.matchDemand
 import com.syromex.buyer.ui.request.RequestListFilter
 import com.syromex.buyer.ui.request.RequestTicketPage
 import com.syromex.buyer.ui.request.RequestTicketUiState
 import com.syromex.buyer.ui.request.RequestTicketViewModel
 import com.syromex.stubs.StandIn
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,6 +128,18 @@ class RequestRulesTest {
         // Back walks up: waiting -> my requests -> form, then leaves the screen.
         assertTrue(vm.onBackFromPage())
         assertEquals(RequestTicketPage.MY_REQUESTS, vm.s.page)
+        // Another demand's page drops this one's details; leaving a page before its answer starts no poll.
+        val id = vm.s.waitingDemand!!.id
+        vm.openWaiting("999")
+        assertEquals(null to true, vm.s.waitingDemand to vm.s.waitingLoading)
+        until { vm.s.waitingError.isNotEmpty() }
+        vm.openWaiting(id)
+        assertTrue(vm.onBackFromPage())
+        until { vm.s.waitingDemand?.id == id }
+        StandIn.matchDemand(id, 1000.0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals("waiting_matching", vm.s.waitingDemand?.status)
         assertTrue(vm.onBackFromPage())
         assertFalse(vm.onBackFromPage())
     }

@@ -48,6 +48,7 @@ class ShowJobsTest {
     @Test
     fun detailShowsSectionsOpensTheMapAndASessionsTicketList() {
         val scrollTo = openStellar()
+        scrollTo("演出介紹")
         scrollTo("幾點入場？")
         rule.onNodeWithText("幾點入場？").performClick()
         waitText("演出前一小時開放入場。")

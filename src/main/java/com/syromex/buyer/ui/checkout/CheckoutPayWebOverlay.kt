@@ -53,7 +53,7 @@ fun CheckoutPayWebOverlay(
     // new one is used. Leaving composition destroys the current one.
     DisposableEffect(controller) { onDispose { controller.destroy() } }
 
-    BackHandler(enabled = false, onBack = onClose)
+    BackHandler(onBack = onClose)
 
     Column(
         modifier = Modifier

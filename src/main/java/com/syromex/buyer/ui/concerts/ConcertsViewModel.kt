@@ -18,6 +18,8 @@ class ConcertsViewModel(
     val uiState: StateFlow<ConcertsUiState> = _uiState.asStateFlow()
 
     private var searchJob: Job? = null
+    // Incremented per reload; results of older requests are ignored.
+    private var reloadSeq = 0
 
     init {
         // The first fetch uses the default ConcertsUiState filters.
@@ -60,12 +62,13 @@ class ConcertsViewModel(
     }
 
     fun reload() {
+        val seq = ++reloadSeq
         viewModelScope.launch {
             // Filters are snapshotted here, so changes made while the request runs do not affect
             // this query.
             val keyword = _uiState.value
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-            // Each call runs an independent request, and whichever finishes last writes the final
+            // Each call runs an independent request, and only the newest one writes the final
             // state.
             runCatching {
                 homeRepository.listShows(
@@ -75,6 +78,7 @@ class ConcertsViewModel(
                     keyword = keyword.keyword,
                 )
             }.onSuccess { concerts ->
+                if (seq != reloadSeq) return@launch
                 _uiState.update {
                     it.copy(
                         isLoading = false,
@@ -83,6 +87,7 @@ class ConcertsViewModel(
                     )
                 }
             }.onFailure { error ->
+                if (seq != reloadSeq) return@launch
                 _uiState.update {
                     // shows is not overwritten, so the previously loaded list stays in state
                     // alongside the error.

@@ -114,7 +114,7 @@ object BuyerOrderDisplay {
             order.seatCategory?.name,
             order.shipment?.trackingNumber,
             order.shipment?.expressCompany,
-        ).joinToString(" ").lowercase()
+        ).joinToString(" ") { it.orEmpty() }.lowercase()
         // Case-insensitive substring match over fields joined by spaces, so a query can span two
         // adjacent fields.
         return blob.contains(q)

@@ -14,7 +14,7 @@ class PopupCatalogViewModel(
     private val ticketRepository: TicketRepository,
 ) : ViewModel() {
 
-    // Incremented per inventory request; results of older requests are ignored.
+    // Incremented per inventory request and per change of selection; results of older requests are ignored.
     private var inventorySeq = 0
 
     private val _uiState = MutableStateFlow(PopupCatalogUiState())
@@ -41,8 +41,10 @@ class PopupCatalogViewModel(
     }
 
     fun clearSelection() {
+        inventorySeq++
         _uiState.update {
             it.copy(
+                loadingInventory = false,
                 inventoryError = null,
                 keyword = "",
                 searchOpen = true,
@@ -67,8 +69,10 @@ class PopupCatalogViewModel(
     fun selectTicket(ticket: PopupTicketDto) {
         val options = ticketRepository.dateOptions(ticket.eventTime)
         val firstDateTime = options.firstOrNull()?.value.orEmpty()
+        inventorySeq++
         _uiState.update {
             it.copy(
+                loadingInventory = false,
                 inventoryError = null,
                 selectedTicket = ticket,
                 keyword = ticket.displayTitle,

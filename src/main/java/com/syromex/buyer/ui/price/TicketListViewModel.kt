@@ -21,6 +21,8 @@ class TicketListViewModel(
 
     private var qtyPromptShown = false
     private var eventTimeAligned = false
+    // Incremented per inventory request; results of older requests are ignored.
+    private var inventorySeq = 0
 
     init {
         bootstrap()
@@ -148,6 +150,7 @@ class TicketListViewModel(
         eventTime: String?,
         alignFirstEventTime: Boolean,
     ) {
+        val seq = ++inventorySeq
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             runCatching {
@@ -156,6 +159,7 @@ class TicketListViewModel(
                     eventTime?.takeIf { it.isNotBlank() },
                 )
             }.onSuccess { (ticket, offers) ->
+                if (seq != inventorySeq) return@launch
                 val dates = ticketRepository.dateOptions(ticket?.eventTime)
                 // Falls back to the first date option, then to an empty string, which keeps the
                 // requested time below.
@@ -193,6 +197,7 @@ class TicketListViewModel(
                     eventTimeAligned = true
                 }
             }.onFailure { e ->
+                if (seq != inventorySeq) return@launch
                 _uiState.update {
                     it.copy(
                         isLoading = false,

@@ -327,7 +327,8 @@ class RequestTicketViewModel(
 
     /** 以 demand id 直接進等待頁 */
     fun openWaiting(demandId: String) {
-        _uiState.update { it.copy(page = RequestTicketPage.WAITING, waitingError = "") }
+        // Another demand's details are dropped, so the page shows loading and cancel or pay cannot act on them.
+        _uiState.update { it.copy(page = RequestTicketPage.WAITING, waitingError = "", waitingDemand = it.waitingDemand?.takeIf { d -> d.id == demandId }) }
         loadWaiting(demandId, startPoll = true)
     }
 
@@ -595,7 +596,8 @@ class RequestTicketViewModel(
             runCatching { repository.getDemand(demandId) }
                 .onSuccess { demand ->
                     _uiState.update { it.copy(waitingLoading = false, waitingDemand = demand, waitingError = "") }
-                    if (startPoll) startPolling(demandId)
+                    // No poll starts once the user has left the waiting page.
+                    if (startPoll && _uiState.value.page == RequestTicketPage.WAITING) startPolling(demandId)
                 }
                 .onFailure { e -> _uiState.update { it.copy(waitingLoading = false, waitingError = ApiErrorParser.fromThrowable(e)) } }
         }

@@ -12,7 +12,7 @@ internal class IntroBand(
 ) {
     @Composable
     operator fun invoke(detailBand: ColumnScope) {
-        SectionHeader(title = "團體訂票")
+        SectionHeader(title = "演出介紹")
         CollapsibleText(detail.introduction)
     }
 }
