@@ -177,7 +177,7 @@ class MessagesViewModel(
                     _uiState.update { state ->
                         // A send finished after the user switched threads stays out of the other thread.
                         val stillOpen = state.opened?.idText == sessionId
-                        val alreadyShown = !stillOpen || state.messages.any { it.idText == message.idText }
+                        val alreadyShown = state.messages.any { it.idText == message.idText }
                         // Uses the sent text when the server returns a blank display content.
                         val preview = message.displayContent.ifBlank { content }
                         // Falls back to the current instant as an ISO-8601 string when the server
@@ -193,7 +193,7 @@ class MessagesViewModel(
                                     }
                                 },
                             ),
-                            messages = if (alreadyShown) state.messages else state.messages + message,
+                            messages = if (!stillOpen || alreadyShown) state.messages else state.messages + message,
                             draft = if (stillOpen) "" else state.draft,
                             sending = false,
                         )

@@ -328,7 +328,9 @@ class RequestTicketViewModel(
     /** 以 demand id 直接進等待頁 */
     fun openWaiting(demandId: String) {
         // Another demand's details are dropped, so the page shows loading and cancel or pay cannot act on them.
-        _uiState.update { it.copy(page = RequestTicketPage.WAITING, waitingError = "", waitingDemand = it.waitingDemand?.takeIf { d -> d.id == demandId }) }
+        _uiState.update {
+            it.copy(page = RequestTicketPage.WAITING, waitingError = "", waitingDemand = it.waitingDemand?.takeIf { d -> d.id == demandId })
+        }
         loadWaiting(demandId, startPoll = true)
     }
 
