@@ -108,6 +108,13 @@ class CheckoutJobsTest {
         // Back on the cashier: the new address is selected and the HK$30 shipping is priced in.
         rule.waitText("陳大文")
         rule.waitText("HK$1500.00")
+        // WeChat's web pay opens over the cashier, and its close button closes it.
+        rule.onNodeWithText("WeChat Pay").performScrollTo().performClick()
+        rule.onNodeWithText("立即支付").performClick()
+        rule.waitText("正在打開微信支付…")
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("正在打開微信支付…").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("立即支付").assertExists()
     }
 }
 
