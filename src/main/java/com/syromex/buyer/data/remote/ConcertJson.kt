@@ -47,3 +47,12 @@ object ConcertJson {
         return if (el.isJsonPrimitive) el.asString.trim() else el.toString()
     }
 }
+
+/**
+ * Numbers keep their toString form. Other values are trimmed, and null becomes an empty string.
+ */
+fun Any?.toPlainText(): String = when (this) {
+    null -> ""
+    is Number -> this.toString()
+    else -> this.toString().trim()
+}
