@@ -18,12 +18,12 @@ internal object ConcertPageHtml {
          * Patterns are tried in order, and the first non-blank capture wins, so file-name matches
          * beat the class-based fallback.
          */
-        val posterPath = firstMatch(
+        val backgroundPath = firstMatch(
             html,
             """data-background="(uploads/[^"]*top_background[^"]*)"""",
             """page-title-area[^>]*data-background="(uploads/[^"]+)"""",
         )
-        val backgroundPath = firstMatch(
+        val posterPath = firstMatch(
             html,
             """src="(uploads/[^"]*top_cover[^"]*)"""",
             """ms-event3-img[\s\S]{0,400}?src="(uploads/[^"]+)"""",
@@ -43,8 +43,8 @@ internal object ConcertPageHtml {
         val mapEmbedUrl = mapsRaw?.replace("&amp;", "&")
 
         return Extras(
-            posterPath = backgroundPath,
-            backgroundPath = posterPath,
+            posterPath = posterPath,
+            backgroundPath = backgroundPath,
             whatsappUrl = whatsappUrl,
             mapEmbedUrl = mapEmbedUrl,
         )

@@ -6,11 +6,11 @@ package com.syromex.buyer.data.remote
 object ConcertTitle {
     fun combine(artistName: String?, concertName: String?): String {
         val artist = artistName?.trim().orEmpty()
-        val venue = concertName?.trim().orEmpty()
+        val concert = concertName?.trim().orEmpty()
         return when {
             // Equal names appear once. Artist "A" and concert "B" give "A | B".
-            artist.isNotEmpty() && venue.isNotEmpty() && artist != venue -> "$artist | $venue"
-            venue.isNotEmpty() -> venue
+            artist.isNotEmpty() && concert.isNotEmpty() && artist != concert -> "$artist | $concert"
+            concert.isNotEmpty() -> concert
             else -> artist
         }
     }
