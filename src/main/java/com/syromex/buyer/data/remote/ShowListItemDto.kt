@@ -26,12 +26,12 @@ data class ShowListItemDto(
         val urlPart = detail_url.orEmpty().trim().removePrefix("/").removeSuffix(".html")
         // Example: "/uploads/a.jpg" becomes "a.jpg". An empty result is passed as null below.
         val cover = cover_url.orEmpty().trim().removePrefix("/").removePrefix("uploads/")
-        val names = concert_name?.takeIf { it.isNotBlank() } ?: title
+        val concertName = concert_name?.takeIf { it.isNotBlank() } ?: title
         // Arguments are positional, so their order must follow SiteConcertDto's constructor.
         return SiteConcertDto(
             id,
             name,
-            names,
+            concertName,
             urlPart,
             cover.takeIf { it.isNotEmpty() },
             venue,

@@ -99,7 +99,7 @@ class ShowDetailRepository(
         pageExtras: ConcertPageHtml.Extras
     ): ShowDetail {
         // The artist name comes from the response's name, not from the requested concertId.
-        val url = data.name?.trim().orEmpty()
+        val artistName = data.name?.trim().orEmpty()
         val title = data.concert_name?.trim()?.ifEmpty { null }
             ?: data.general_title?.trim()?.ifEmpty { null }
             ?: fallbackTitle
@@ -142,7 +142,7 @@ class ShowDetailRepository(
 
         return ShowDetail(
             title = title,
-            artistName = url,
+            artistName = artistName,
             generalTitle = (data.general_title?.trim().orEmpty()).ifBlank { title },
             posterUrl = posterUrl,
             backgroundUrl = bannerUrl,

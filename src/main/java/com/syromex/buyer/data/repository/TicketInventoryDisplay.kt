@@ -106,8 +106,8 @@ object TicketInventoryDisplay {
         if (vals.isEmpty()) return null
         // Values of 100 or more are preferred over small counts, e.g. "1,280 (2張)" yields 1280,
         // not 2.
-        val small = vals.filter { it >= 100 }
-        return if (small.isNotEmpty()) small.maxOrNull() else vals.maxOrNull()
+        val large = vals.filter { it >= 100 }
+        return if (large.isNotEmpty()) large.maxOrNull() else vals.maxOrNull()
     }
 
     fun issuanceLabel(raw: String?): String {
