@@ -44,19 +44,19 @@ class HomeRepository(private val siteApi: SiteApi) {
             ?: "https://www.showsite.example/"
 
         val hotEvents = hotJob.await().getOrNull()?.concerts ?: emptyList()
-        val moreA = moreJob.await().getOrNull()?.concerts ?: emptyList()
+        val moreEvents = moreJob.await().getOrNull()?.concerts ?: emptyList()
 
         // The feed fails only when both lists are empty; a missing banner falls back to defaults.
-        if (hotEvents.isEmpty() && moreA.isEmpty()) {
+        if (hotEvents.isEmpty() && moreEvents.isEmpty()) {
             throw IOException("目前沒有網絡或暫時無法載入演出")
         }
 
-        cachedMoreShows = moreA
+        cachedMoreShows = moreEvents
         HomeFeed(
             bannerUrl = bannerUrl,
             hotEvents = hotEvents,
-            moreShows = moreA.take(PAGE_SIZE),
-            hasMoreShows = moreA.size >= PAGE_SIZE,
+            moreShows = moreEvents.take(PAGE_SIZE),
+            hasMoreShows = moreEvents.size >= PAGE_SIZE,
         )
     }
 
@@ -98,18 +98,18 @@ class HomeRepository(private val siteApi: SiteApi) {
         keyword: String? = null,
     ): List<SiteConcertDto> {
         // Blank or "all" means no filter and is sent as null.
-        val region0 = when {
+        val regionFilter = when {
             region.isNullOrBlank() || region == "all" -> null
             else -> region
         }
-        val cat0 = when {
+        val categoryFilter = when {
             category.isNullOrBlank() || category == "all" -> null
             else -> category
         }
         val resp = siteApi.getShowList(
-            regions = region0,
+            regions = regionFilter,
             date = datePreset.ifBlank { "all" },
-            categories = cat0,
+            categories = categoryFilter,
             keyword = keyword?.trim()?.takeIf { it.isNotEmpty() },
         )
         // Items are still returned when success is false but items exist.
