@@ -40,7 +40,7 @@ class HomeRepository(private val siteApi: SiteApi) {
 
         val banner = bannerJob.await()
         val bannerUrl = SiteConfig.absoluteUrl(banner?.banner_path)
-            ?: SiteConfig.absoluteUrl("uploads/banners/banner_1777272391_69ef064708d2a.webp")
+            ?: SiteConfig.absoluteUrl(SiteConfig.FALLBACK_BANNER_PATH)
             ?: "https://www.showsite.example/"
 
         val hotEvents = hotJob.await().getOrNull()?.concerts ?: emptyList()
