@@ -8,5 +8,5 @@ data class RegisterRequest(
     val password: String,
     val verificationCode: String,
     val nickname: String? = null,
-    val role: String = "user",
+    val role: String = ApiConfig.BUYER_ROLE,
 )

@@ -1,5 +1,6 @@
 package com.syromex.buyer.data.repository
 
+import com.syromex.buyer.data.remote.ApiConfig
 import com.syromex.buyer.data.remote.ApiErrorParser
 import com.syromex.buyer.data.remote.AuthApi
 import com.syromex.buyer.data.remote.AuthException
@@ -50,7 +51,7 @@ class AuthRepository(
                     password = password,
                     verificationCode = verificationCode.trim(),
                     nickname = nickname?.trim()?.takeIf { it.isNotEmpty() },
-                    role = "user"
+                    role = ApiConfig.BUYER_ROLE
                 )
             )
             assertSuccess(response.statusCode, response.message, "註冊失敗")
