@@ -42,8 +42,8 @@ class TicketRepository(private val ticketApi: TicketApi) {
                     .distinct()
             }
         val rows = available.map { item ->
-            val sa = item.seatArea?.trim().orEmpty()
-            val pi = priceLabels.indexOf(sa)
+            val seatArea = item.seatArea?.trim().orEmpty()
+            val priceIndex = priceLabels.indexOf(seatArea)
             TicketOfferRow(
                 id = item.idText,
                 zoneLine = TicketInventoryDisplay.zoneLine(item),
@@ -53,11 +53,11 @@ class TicketRepository(private val ticketApi: TicketApi) {
                 priceAmount = item.priceAmount ?: Double.NaN,
                 issuanceLabel = TicketInventoryDisplay.issuanceLabel(item.ticketIssuanceTime).ifBlank { "" },
                 storeName = item.storeName?.trim().orEmpty(),
-                seatArea = sa,
+                seatArea = seatArea,
                 quantity = item.quantityCount,
                 isBestPrice = item.idText in lowIds,
                 isObstructed = TicketInventoryDisplay.isObstructedView(item.viewInfo),
-                pillColor = pillColor(pi),
+                pillColor = pillColor(priceIndex),
                 faceValueLabel = TicketInventoryDisplay.ticketZoneLabel(item),
                 zone = TicketInventoryDisplay.zoneLabel(item),
                 remark = TicketInventoryDisplay.remark(item),
