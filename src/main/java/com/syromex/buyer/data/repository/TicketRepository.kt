@@ -75,9 +75,9 @@ class TicketRepository(private val ticketApi: TicketApi) {
     @Throws(IOException::class)
     suspend fun loadSeatConfirm(ticketId: String, inventoryId: String, eventTime: String?): SeatConfirmPayload {
         val payload = ticketApi.getPublicInventory(ticketId, eventTime?.takeIf { it.isNotBlank() })
-        val ticket = (payload.ticket ?: throw java.io.IOException("找不到票務資訊")).copy(id = ticketId)
+        val ticket = (payload.ticket ?: throw IOException("找不到票務資訊")).copy(id = ticketId)
         val inventory = (payload.inventory.orEmpty()).firstOrNull { it.idText == inventoryId }
-            ?: throw java.io.IOException("找不到對應庫存")
+            ?: throw IOException("找不到對應庫存")
         return SeatConfirmPayload(ticket, inventory)
     }
 
@@ -97,8 +97,7 @@ class TicketRepository(private val ticketApi: TicketApi) {
             title = title,
             pageUrl = pageUrl,
         )
-        val id = matched?.idText?.takeIf { it.isNotBlank() }
-        return id
+        return matched?.idText?.takeIf { it.isNotBlank() }
     }
 
     /** `/tickets/{ticketId}` or `?ticketId=` only — not `/tickets/p/{slug}`. */
