@@ -12,8 +12,6 @@ import com.syromex.buyer.data.remote.toPlainText
 import com.syromex.buyer.ui.show.ShowText
 import java.io.IOException
 import java.net.URLEncoder
-import kotlin.text.Charsets
-import kotlin.text.RegexOption
 
 /**
  * Loads the concert detail from the site API, related news from the public news API and, when

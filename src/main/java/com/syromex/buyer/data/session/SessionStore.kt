@@ -1,7 +1,6 @@
 package com.syromex.buyer.data.session
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.syromex.buyer.data.remote.ApiConfig
 import com.syromex.buyer.data.remote.AuthUser
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -5,11 +5,7 @@ import android.content.pm.PackageInfo
 import android.os.Build
 import com.google.gson.Gson
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
