@@ -76,9 +76,9 @@ object SiteConfig {
         return proxyIfNeeded(absolute)
     }
 
-    /** 缩略图尺寸的匹配规则不在源码中，URL 原样返回。 */
+    /** URL 原样返回。 */
     private fun enlargeThumb(url: String): String = url
 
-    /** 代理地址不在源码中：Google 图床等域名的图片 URL 原样返回。 */
+    /** Google 图床等域名的图片 URL 原样返回。 */
     private fun proxyIfNeeded(url: String): String = url
 }
