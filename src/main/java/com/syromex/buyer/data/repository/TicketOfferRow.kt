@@ -26,8 +26,8 @@ data class TicketOfferRow(
     val rowLabel: String = "—",
     /** Seat label displayed under the pill */
     val seatLabel: String = "—",
-    /** Quantity label */
-    val qtyLabel: String = "—",
+    /** Consecutive-seat label, such as "2連" */
+    val consecutiveLabel: String = "—",
     /** Number of consecutive seats */
     val consecutiveCount: Int = 0,
     /** Seller rating */

@@ -63,7 +63,7 @@ class TicketRepository(private val ticketApi: TicketApi) {
                 remark = TicketInventoryDisplay.remark(item),
                 rowLabel = TicketInventoryDisplay.rowLabel(item),
                 seatLabel = TicketInventoryDisplay.seatLabel(item),
-                qtyLabel = TicketInventoryDisplay.consecutiveLabel(item),
+                consecutiveLabel = TicketInventoryDisplay.consecutiveLabel(item),
                 consecutiveCount = TicketInventoryDisplay.consecutiveCount(item),
                 sellerRating = TicketInventoryDisplay.sellerRating(item.sellerRating),
                 pricePlain = TicketInventoryDisplay.formatAmount(item.priceAmount),

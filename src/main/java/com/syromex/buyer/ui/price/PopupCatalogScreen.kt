@@ -305,7 +305,7 @@ internal fun PopupPriceRow(row: TicketOfferRow, zebra: Boolean, onBuy: () -> Uni
                 fontSize = 12.sp,
             )
             Text(
-                listOf(row.ticketType, row.issuanceLabel, row.qtyLabel, "${row.quantity} 張")
+                listOf(row.ticketType, row.issuanceLabel, row.consecutiveLabel, "${row.quantity} 張")
                     .filter { it.isNotBlank() && it != "—" }
                     .joinToString(" · "),
                 color = BrandColors.TextSecondary,

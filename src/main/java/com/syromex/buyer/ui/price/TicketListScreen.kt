@@ -177,7 +177,7 @@ internal fun PurchaseOfferCard(row: TicketOfferRow, onSelect: () -> Unit) {
                 )
                 if (row.rowSeatLine.isNotBlank()) Text(row.rowSeatLine, color = BrandColors.TextPrimary, fontSize = 13.sp)
                 Text(
-                    listOf(row.ticketType, row.issuanceLabel, row.qtyLabel, "${row.quantity} 張")
+                    listOf(row.ticketType, row.issuanceLabel, row.consecutiveLabel, "${row.quantity} 張")
                         .filter { it.isNotBlank() && it != "—" }
                         .joinToString(" · "),
                     color = BrandColors.TextSecondary,
