@@ -37,9 +37,9 @@ data class BuyerAddressDto(
     val phoneDisplay: String
         get() {
             val code = countryCode?.trim().orEmpty()
-            val p = receiverPhone?.trim().orEmpty()
+            val phone = receiverPhone?.trim().orEmpty()
             // With code "+1" and phone "5550100" this gives "+1 5550100". A missing code leaves
             // just the phone.
-            return listOf(code, p).filter { it.isNotEmpty() }.joinToString(" ")
+            return listOf(code, phone).filter { it.isNotEmpty() }.joinToString(" ")
         }
 }
