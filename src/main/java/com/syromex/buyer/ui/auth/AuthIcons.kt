@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.syromex.buyer.ui.theme.BrandColors
 
-public object ComposableSingletons {
+object AuthIcons {
   /**
    * Held in an object, so every back button reuses this one composable lambda instead of building
    * a new one.
