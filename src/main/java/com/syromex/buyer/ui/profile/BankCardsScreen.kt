@@ -133,7 +133,7 @@ fun BankCardsScreen(onBack: () -> Unit) {
                     items(
                         cards.size,
                         key = ItemKeyLambda({ (it as BuyerBankCardDto).idText }, cards),
-                        contentType = ItemContentTypeLambda(NullItemKey, cards),
+                        contentType = ItemContentTypeLambda(NoContentType, cards),
                     ) { index -> BankCardListItem(index, cards, viewModel, context) }
                 }
             }

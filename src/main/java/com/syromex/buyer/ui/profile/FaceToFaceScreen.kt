@@ -121,7 +121,7 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
                 items(
                     orders.size,
                     key = ItemKeyAt({ it.idText }, orders),
-                    contentType = ItemContentTypeAt(NullItemKey, orders),
+                    contentType = ItemContentTypeAt(NoContentType, orders),
                 ) { index -> FaceToFaceItemContent(orders, index, context, viewModel, uiStateDelegate) }
             }
         }

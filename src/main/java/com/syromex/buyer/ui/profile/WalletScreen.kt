@@ -212,7 +212,7 @@ fun WalletScreen(
                             items(
                                 ledger.size,
                                 key = WalletItemKey({ (it as WalletLedgerDto).id?.toString() ?: "" }, ledger),
-                                contentType = WalletItemContentType(NullItemKey, ledger),
+                                contentType = WalletItemContentType(NoContentType, ledger),
                             ) { index -> with(WalletLedgerItem(ledger)) { Content(index) } }
                         }
                     }
