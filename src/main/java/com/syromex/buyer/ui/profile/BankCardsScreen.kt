@@ -132,8 +132,8 @@ fun BankCardsScreen(onBack: () -> Unit) {
                     val cards = state.cards
                     items(
                         cards.size,
-                        key = ItemKeyLambda({ (it as BuyerBankCardDto).idText }, cards),
-                        contentType = ItemContentTypeLambda(NoContentType, cards),
+                        key = BankCardKeyAt({ (it as BuyerBankCardDto).idText }, cards),
+                        contentType = BankCardContentTypeAt(NoContentType, cards),
                     ) { index -> BankCardListItem(index, cards, viewModel, context) }
                 }
             }

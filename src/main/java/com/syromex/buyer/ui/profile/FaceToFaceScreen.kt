@@ -120,8 +120,8 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
                 val orders = state.orders
                 items(
                     orders.size,
-                    key = ItemKeyAt({ it.idText }, orders),
-                    contentType = ItemContentTypeAt(NoContentType, orders),
+                    key = FaceToFaceOrderKeyAt({ it.idText }, orders),
+                    contentType = FaceToFaceOrderContentTypeAt(NoContentType, orders),
                 ) { index -> FaceToFaceItemContent(orders, index, context, viewModel, uiStateDelegate) }
             }
         }

@@ -1,12 +1,12 @@
 /*
- * Maps a list index to a content type by reading items[index]; unlike ItemKeyAt's key, the result
- * may be null.
+ * Maps a list index to a content type by reading items[index]; unlike FaceToFaceOrderKeyAt's key,
+ * the result may be null.
  */
 package com.syromex.buyer.ui.profile
 
 import com.syromex.buyer.data.remote.FaceToFaceOrderDto
 
-class ItemContentTypeAt(
+class FaceToFaceOrderContentTypeAt(
     private val contentType: Function1<FaceToFaceOrderDto, Any?>,
     private val items: List<FaceToFaceOrderDto>,
 ) : Function1<Int, Any?> {

@@ -2,7 +2,7 @@ package com.syromex.buyer.ui.profile
 
 import com.syromex.buyer.data.remote.BuyerBankCardDto
 
-internal class ItemKeyLambda(
+internal class BankCardKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<BuyerBankCardDto>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.syromex.buyer.ui.profile
 
 import com.syromex.buyer.data.remote.BuyerBankCardDto
 
-internal class ItemContentTypeLambda(
+internal class BankCardContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<BuyerBankCardDto>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ package com.syromex.buyer.ui.profile
 
 import com.syromex.buyer.data.remote.FaceToFaceOrderDto
 
-class ItemKeyAt(
+class FaceToFaceOrderKeyAt(
     private val key: Function1<FaceToFaceOrderDto, Any>,
     private val items: List<FaceToFaceOrderDto>,
 ) : Function1<Int, Any> {
