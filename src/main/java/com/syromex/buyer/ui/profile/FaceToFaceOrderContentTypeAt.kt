@@ -7,8 +7,8 @@ package com.syromex.buyer.ui.profile
 import com.syromex.buyer.data.remote.FaceToFaceOrderDto
 
 class FaceToFaceOrderContentTypeAt(
-    private val contentType: Function1<FaceToFaceOrderDto, Any?>,
+    private val contentType: (FaceToFaceOrderDto) -> Any?,
     private val items: List<FaceToFaceOrderDto>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

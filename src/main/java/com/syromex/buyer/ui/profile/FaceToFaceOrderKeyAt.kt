@@ -7,9 +7,9 @@ package com.syromex.buyer.ui.profile
 import com.syromex.buyer.data.remote.FaceToFaceOrderDto
 
 class FaceToFaceOrderKeyAt(
-    private val key: Function1<FaceToFaceOrderDto, Any>,
+    private val key: (FaceToFaceOrderDto) -> Any,
     private val items: List<FaceToFaceOrderDto>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }
