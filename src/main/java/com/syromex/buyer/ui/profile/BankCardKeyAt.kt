@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.profile
 import com.syromex.buyer.data.remote.BuyerBankCardDto
 
 internal class BankCardKeyAt(
-    private val key: (Any?) -> Any,
+    private val key: (BuyerBankCardDto) -> Any,
     private val items: List<BuyerBankCardDto>
 ) : (Int) -> Any {
     /**

@@ -132,7 +132,7 @@ fun BankCardsScreen(onBack: () -> Unit) {
                     val cards = state.cards
                     items(
                         cards.size,
-                        key = BankCardKeyAt({ (it as BuyerBankCardDto).idText }, cards),
+                        key = BankCardKeyAt({ it.idText }, cards),
                         contentType = BankCardContentTypeAt(NoContentType, cards),
                     ) { index -> BankCardListItem(index, cards, viewModel, context) }
                 }
