@@ -21,12 +21,12 @@ internal fun LazyItemScope.FaceToFaceItemContent(
     index: Int,
     context: Context,
     viewModel: FaceToFaceViewModel,
-    uiStateDelegate: State<FaceToFaceUiState>,
+    uiState: State<FaceToFaceUiState>,
 ) {
     val order = items[index]
     // Only the order whose idText equals confirmingId shows the confirming label; a null
     // confirmingId matches no order.
-    val confirming = uiStateDelegate.value.confirmingId == order.idText
+    val confirming = uiState.value.confirmingId == order.idText
     // 複製取票碼到剪貼簿
     val copyToClipboard: (String) -> Unit = { code ->
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

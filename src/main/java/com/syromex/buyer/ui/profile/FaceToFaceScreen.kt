@@ -49,8 +49,8 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
     // and uses the factory only the first time.
     val factory = FaceToFaceViewModelFactory(application.profileRepository)
     val viewModel: FaceToFaceViewModel = viewModel(factory = factory)
-    val uiStateDelegate = viewModel.uiState.collectAsState()
-    val state by uiStateDelegate
+    val uiState = viewModel.uiState.collectAsState()
+    val state by uiState
     // Kept separately because the clipboard and the toast need it, while the application cast
     // above needs only the app context.
     val context = LocalContext.current
@@ -122,7 +122,7 @@ fun FaceToFaceScreen(onBack: () -> Unit) {
                     orders.size,
                     key = FaceToFaceOrderKeyAt({ it.idText }, orders),
                     contentType = FaceToFaceOrderContentTypeAt(NoContentType, orders),
-                ) { index -> FaceToFaceItemContent(orders, index, context, viewModel, uiStateDelegate) }
+                ) { index -> FaceToFaceItemContent(orders, index, context, viewModel, uiState) }
             }
         }
     }
