@@ -100,8 +100,8 @@ fun WalletScreen(
     // Keyed on payReturn, so each distinct return is handled once. onPayReturnConsumed is called
     // only after the view model has the result, which lets the caller clear the pair.
     LaunchedEffect(payReturn) {
-        val (orderId, status) = payReturn ?: return@LaunchedEffect
-        vm.handlePayReturn(orderId, status)
+        val (orderId, payMethod) = payReturn ?: return@LaunchedEffect
+        vm.handlePayReturn(orderId, payMethod)
         onPayReturnConsumed()
     }
 
