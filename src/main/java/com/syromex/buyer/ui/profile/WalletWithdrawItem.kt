@@ -16,18 +16,18 @@ internal class WalletWithdrawItem(
         val state = uiState.value
         // Keyed on viewModel so handler identity stays stable and is rebuilt only for a new view
         // model.
-        val onWithdrawMethodSelected = remember(viewModel) { viewModel::selectWithdrawCard }
+        val onSelectWithdrawCard = remember(viewModel) { viewModel::selectWithdrawCard }
         val onWithdrawAmountChange = remember(viewModel) { viewModel::updateWithdrawAmount }
-        val onWithdrawAll = remember(viewModel) { viewModel::submitWithdrawal }
+        val onSubmitWithdrawal = remember(viewModel) { viewModel::submitWithdrawal }
         // Has no key, so it keeps writing the managingCards instance captured on first
         // composition.
         val onOpenAccountManagement = remember { { managingCards.value = true } }
 
         WithdrawCard(
             state = state,
-            onSelectCard = onWithdrawMethodSelected,
+            onSelectCard = onSelectWithdrawCard,
             onAmountChange = onWithdrawAmountChange,
-            onSubmit = onWithdrawAll,
+            onSubmit = onSubmitWithdrawal,
             onManageCards = onOpenAccountManagement,
         )
     }
