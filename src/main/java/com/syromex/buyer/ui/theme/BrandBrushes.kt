@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 object BrandBrushes {
     val Header: Brush get() = Brush.verticalGradient(listOf(Color(0xFFFF3DB8), Color(0xFFB026FF), Color(0xFF6D28D9)))
 
-    val Button: Brush get() = Brush.horizontalGradient(listOf(Color(0xFFFF2DB8), Color(0xFF7A2BFF)))
+    val Button: Brush get() = Brush.horizontalGradient(listOf(BrandColors.Pink, Color(0xFF7A2BFF)))
 
     val CardAccent: Brush get() = Brush.linearGradient(listOf(Color(0xFFFF5AC8), Color(0xFF8B5CF6)))
 }
