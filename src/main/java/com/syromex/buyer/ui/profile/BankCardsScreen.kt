@@ -18,9 +18,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -148,9 +151,9 @@ internal fun BankCardItem(
     onDefault: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    androidx.compose.material3.Card(
+    Card(
         shape = RoundedCornerShape(16.dp),
-        colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = Color.White),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
     ) {
         Column(Modifier.padding(16.dp)) {
             Row(
@@ -232,7 +235,7 @@ private fun BankCardForm(
             Switch(
                 checked = state.isDefault,
                 onCheckedChange = remember(onUpdate) { { value -> onUpdate { it.copy(isDefault = value) } } },
-                colors = androidx.compose.material3.SwitchDefaults.colors(
+                colors = SwitchDefaults.colors(
                     checkedThumbColor = Color.White,
                     checkedTrackColor = BrandColors.Purple,
                 ),
