@@ -43,7 +43,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Throws ClassCastException if the manifest names another Application class; the application
     // object serves as the dependency container.
-    val container = (context.applicationContext as BuyerApplication)
+    val container = context.applicationContext as BuyerApplication
     // The factory is only used when no EditProfileViewModel exists yet, so the repository and
     // session store are passed once and the model outlives recompositions.
     val viewModel: EditProfileViewModel = viewModel(
