@@ -520,10 +520,10 @@ private fun formatChatTime(raw: String?): String {
     return try {
         // Converted to the device zone before comparing dates, so "today" means the local calendar
         // day, matching LocalDate.now().
-        val instant = Instant.parse(raw).atZone(ZoneId.systemDefault())
+        val localTime = Instant.parse(raw).atZone(ZoneId.systemDefault())
         val today = LocalDate.now()
-        val formatter = if (instant.toLocalDate() == today) clockFormatter else dayFormatter
-        formatter.format(instant)
+        val formatter = if (localTime.toLocalDate() == today) clockFormatter else dayFormatter
+        formatter.format(localTime)
     } catch (_: Exception) {
         // Used when the text is not an ISO-8601 instant with an offset. For text shaped like
         // yyyy-MM-ddTHH:mm:ss, this keeps the date and minutes with a space in place of the T.
