@@ -211,7 +211,7 @@ fun WalletScreen(
                             val ledger = state.ledger
                             items(
                                 ledger.size,
-                                key = WalletItemKey({ (it as WalletLedgerDto).id?.toString() ?: "" }, ledger),
+                                key = WalletItemKey({ it.id?.toString() ?: "" }, ledger),
                                 contentType = WalletItemContentType(NoContentType, ledger),
                             ) { index -> with(WalletLedgerItem(ledger)) { Content(index) } }
                         }
