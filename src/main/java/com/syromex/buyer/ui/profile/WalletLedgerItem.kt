@@ -12,8 +12,6 @@ internal class WalletLedgerItem(
     fun LazyItemScope.Content(index: Int) {
         // Throws IndexOutOfBoundsException unless index lies within items, the list the lazy list
         // counts.
-        val item = items[index]
-
-        LedgerRow(row = item)
+        LedgerRow(row = items[index])
     }
 }
