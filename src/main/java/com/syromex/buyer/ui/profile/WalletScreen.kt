@@ -452,13 +452,11 @@ internal fun WithdrawCard(
             }
             if (!state.withdrawError.isNullOrBlank()) {
                 Spacer(modifier = Modifier.height(8.dp))
-                // Checked non-blank just above. The !! is needed because state is delegated and
-                // cannot be smart cast.
-                Text(state.withdrawError!!, color = BrandColors.Danger, fontSize = 13.sp)
+                Text(state.withdrawError, color = BrandColors.Danger, fontSize = 13.sp)
             }
             if (!state.withdrawMessage.isNullOrBlank()) {
                 Spacer(modifier = Modifier.height(8.dp))
-                Text(state.withdrawMessage!!, color = BrandColors.Purple, fontSize = 13.sp)
+                Text(state.withdrawMessage, color = BrandColors.Purple, fontSize = 13.sp)
             }
             Spacer(modifier = Modifier.height(12.dp))
             // Disabled while a withdrawal is in flight, so the user cannot submit twice.
