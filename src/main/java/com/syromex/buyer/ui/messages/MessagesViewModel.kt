@@ -164,7 +164,7 @@ class MessagesViewModel(
 
     fun sendDraft() {
         val conversation = _uiState.value.opened ?: return
-        val sessionId = conversation.idText ?: return
+        val sessionId = conversation.idText
         val content = _uiState.value.draft.trim()
         // A draft of only whitespace is never sent, and a second send waits for the first to
         // finish.
