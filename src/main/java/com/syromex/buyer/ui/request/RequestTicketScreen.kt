@@ -87,7 +87,7 @@ fun RequestTicketScreen(onBack: () -> Unit, onRequestAuth: () -> Unit) {
 
     if (state.showBalancePrompt) {
         AlertDialog(
-            onDismissRequest = remember(viewModel) { DismissDialogsAction(viewModel) },
+            onDismissRequest = remember(viewModel) { DismissBalancePromptAction(viewModel) },
             title = { Text("錢包餘額不足") },
             text = {
                 // A balance payment (尾款) short of funds gives the server's message; the deposit figures are a new request's.
@@ -96,25 +96,25 @@ fun RequestTicketScreen(onBack: () -> Unit, onRequestAuth: () -> Unit) {
                     else "需要保證金 HKD ${"%.2f".format(state.requiredDeposit)}，可用餘額 HKD ${"%.2f".format(state.walletAvailable ?: 0.0)}。請先到錢包充值。",
                 )
             },
-            confirmButton = { TextButton(onClick = remember(viewModel) { DismissDialogsAction2(viewModel) }) { Text("知道了") } },
+            confirmButton = { TextButton(onClick = remember(viewModel) { AcknowledgeBalancePromptAction(viewModel) }) { Text("知道了") } },
         )
     }
     if (state.confirmCancel) {
         AlertDialog(
-            onDismissRequest = remember(viewModel) { DismissDialogsAction3(viewModel) },
+            onDismissRequest = remember(viewModel) { DismissCancelDemandDialogAction(viewModel) },
             title = { Text("確認取消求票？") },
             text = { Text("取消後保證金將解凍退回錢包。") },
             confirmButton = { TextButton(onClick = remember(viewModel) { ConfirmCancelDemandAction(viewModel) }) { Text("確認取消") } },
-            dismissButton = { TextButton(onClick = remember(viewModel) { DismissDialogsAction3(viewModel) }) { Text("返回") } },
+            dismissButton = { TextButton(onClick = remember(viewModel) { DismissCancelDemandDialogAction(viewModel) }) { Text("返回") } },
         )
     }
     if (state.confirmPay) {
         AlertDialog(
-            onDismissRequest = remember(viewModel) { DismissDialogsAction4(viewModel) },
+            onDismissRequest = remember(viewModel) { DismissPayBalanceDialogAction(viewModel) },
             title = { Text("確認支付尾款？") },
             text = { Text("尾款 HKD ${"%.2f".format(state.waitingDemand?.balanceDue ?: 0.0)} 將從錢包扣除。") },
             confirmButton = { TextButton(onClick = remember(viewModel) { ConfirmPayBalanceAction(viewModel) }) { Text("確認支付") } },
-            dismissButton = { TextButton(onClick = remember(viewModel) { DismissDialogsAction4(viewModel) }) { Text("返回") } },
+            dismissButton = { TextButton(onClick = remember(viewModel) { DismissPayBalanceDialogAction(viewModel) }) { Text("返回") } },
         )
     }
 }
