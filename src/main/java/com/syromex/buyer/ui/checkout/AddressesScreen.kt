@@ -224,14 +224,14 @@ fun AddressesScreen(
         // both go through cancelDelete.
         if (state.pendingDeleteId != null) {
             AlertDialog(
-                onDismissRequest = CancelDeleteReference(viewModel),
+                onDismissRequest = CancelDeleteAction(viewModel),
                 title = { Text("刪除地址") },
                 text = { Text("確認刪除此地址？") },
                 confirmButton = {
-                    TextButton(onClick = ConfirmDeleteReference(viewModel)) { Text("刪除") }
+                    TextButton(onClick = ConfirmDeleteAction(viewModel)) { Text("刪除") }
                 },
                 dismissButton = {
-                    TextButton(onClick = CancelDeleteReference(viewModel)) { Text("取消") }
+                    TextButton(onClick = CancelDeleteAction(viewModel)) { Text("取消") }
                 },
             )
         }

@@ -3,10 +3,10 @@ package com.syromex.buyer.ui.checkout
 /**
  * Binds cancelDelete to one view model as a plain () -> Unit callback.
  */
-internal class CancelDeleteReference(
-  private val receiver: AddressesViewModel,
+internal class CancelDeleteAction(
+  private val viewModel: AddressesViewModel,
 ) : Function0<Unit> {
   override fun invoke() {
-    receiver.cancelDelete()
+    viewModel.cancelDelete()
   }
 }

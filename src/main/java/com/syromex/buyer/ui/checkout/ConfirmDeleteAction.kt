@@ -4,10 +4,10 @@ package com.syromex.buyer.ui.checkout
  * A named no-argument callback, so the view model's confirmDelete can be passed where a () -> Unit
  * is expected.
  */
-internal class ConfirmDeleteReference(
-  private val receiver: AddressesViewModel,
+internal class ConfirmDeleteAction(
+  private val viewModel: AddressesViewModel,
 ) : Function0<Unit> {
   override fun invoke() {
-    receiver.confirmDelete()
+    viewModel.confirmDelete()
   }
 }
