@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.checkout
  */
 internal class CancelDeleteAction(
   private val viewModel: AddressesViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     viewModel.cancelDelete()
   }

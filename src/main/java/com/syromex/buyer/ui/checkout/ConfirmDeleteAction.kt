@@ -6,7 +6,7 @@ package com.syromex.buyer.ui.checkout
  */
 internal class ConfirmDeleteAction(
   private val viewModel: AddressesViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     viewModel.confirmDelete()
   }

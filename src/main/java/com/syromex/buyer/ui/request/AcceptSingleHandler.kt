@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class AcceptSingleHandler(
     private val viewModel: RequestTicketViewModel
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(accept: Boolean) {
         viewModel.setAcceptSingle(accept)
     }

@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class BudgetChangeHandler(
     private val viewModel: RequestTicketViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(budget: String) {
         viewModel.onBudgetChange(budget)
     }

@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class ClearTicketAction(
     private val viewModel: RequestTicketViewModel
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.clearTicket()
     }

@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class ContactNameChangeHandler(
     private val viewModel: RequestTicketViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(name: String) {
         viewModel.onContactNameChange(name)
     }

@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class ContactPhoneChangeHandler(
     private val viewModel: RequestTicketViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(phone: String) {
         viewModel.onContactPhoneChange(phone)
     }

@@ -8,7 +8,7 @@ import com.syromex.buyer.data.repository.RequestDemand
 internal class OpenWaitingAction(
     private val viewModel: RequestTicketViewModel,
     private val demand: RequestDemand
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.openWaiting(demand.id)
     }

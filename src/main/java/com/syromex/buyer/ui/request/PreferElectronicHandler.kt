@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class PreferElectronicHandler(
     private val viewModel: RequestTicketViewModel
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(prefer: Boolean) {
         viewModel.setPreferElectronic(prefer)
     }

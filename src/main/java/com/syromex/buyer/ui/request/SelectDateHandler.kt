@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class SelectDateHandler(
     private val viewModel: RequestTicketViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(date: String) {
         viewModel.selectDate(date)
     }

@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class SelectSeatGroupHandler(
     private val viewModel: RequestTicketViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(seatGroup: String) {
         viewModel.selectSeatGroup(seatGroup)
     }

@@ -5,7 +5,7 @@ package com.syromex.buyer.ui.request
  */
 internal class TermsAgreedHandler(
     private val viewModel: RequestTicketViewModel
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(agreed: Boolean) {
         viewModel.setTermsAgreed(agreed)
     }
