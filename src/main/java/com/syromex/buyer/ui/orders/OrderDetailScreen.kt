@@ -64,7 +64,7 @@ fun OrderDetailScreen(
   continueEnabled: Boolean,
   confirmEnabled: Boolean,
   showPaySheet: Boolean,
-  showCancelConfirm: Boolean,
+  showPickupConfirm: Boolean,
   onBack: () -> Unit,
   onContinuePay: () -> Unit,
   onClosePaySheet: () -> Unit,
@@ -150,7 +150,7 @@ fun OrderDetailScreen(
         onPayMethod = onPayMethod,
       )
     }
-    if (showCancelConfirm) {
+    if (showPickupConfirm) {
       // Tapping outside the dialog and pressing "取消" both go to onCancelConfirm. Only the confirm
       // button reaches onConfirmPickup. The body text changes for electronic orders, but both
       // versions warn that the action cannot be undone.
