@@ -195,10 +195,10 @@ private fun StatusBanner(dto: BuyerOrderDto, nowMillis: Long) {
       )
       // The countdown and the description each get their own spacer. The spacer is added only when
       // its text is non-blank, so missing lines leave no gap.
-      val cd = BuyerOrderDisplay.payCountdownText(dto, nowMillis)
-      if (!cd.isNullOrBlank()) {
+      val countdown = BuyerOrderDisplay.payCountdownText(dto, nowMillis)
+      if (!countdown.isNullOrBlank()) {
         Spacer(Modifier.height(6.dp))
-        Text(cd, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(countdown, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
       }
       val desc = BuyerOrderDisplay.statusDesc(dto)
       if (desc.isNotBlank()) {
@@ -364,8 +364,8 @@ private fun InfoRow(
  */
 @Composable
 fun ResaleActionRow(order: BuyerOrderDto, onResale: () -> Unit) {
-  val rs = resaleStatusLabel(order)
-  if (order.canResell != true && rs == null) return
+  val resaleStatus = resaleStatusLabel(order)
+  if (order.canResell != true && resaleStatus == null) return
   Row(
     modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
     horizontalArrangement = Arrangement.End,
@@ -383,9 +383,9 @@ fun ResaleActionRow(order: BuyerOrderDto, onResale: () -> Unit) {
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
       )
-    } else if (rs != null) {
+    } else if (resaleStatus != null) {
       Text(
-        text = rs,
+        text = resaleStatus,
         color = BrandColors.Purple,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
