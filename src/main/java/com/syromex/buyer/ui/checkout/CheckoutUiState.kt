@@ -21,7 +21,7 @@ data class CheckoutUiState(
     val pricing: CheckoutPricingDto? = null,
     val addresses: List<BuyerAddressDto> = emptyList(),
     val selectedAddressId: String = "",
-    val selectedPayMethod: String = "ALIPAY_CN",
+    val selectedPayMethod: String = CheckoutPayMethods.DEFAULT,
     val quantity: Int = 1,
     val eventTime: String = "",
     val isVip: Boolean = false,
