@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -326,6 +327,6 @@ private fun FormField(label: String, value: String, onChange: (String) -> Unit) 
 }
 
 @Composable
-private fun HintText(text: String, color: androidx.compose.ui.graphics.Color) {
+private fun HintText(text: String, color: Color) {
     if (text.isNotBlank()) Text(text, color = color, fontSize = 13.sp, modifier = Modifier.padding(vertical = 4.dp))
 }
