@@ -10,7 +10,7 @@ internal class ContentInfoCardItem(
     private val content: String,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
 
         InfoCard("演出內容", content)
 

@@ -7,9 +7,9 @@ internal class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
 
-        return contentType(items[p1])
+        return contentType(items[index])
 
     }
 }

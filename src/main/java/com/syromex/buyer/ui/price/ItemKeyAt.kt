@@ -7,9 +7,9 @@ internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
 
-        return key(items[p1])
+        return key(items[index])
 
     }
 }

@@ -10,7 +10,7 @@ internal class NoticeInfoCardItem(
     private val notice: String,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
 
         InfoCard("買票須知", notice)
 

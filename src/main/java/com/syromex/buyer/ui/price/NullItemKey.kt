@@ -4,7 +4,7 @@ package com.syromex.buyer.ui.price
  * Maps every item to null, so no item ever gets a distinct value.
  */
 internal object NullItemKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? {
+    override fun invoke(item: Any): Any? {
 
         return null
 

@@ -9,9 +9,9 @@ internal class PopupPriceTableItem(
     private val onBuy: (TicketOfferRow) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, p1: Int) {
-        val row = items[p1]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val row = items[index]
         // Odd indices get zebra = true: rows 1, 3 and 5 are striped, and rows 0, 2 and 4 are not.
-        PopupPriceRow(row = row, zebra = p1 % 2 == 1, onBuy = { onBuy(row) })
+        PopupPriceRow(row = row, zebra = index % 2 == 1, onBuy = { onBuy(row) })
     }
 }

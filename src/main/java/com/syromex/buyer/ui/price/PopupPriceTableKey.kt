@@ -9,5 +9,5 @@ internal class PopupPriceTableKey(
     /**
      * Passes the index and the row, so a key can depend on position as well as content.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -9,5 +9,5 @@ internal class PopupSearchDropdownContentType(
     /**
      * Delegates to the caller's function, which may return null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

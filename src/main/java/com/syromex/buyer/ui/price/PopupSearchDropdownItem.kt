@@ -21,8 +21,8 @@ internal class PopupSearchDropdownItem(
     private val onSelect: (PopupTicketDto) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, p1: Int) {
-        val item = items[p1]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         Column(
             modifier = Modifier
                 .fillMaxWidth()

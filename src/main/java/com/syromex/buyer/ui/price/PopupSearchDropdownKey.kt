@@ -7,5 +7,5 @@ internal class PopupSearchDropdownKey<T>(
     /**
      * The key depends only on the item, not its index, so keys must be unique across items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

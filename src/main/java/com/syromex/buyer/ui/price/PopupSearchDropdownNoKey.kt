@@ -1,7 +1,7 @@
 package com.syromex.buyer.ui.price
 
 internal class PopupSearchDropdownNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 
     companion object {
         @JvmField

@@ -13,9 +13,9 @@ internal class PurchaseOfferItemContent(
     private val onSelectOffer: (TicketOfferRow) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
 
-        val row = items[p2]
+        val row = items[index]
         PurchaseOfferCard(
             row,
             { onSelectOffer(row) },
