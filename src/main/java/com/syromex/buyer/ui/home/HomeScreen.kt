@@ -90,7 +90,7 @@ fun HomeScreen(
             items(
                 count = moreShows.size,
                 key = ConcertKeyAt({ show -> show.idText.ifBlank { show.page_url.orEmpty() } }, moreShows),
-                contentType = ConcertContentTypeAt(NullItemKey, moreShows),
+                contentType = ConcertContentTypeAt(NullContentType, moreShows),
             ) { index -> ConcertItemContent(moreShows, onOpenConcert)(this, index) }
         }
         if (state.hasMoreShows) {

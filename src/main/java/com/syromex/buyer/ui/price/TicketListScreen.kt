@@ -108,7 +108,7 @@ fun TicketListScreen(
                     items(
                         count = offers.size,
                         key = ItemKeyAt({ (it as TicketOfferRow).id }, offers),
-                        contentType = ItemContentTypeAt(NullItemKey, offers),
+                        contentType = ItemContentTypeAt(NullContentType, offers),
                     ) { index -> itemContent(this, index) }
                 }
             }

@@ -1,10 +1,10 @@
 package com.syromex.buyer.ui.price
 
-internal class PopupSearchDropdownNoKey : (Any?) -> Nothing? {
+internal class PopupSearchDropdownNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 
     companion object {
         @JvmField
-        val INSTANCE = PopupSearchDropdownNoKey()
+        val INSTANCE = PopupSearchDropdownNoContentType()
     }
 }

@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.price
 /**
  * Maps every item to null, so no item ever gets a distinct value.
  */
-internal object NullItemKey : (Any) -> Any? {
+internal object NullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? {
 
         return null

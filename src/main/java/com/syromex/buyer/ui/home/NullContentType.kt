@@ -3,6 +3,6 @@ package com.syromex.buyer.ui.home
 /**
  * Always returns null, whatever item it is given.
  */
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
