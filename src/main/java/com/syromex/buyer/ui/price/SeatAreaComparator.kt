@@ -1,5 +1,3 @@
-@file:JvmName("PopupCatalogViewModelKt")
-
 package com.syromex.buyer.ui.price
 
 /**
