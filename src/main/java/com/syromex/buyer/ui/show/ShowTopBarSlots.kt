@@ -6,13 +6,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object ComposableSingletonsShowTopBarKt {
+object ShowTopBarSlots {
 
     /**
      * The tint is fixed white whatever the theme, so the bar behind it needs a contrasting colour.
      */
     @JvmField
-    val lambda_1: @Composable (() -> Unit) =
+    val backIcon: @Composable (() -> Unit) =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,

@@ -29,26 +29,26 @@ import com.syromex.buyer.ui.theme.BrandColors
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 
-object ComposableSingletonsShowDetailScreenKt {
+object ShowDetailSlots {
 
     /**
      * These are kept as shared fields, so every composition reuses one lambda instance instead of
      * allocating a new one.
      */
     @JvmField
-    val lambda_1: @Composable (RowScope.() -> Unit) =
+    val retryLabel: @Composable (RowScope.() -> Unit) =
         { Text("重試", color = BrandColors.Purple) }
     @JvmField
-    val lambda_2: @Composable (ColumnScope.() -> Unit) =
+    val loadingSpinner: @Composable (ColumnScope.() -> Unit) =
         { CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 3.dp) }
     @JvmField
-    val lambda_3: @Composable (LazyItemScope.() -> Unit) =
+    val heroSpacer: @Composable (LazyItemScope.() -> Unit) =
         { Spacer(Modifier.height(12.dp)) }
     @JvmField
-    val lambda_4: @Composable (LazyItemScope.() -> Unit) =
+    val bottomSpacer: @Composable (LazyItemScope.() -> Unit) =
         { Spacer(Modifier.navigationBarsPadding().height(24.dp)) }
     @JvmField
-    val lambda_5: @Composable (() -> Unit) =
+    val backButtonContent: @Composable (() -> Unit) =
         {
             Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = Color.White)
@@ -56,7 +56,7 @@ object ComposableSingletonsShowDetailScreenKt {
             }
         }
     @JvmField
-    val lambda_6: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit) =
+    val noticeImageLoading: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit) =
         {
             Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = BrandColors.Purple, strokeWidth = 2.dp)
@@ -68,7 +68,7 @@ object ComposableSingletonsShowDetailScreenKt {
      * gives 1.5, so its height becomes the width divided by 1.5.
      */
     @JvmField
-    val lambda_7: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit) =
+    val noticeImageSuccess: @Composable (SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit) =
         { state ->
             val intrinsicSize = state.painter.intrinsicSize
             // Falls back to 3:2 when the image reports no usable intrinsic size
@@ -86,7 +86,7 @@ object ComposableSingletonsShowDetailScreenKt {
      * accessibility.
      */
     @JvmField
-    val lambda_8: @Composable (RowScope.() -> Unit) =
+    val openMapLabel: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Default.Map,
