@@ -66,16 +66,16 @@ class ConcertsViewModel(
         viewModelScope.launch {
             // Filters are snapshotted here, so changes made while the request runs do not affect
             // this query.
-            val keyword = _uiState.value
+            val filters = _uiState.value
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             // Each call runs an independent request, and only the newest one writes the final
             // state.
             runCatching {
                 homeRepository.listShows(
-                    region = keyword.region,
-                    datePreset = keyword.datePreset,
-                    category = keyword.category,
-                    keyword = keyword.keyword,
+                    region = filters.region,
+                    datePreset = filters.datePreset,
+                    category = filters.category,
+                    keyword = filters.keyword,
                 )
             }.onSuccess { concerts ->
                 if (seq != reloadSeq) return@launch

@@ -149,7 +149,7 @@ class HomeViewModel(
             // Failures are ignored, so hotSearches stays empty and the next openSearch tries
             // again.
             runCatching { homeRepository.loadHotSearches() }
-                .onSuccess { words -> _uiState.update { it.copy(hotSearches = words) } }
+                .onSuccess { concerts -> _uiState.update { it.copy(hotSearches = concerts) } }
         }
     }
 
