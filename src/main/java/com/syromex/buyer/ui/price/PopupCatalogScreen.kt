@@ -261,7 +261,7 @@ private fun PriceSheetBody(
         }
         items(
             count = offers.size,
-            key = PopupPriceTableKey({ index, row -> "$index-${(row as TicketOfferRow).id}" }, offers),
+            key = PopupPriceTableKey({ index, row -> "$index-${row.id}" }, offers),
             contentType = PopupPriceTableContentType(offers),
         ) { index -> rowContent(this, index) }
     }

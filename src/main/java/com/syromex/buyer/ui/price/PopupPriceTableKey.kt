@@ -3,7 +3,7 @@ package com.syromex.buyer.ui.price
 import com.syromex.buyer.data.repository.TicketOfferRow
 
 internal class PopupPriceTableKey(
-    private val key: (Int, Any) -> Any,
+    private val key: (Int, TicketOfferRow) -> Any,
     private val items: List<TicketOfferRow>,
 ) : (Int) -> Any {
     /**
