@@ -125,7 +125,7 @@ fun PopupCatalogScreen() {
                         items(
                             count = shows.size,
                             key = PopupSearchDropdownKey<PopupTicketDto>({ it.idText }, shows),
-                            contentType = PopupSearchDropdownContentType(PopupSearchDropdownNoContentType.INSTANCE, shows),
+                            contentType = PopupSearchDropdownContentType(PopupSearchDropdownNoContentType, shows),
                         ) { index -> itemContent(this, index) }
                     }
                     if (shows.isEmpty()) {
